@@ -10,7 +10,7 @@ import com.sky.and.event.OnSkyListener;
 import com.sky.and.event.SkyEvent;
 import com.sky.and.mania.Base.R;
 
-public class MenuItem extends LinearLayout implements OnClickListener {
+public class MenuItem extends LinearLayout implements View.OnClickListener {
 	private OnSkyListener osl = null;
 	private int menuidx = 0;
 	private int menutextcoloridx = 0;

@@ -1,0 +1,5 @@
+package com.sky.and.event;
+
+public interface OnSkyListener {
+	public void OnSkyEvent(SkyEvent se);
+}

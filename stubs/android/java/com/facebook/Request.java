@@ -1,0 +1,38 @@
+// Stand-in for the Facebook Android SDK 3 (com.facebook.Request): the /me request, answered from the session's account.
+package com.facebook;
+
+import com.facebook.model.GraphUser;
+
+public class Request {
+
+	public interface GraphUserCallback {
+		void onCompleted(GraphUser user, Response response);
+	}
+
+	private final Session session;
+	private final GraphUserCallback callback;
+
+	private Request(Session session, GraphUserCallback callback) {
+		this.session = session;
+		this.callback = callback;
+	}
+
+	public static Request newMeRequest(Session session, GraphUserCallback callback) {
+		return new Request(session, callback);
+	}
+
+	/** Calls back before returning: the session's user, or null without an open session. */
+	public void executeAsync() {
+		GraphUser user = null;
+		if( session != null && session.isOpened() ) {
+			final String id = session.userId;
+			user = new GraphUser() {
+				@Override
+				public String getId() {
+					return id;
+				}
+			};
+		}
+		callback.onCompleted(user, new Response());
+	}
+}

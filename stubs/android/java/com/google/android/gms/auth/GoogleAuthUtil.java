@@ -1,0 +1,20 @@
+// Stand-in for Google Play services auth (com.google.android.gms.auth.GoogleAuthUtil): an OAuth token made on the device.
+package com.google.android.gms.auth;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+public class GoogleAuthUtil {
+
+	private GoogleAuthUtil() {
+	}
+
+	/** No server is asked: the token is made from the account name. An empty account is refused. */
+	public static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
+		if( accountName == null || accountName.length() == 0 ) {
+			throw new GoogleAuthException("No account");
+		}
+		return "token-" + accountName;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Google Drive Android API (com.google.android.gms.drive.DriveFile): a picked file or folder.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+
+public class DriveFile implements DriveResource {
+
+	private final DriveId driveId;
+
+	DriveFile(DriveId driveId) {
+		this.driveId = driveId;
+	}
+
+	/** The result is ready at once; setResultCallback answers before it returns. */
+	@Override
+	public PendingResult<MetadataResult> getMetadata(GoogleApiClient client) {
+		return new PendingResult<MetadataResult>(new MetadataResult(new Metadata(driveId)));
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Google Drive Android API (com.google.android.gms.drive.Metadata): what the picked DriveId carries.
+package com.google.android.gms.drive;
+
+/** Made from the picked DriveId. Without one (the picker answered no id) it is an unshared item with no title. */
+public class Metadata {
+
+	private final DriveId driveId;
+
+	Metadata(DriveId driveId) {
+		this.driveId = driveId;
+	}
+
+	public DriveId getDriveId() {
+		return driveId;
+	}
+
+	public String getTitle() {
+		return driveId == null ? null : driveId.title;
+	}
+
+	public boolean isShared() {
+		return driveId != null && driveId.shared;
+	}
+}

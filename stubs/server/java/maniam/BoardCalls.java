@@ -1,0 +1,9 @@
+package maniam;
+
+/**
+ * Board reading calls.
+ */
+class BoardCalls {
+	static void register(ManiaServer s) {
+	}
+}

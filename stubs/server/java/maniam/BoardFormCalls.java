@@ -1,0 +1,9 @@
+package maniam;
+
+/**
+ * Board writing calls.
+ */
+class BoardFormCalls {
+	static void register(ManiaServer s) {
+	}
+}

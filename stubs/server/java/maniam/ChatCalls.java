@@ -1,0 +1,9 @@
+package maniam;
+
+/**
+ * Chat channel calls.
+ */
+class ChatCalls {
+	static void register(ManiaServer s) {
+	}
+}

@@ -1,0 +1,9 @@
+package maniam;
+
+/**
+ * Sign-up and login calls (issue: the app starts).
+ */
+class JoinCalls {
+	static void register(ManiaServer s) {
+	}
+}

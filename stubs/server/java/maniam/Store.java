@@ -1,0 +1,146 @@
+package maniam;
+
+import com.sky.and.data.SkyDataList;
+import com.sky.and.data.SkyDataMap;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The replacement server's in-memory data: tables of rows (SkyDataMap) by name, a sequence per
+ * table, and files by kind and key. Shared tables:
+ * USR (users: USR_SEQ, DEV_ID, NICK, SEX, AGE, EML, PWD, USR_FLG, USR_STS_ST, BAD_YN, PUT_ID,
+ * TLK_REV, ALM_FRD_BRD, ALM_SAT, ALM_NOT, ALM_APP) and FRD (USR_SEQ, TAR_SEQ, FRD_CD F friend or
+ * B block). Files: kind prf, prfThumb, bkg, brd, tlk, emo, yt.
+ */
+public class Store {
+	private final Map<String, SkyDataList> tables = new HashMap<>();
+	private final Map<String, Integer> seqs = new HashMap<>();
+	private final Map<String, byte[]> files = new HashMap<>();
+
+	public synchronized SkyDataList table(String name) {
+		return tables.computeIfAbsent(name, k -> new SkyDataList());
+	}
+
+	public synchronized int nextSeq(String name) {
+		int n = seqs.getOrDefault(name, 0) + 1;
+		seqs.put(name, n);
+		return n;
+	}
+
+	/** First row of the table whose key has that value, or null. */
+	public SkyDataMap find(String table, String key, String value) {
+		for (SkyDataMap m : table(table)) if (value != null && m.isEqual(key, value)) return m;
+		return null;
+	}
+
+	/** Every row of the table whose key has that value. */
+	public SkyDataList findAll(String table, String key, String value) {
+		SkyDataList l = new SkyDataList();
+		for (SkyDataMap m : table(table)) if (value != null && m.isEqual(key, value)) l.add(m);
+		return l;
+	}
+
+	public SkyDataMap user(String usrSeq) {
+		return find("USR", "USR_SEQ", usrSeq);
+	}
+
+	/** A new user row with the default alarm settings. */
+	public SkyDataMap addUser(SkyDataMap fields) {
+		SkyDataMap u = new SkyDataMap();
+		u.put("USR_SEQ", String.valueOf(nextSeq("USR")));
+		u.put("BAD_YN", "N");
+		u.put("TLK_REV", "ALL");
+		u.put("ALM_FRD_BRD", "Y");
+		u.put("ALM_SAT", "Y");
+		u.put("ALM_NOT", "Y");
+		u.put("ALM_APP", "Y");
+		u.put("USR_STS_ST", "");
+		u.put("REG_DAT", now());
+		u.putAll(fields);
+		table("USR").add(u);
+		return u;
+	}
+
+	/** The user as the app receives it (my info): every field but the password and device. */
+	public SkyDataMap myinfo(SkyDataMap u) {
+		SkyDataMap m = new SkyDataMap(u);
+		m.remove("PWD");
+		m.remove("DEV_ID");
+		return m;
+	}
+
+	/**
+	 * How from stands to to: B when from blocked to, T when both are friends, O when only from
+	 * friended to, null when none.
+	 */
+	public String relation(String from, String to) {
+		SkyDataMap r = rel(from, to);
+		if (r == null) return null;
+		if (r.isEqual("FRD_CD", "B")) return "B";
+		SkyDataMap back = rel(to, from);
+		return back != null && back.isEqual("FRD_CD", "F") ? "T" : "O";
+	}
+
+	SkyDataMap rel(String from, String to) {
+		for (SkyDataMap m : table("FRD")) if (m.isEqual("USR_SEQ", from) && m.isEqual("TAR_SEQ", to)) return m;
+		return null;
+	}
+
+	/** Sets (F or B) or, with null, removes the relation from one user to another. */
+	public void setRelation(String from, String to, String frdCd) {
+		SkyDataMap r = rel(from, to);
+		if (r != null) table("FRD").remove(r);
+		if (frdCd == null) return;
+		r = new SkyDataMap();
+		r.put("USR_SEQ", from);
+		r.put("TAR_SEQ", to);
+		r.put("FRD_CD", frdCd);
+		table("FRD").add(r);
+	}
+
+	/** USR_SEQs of the users who friended usrSeq (they see its posts as friends' posts). */
+	public SkyDataList friendsOf(String usrSeq) {
+		SkyDataList l = new SkyDataList();
+		for (SkyDataMap m : table("FRD")) if (m.isEqual("TAR_SEQ", usrSeq) && m.isEqual("FRD_CD", "F")) l.add(user(m.getAsString("USR_SEQ")));
+		return l;
+	}
+
+	public synchronized byte[] file(String kind, String key) {
+		return files.get(kind + "/" + key);
+	}
+
+	public synchronized void putFile(String kind, String key, byte[] data) {
+		if (data == null) files.remove(kind + "/" + key);
+		else files.put(kind + "/" + key, data);
+	}
+
+	public static String now() {
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+	}
+
+	/** A small PNG of one solid colour, for the images the server starts with. */
+	public static byte[] png(int rgb, int w, int h) {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(rgb));
+		g.fillRect(0, 0, w, h);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "png", out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return out.toByteArray();
+	}
+}
