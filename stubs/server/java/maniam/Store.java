@@ -71,11 +71,15 @@ public class Store {
 		return u;
 	}
 
-	/** The user as the app receives it (my info): every field but the password and device. */
+	/**
+	 * The user as the app receives it (my info): every field but the password, the device and its
+	 * push id, which the device registers again at each start.
+	 */
 	public SkyDataMap myinfo(SkyDataMap u) {
 		SkyDataMap m = new SkyDataMap(u);
 		m.remove("PWD");
 		m.remove("DEV_ID");
+		m.remove("PUT_ID");
 		return m;
 	}
 

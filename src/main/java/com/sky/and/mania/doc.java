@@ -1,14 +1,20 @@
 package com.sky.and.mania;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.sky.and.data.DbHelper;
 import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.Base.R;
+import com.sky.and.mania.net.PushService;
+import com.sky.and.net.SkyWebServiceCaller;
 
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -27,8 +33,12 @@ public class doc {
 	private Boolean adPush = null;
 	private SkyDataList mainMenus = null;
 
-	public static void setApplication(Application app) {
+	/**
+	 * A new application starts with a new doc.
+	 */
+	public static synchronized void setApplication(Application app) {
 		doc.application = app;
+		instance = null;
 	}
 
 	public static Application getApplication() {
@@ -150,9 +160,28 @@ public class doc {
 	}
 
 	/**
-	 * Gets a push id and keeps it in my info, then starts the push service.
+	 * Gets a push id, reports it to the server and keeps it in my info, then starts the push service.
 	 */
 	public void doPutIdProcess() {
+		// register blocks, so the whole step runs on its own thread.
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					String putId = GoogleCloudMessaging.getInstance(application).register(application.getString(R.string.GcmSenderId));
+					SkyDataMap param = getBaseParam();
+					param.put("DEV_ID", getDevId());
+					param.put("PUT_ID", putId);
+					SkyWebServiceCaller.callSyncWebService("maniam", "setPutId", param);
+					SkyDataMap info = new SkyDataMap();
+					info.put("PUT_ID", putId);
+					setMyInfo(info);
+					application.startService(new Intent(application, PushService.class));
+				} catch(IOException e) {
+					Log.d("doc", "no push id: " + e);
+				}
+			}
+		}.start();
 	}
 
 	/**

@@ -31,7 +31,7 @@ ViewPager.OnPageChangeListener
 	
 	private boolean isLoaded=false;
 
-	private int tabids[]={R.id.tabMyqa, R.id.tabAllqa};
+	private int tabids[]={R.id.tabAllqa, R.id.tabMyqa};
 	
 	/**
 	 * Sized from tabids, so setUpTabConts must fill every slot.

@@ -182,11 +182,11 @@ public class JoinSelect extends CommonActivity implements ConfirmCallback {
 			});
 		} else if(tid == R.id.butGoogle) {
 			this.getUsername();
-		} else if(tid == R.id.butLogin) {
+		} else if(tid == R.id.butLogin || tid == R.id.butSkylove) {
 			Intent intent = new Intent(this, LogIn.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
 					Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("USR_FLG", "NOR");
+			intent.putExtra("USR_FLG", tid == R.id.butLogin ? "NOR" : "SKY");
 			this.startActivity(intent);
 			this.finish();
 		}
