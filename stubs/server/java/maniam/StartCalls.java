@@ -33,15 +33,9 @@ class StartCalls {
 			st.table("COM_CD").add(m);
 			st.putFile("emo", e[0], Store.png(Integer.parseInt(e[2], 16), 64, 64));
 		}
-		s.on("getMyInfoWithDevid", r -> {
-			SkyDataMap u = r.store.find("USR", "DEV_ID", r.p.getAsString("DEV_ID"));
-			return startInfo(r, u);
-		});
-		s.on("getStarUpInfo", r -> {
-			SkyDataMap u = r.me();
-			if (u != null && !u.isEqual("DEV_ID", r.p.getAsString("DEV_ID"))) u = null;
-			return startInfo(r, u);
-		});
+		// Both find the user bound to the sending device; a device no user holds answers -1.
+		s.on("getMyInfoWithDevid", r -> startInfo(r, r.store.find("USR", "DEV_ID", r.p.getAsString("DEV_ID"))));
+		s.on("getStarUpInfo", r -> startInfo(r, r.store.find("USR", "DEV_ID", r.p.getAsString("DEV_ID"))));
 	}
 
 	/** 1 with my info for a known user, -1 otherwise; codes, version and ad flag either way. */

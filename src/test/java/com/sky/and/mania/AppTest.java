@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sky.and.data.SkyDataMap;
+import com.sky.and.mania.net.PushService;
 import com.sky.and.net.SkyWebServiceCaller;
 
 import maniam.ManiaServer;
@@ -116,6 +117,41 @@ public abstract class AppTest {
 	/** A call to the server the way the app sends it, from this thread. */
 	protected static SkyDataMap call(String id, SkyDataMap p) {
 		return SkyWebServiceCaller.callSyncWebService("maniam", id, p);
+	}
+
+	/**
+	 * Signs this device up as a new member the way JoinForm does on success: regNewWithDevid, my
+	 * info stored, then the push id registered (doPutIdProcess).
+	 */
+	protected SkyDataMap signUp(String nick) {
+		SkyDataMap r = call("regNewWithDevid", map("MNA_CD", "053", "NICK", nick, "SEX", "M", "AGE", "24", "EML", nick + "@mania.test",
+				"PWD", "pw", "PWD_CHK", "pw", "USR_FLG", "NOR", "DEV_ID", doc.git().getDevId()));
+		doc.git().setMyInfo(r.getAsSkyMap("myinfo"));
+		doc.git().doPutIdProcess();
+		return doc.git().getMyInfo();
+	}
+
+	/** Runs the push service the app started, and waits until the daemon knows this user. */
+	protected void startPush() {
+		Intent i = await(() -> shadowOf(app).getNextStartedService());
+		Robolectric.buildService(PushService.class, i).create().startCommand(0, 1);
+		String me = doc.git().getMyInfo().getAsString("USR_SEQ");
+		until(() -> server.daemon.isConnected(me));
+	}
+
+	/** Another member, on another device: the map holds its USR_SEQ and NICK. */
+	protected static SkyDataMap member(String nick) {
+		SkyDataMap r = call("regNewWithDevid", map("MNA_CD", "053", "NICK", nick, "SEX", "F", "AGE", "30", "EML", nick + "@mania.test",
+				"PWD", "pw", "PWD_CHK", "pw", "USR_FLG", "NOR", "DEV_ID", "dev-" + nick));
+		return r.getAsSkyMap("myinfo");
+	}
+
+	/** The base parameters of a member's call (what getBaseParam gives on its device). */
+	protected static SkyDataMap as(SkyDataMap member, Object... kv) {
+		SkyDataMap m = map(kv);
+		m.put("MNA_CD", "053");
+		m.put("USR_SEQ", member.getAsString("USR_SEQ"));
+		return m;
 	}
 
 	protected static SkyDataMap map(Object... kv) {
