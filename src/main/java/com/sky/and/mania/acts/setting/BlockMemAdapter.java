@@ -21,8 +21,8 @@ import com.sky.and.util.ChangImgLoaderInterface;
 import com.sky.and.util.Util;
 
 /**
- * Blocked member rows: photo, nick and the unblock button. The button and the user area fire
- * SkyEvent(list, clicked view, position); the photo opens the member view directly.
+ * Blocked member rows: photo, nick and the unblock button. The button fires SkyEvent(list, clicked
+ * view, position), on which pageBlock unblocks; the user area opens the member view directly.
  */
 public class BlockMemAdapter extends BaseAdapter implements ChangImgLoaderInterface {
 	
@@ -79,16 +79,14 @@ public class BlockMemAdapter extends BaseAdapter implements ChangImgLoaderInterf
 		ChangImgLoader.getInstance().addToList(one.getAsString("USR_SEQ"), ivUsrImg, R.string.prfThumbImgUrl, this, 50);
 		((TextView)convertView.findViewById(R.id.tvNick)).setText(one.getAsString("NICK"));
 		
-		View.OnClickListener fire = new View.OnClickListener() {
+		convertView.findViewById(R.id.butAct).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(osl != null)
 					osl.OnSkyEvent(new SkyEvent(parent, v, position));
 			}
-		};
-		convertView.findViewById(R.id.butAct).setOnClickListener(fire);
-		convertView.findViewById(R.id.layUsr).setOnClickListener(fire);
-		ivUsrImg.setOnClickListener(new View.OnClickListener() {
+		});
+		convertView.findViewById(R.id.layUsr).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(base, OneMemberView.class);
