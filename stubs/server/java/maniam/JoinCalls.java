@@ -10,10 +10,11 @@ import com.sky.and.data.SkyDataMap;
 class JoinCalls {
 	static void register(ManiaServer s) {
 		s.on("checkDupNick", r -> r.res(!r.p.checkSt("NICK") || r.store.find("USR", "NICK", r.p.getAsString("NICK")) != null ? -1 : 1));
+		// -1 the account exists (the app asks to log in), -2 the nickname is taken or empty
 		s.on("regNewWithDevid", r -> {
 			String flg = r.p.getAsString("USR_FLG"), nick = r.p.getAsString("NICK");
-			if (!r.p.checkSt("NICK") || r.store.find("USR", "NICK", nick) != null || account(r.store, flg, r.p.getAsString("EML")) != null)
-				return r.res(-1);
+			if (account(r.store, flg, r.p.getAsString("EML")) != null) return r.res(-1);
+			if (!r.p.checkSt("NICK") || r.store.find("USR", "NICK", nick) != null) return r.err(-2, "사용할수 없는 닉네임입니다.");
 			SkyDataMap f = new SkyDataMap();
 			for (String k : new String[] { "NICK", "SEX", "AGE", "EML", "PWD", "USR_FLG" })
 				if (r.p.get(k) != null) f.put(k, r.p.getAsString(k));
