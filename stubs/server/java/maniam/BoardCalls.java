@@ -62,7 +62,8 @@ class BoardCalls {
 			if (b != null) res.put("brd", row(r.store, b));
 			return res;
 		});
-		s.on("getOneBoard", r -> one(r, 1));
+		// BoardView draws the post right after reading getOneBoard, so a missing post answers an error.
+		s.on("getOneBoard", r -> brd(r) == null ? r.err(-1, "삭제된 게시글 이거나 존재하지 않는 게시글 입니다.") : one(r, 1));
 		s.on("addSat", r -> {
 			SkyDataMap b = brd(r);
 			if (b == null) return one(r, 1);

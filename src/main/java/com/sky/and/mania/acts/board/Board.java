@@ -96,10 +96,11 @@ ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener{
 		
 		for(int i=0;i<tabids.length;i++){
 			if(tabs[i] instanceof pageBoard){
-				((pageBoard)tabs[i]).invalidate();
+				((pageBoard)tabs[i]).setSearchToken("");
 			}
 		}
 		_cur_token = "";
+		hdrToken.setText(_cur_token);
 		setUpData();
 		doResume();
 	}
