@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Talk and push calls. Tables: TLK (TLK_SEQ, MUL_YN, REG_DTM), TLK_USR (TLK_SEQ, USR_SEQ, JON_YN,
+ * Talk and push calls. Tables: TLK (TLK_SEQ, MUL_YN, PP, REG_DTM), TLK_USR (TLK_SEQ, USR_SEQ, JON_YN,
  * JON_CNT_SEQ: the member sees the messages after it, RED_CNT_SEQ: the last one read, CHG) and
  * TLK_CNT (TLK_CNT_SEQ, TLK_SEQ, USR_SEQ, NICK, CNT, EMO_CD, FIL_SEQ, MNA_CD, LNK_ID, LNK_TIT,
  * LNK_KND_CD, REG_DAT, CHG); picture bytes in files tlk/&lt;FIL_SEQ&gt;. CHG is a change number of
@@ -54,19 +54,23 @@ class TalkCalls {
 			res.put("members", l);
 			return res;
 		});
-		// The one-to-one talk with TAR_SEQ, made when there is none; the other sees it from its first message on.
+		// The talk begun one-to-one with TAR_SEQ (PP: the pair), also after invites while I am in it;
+		// made when there is none. The other sees it from its first message on.
 		s.on("getTlkOfPP", r -> {
 			Store st = r.store;
 			String me = r.p.getAsString("USR_SEQ"), tar = r.p.getAsString("TAR_SEQ");
+			int a = r.p.getAsInt("USR_SEQ"), b = r.p.getAsInt("TAR_SEQ");
+			String pp = Math.min(a, b) + "-" + Math.max(a, b);
 			SkyDataMap mine = null;
 			for (SkyDataMap tu : st.findAll("TLK_USR", "USR_SEQ", me)) {
-				String tlk = tu.getAsString("TLK_SEQ");
-				if (st.find("TLK", "TLK_SEQ", tlk).isEqual("MUL_YN", "N") && member(st, tlk, tar) != null) mine = tu;
+				SkyDataMap t = st.find("TLK", "TLK_SEQ", tu.getAsString("TLK_SEQ"));
+				if (t.isEqual("PP", pp) && (t.isEqual("MUL_YN", "N") || tu.isEqual("JON_YN", "Y"))) mine = tu;
 			}
 			if (mine == null) {
 				SkyDataMap t = new SkyDataMap();
 				t.put("TLK_SEQ", String.valueOf(st.nextSeq("TLK")));
 				t.put("MUL_YN", "N");
+				t.put("PP", pp);
 				t.put("REG_DTM", Store.now());
 				st.table("TLK").add(t);
 				mine = addMember(st, t.getAsString("TLK_SEQ"), me);
