@@ -190,7 +190,7 @@ public class ManiaServer {
 				SkyDataMap p = new SkyDataMap();
 				byte[] file = null;
 				if (type.startsWith("multipart/")) {
-					Map<String, byte[]> parts = multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+					Map<String, byte[]> parts = multipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""));
 					if (parts.containsKey("SKY_WEB_CALL_PARAMETER"))
 						p.parseFromTransSt(new String(parts.get("SKY_WEB_CALL_PARAMETER"), StandardCharsets.UTF_8));
 					file = parts.get("file");
