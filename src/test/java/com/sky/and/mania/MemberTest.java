@@ -107,8 +107,9 @@ public class MemberTest extends AppTest {
 		}
 		assertNotNull(server.store.file("prf", seq));
 		((CommonActivity) board).onResume();
-		assertEquals(nick + "/여", text(board, R.id.tvNick));
-		assertEquals("오늘도 맑음", text(board, R.id.tvUsrsts));
+		View menu = ((CommonActivity) board)._left_main_menu.getMenu();
+		assertEquals(nick + "/여", ((TextView) menu.findViewById(R.id.tvNick)).getText().toString());
+		assertEquals("오늘도 맑음", ((TextView) menu.findViewById(R.id.tvUsrsts)).getText().toString());
 	}
 
 	@Test
