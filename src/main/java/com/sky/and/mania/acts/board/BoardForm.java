@@ -57,7 +57,6 @@ GoogleApiClient.OnConnectionFailedListener {
 	private GoogleApiClient googleApiClient = null;
 	private int googleForWhat = 0;
 
-	private boolean isLoaded = false;
 	/** The post being edited; empty for a new one. */
 	private SkyDataMap board = new SkyDataMap();
 	/** The picture whose upload is running. */
@@ -86,6 +85,7 @@ GoogleApiClient.OnConnectionFailedListener {
 			board.parseFromTransSt(tstr);
 			setUpData();
 		}
+		SkyWebServiceCaller.webServiceAction(this, "maniam", "getYoutubeList", doc.git().getBaseParam(), false);
 	}
 
 	private void setUpLayout() {
@@ -250,10 +250,6 @@ GoogleApiClient.OnConnectionFailedListener {
 
 	@Override
 	public void doResume() {
-		if(!isLoaded) {
-			SkyWebServiceCaller.webServiceAction(this, "maniam", "getYoutubeList", doc.git().getBaseParam(), false);
-			isLoaded = true;
-		}
 	}
 
 	@Override
@@ -436,14 +432,10 @@ GoogleApiClient.OnConnectionFailedListener {
 	@Override
 	public void onConnected(Bundle bundle) {
 		Util.hideWaitPopup();
-		IntentSender intentSender = null;
-		if(googleForWhat == GD_WHAT_LINK_FILE) {
-			intentSender = Drive.DriveApi.newOpenFileActivityBuilder().build(googleApiClient);
-		}else {
-			intentSender = Drive.DriveApi.newOpenFileActivityBuilder().setMimeType(new String[] {DriveFolder.MIME_TYPE}).build(googleApiClient);
-		}
+		OpenFileActivityBuilder picker = Drive.DriveApi.newOpenFileActivityBuilder();
+		if(googleForWhat == GD_WHAT_LINK_FOLDER) picker.setMimeType(new String[] {DriveFolder.MIME_TYPE});
 		try {
-			startIntentSenderForResult(intentSender, REQ_ACT_GD_LINK, null, 0, 0, 0);
+			startIntentSenderForResult(picker.build(googleApiClient), REQ_ACT_GD_LINK, null, 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			Log.i(tag, "Unable to send intent", e);
 		}

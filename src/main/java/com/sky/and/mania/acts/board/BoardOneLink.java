@@ -3,7 +3,6 @@ package com.sky.and.mania.acts.board;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,8 +25,7 @@ public class BoardOneLink extends LinearLayout implements View.OnClickListener {
 		super(context);
 		this.data = map;
 
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.layout.w_brd_one_link, this);
+		inflate(context, R.layout.w_brd_one_link, this);
 
 		((TextView)findViewById(R.id.tvLnkTit)).setText(data.getAsString("LNK_TIT"));
 		ImageView ivButton = (ImageView)findViewById(R.id.ivButton);

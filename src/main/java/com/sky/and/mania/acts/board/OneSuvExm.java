@@ -1,7 +1,6 @@
 package com.sky.and.mania.acts.board;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,8 +22,7 @@ public class OneSuvExm extends LinearLayout implements View.OnClickListener {
 		super(context);
 		this.data = map;
 
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.layout.w_suv_exm, this);
+		inflate(context, R.layout.w_suv_exm, this);
 
 		((TextView)findViewById(R.id.tvCnt)).setText(data.getAsString("CNT"));
 		((TextView)findViewById(R.id.tvNum)).setText(data.getAsInt("VOT_NUM")+"표");

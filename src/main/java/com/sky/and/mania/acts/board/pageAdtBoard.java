@@ -5,8 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Pager adapter over Board's pages. The page views live as long as their pages, so a view is
- * taken out of any old parent before it is added again.
+ * Pager adapter over Board's pages.
  */
 public class pageAdtBoard extends PagerAdapter {
 	private Board board = null;
@@ -23,7 +22,6 @@ public class pageAdtBoard extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		View v = board.getFragmentView(position);
-		if(v.getParent() != null) ((ViewGroup)v.getParent()).removeView(v);
 		container.addView(v);
 		return v;
 	}

@@ -35,12 +35,12 @@ public class pageBoard extends PageFragmentInterface
 
 	public boolean showNoti = false;
 
-	private String SCR = "ALL";
+	private final String SCR;
 	/**
 	 * Board routes results by the hundred-thousands digit, so each tab asks in its own band: ALL
 	 * 100023, ISS 200023, FRD 300023, MINE 400023.
 	 */
-	private int ACT_BRD_VIEW = 100023;
+	private final int ACT_BRD_VIEW;
 
 	private View myView = null;
 	private SwipeRefreshLayout swype = null;
@@ -171,7 +171,7 @@ public class pageBoard extends PageFragmentInterface
 
 	@Override
 	public void onClick(View v) {
-		if(v.getId() == R.id.layNoti && noti != null){
+		if(v.getId() == R.id.layNoti){
 			Intent intent = new Intent(base, NoticeView.class);
 			intent.putExtra("board", noti.toTransString());
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -197,34 +197,25 @@ public class pageBoard extends PageFragmentInterface
 		if(id.equals("getBoardList")){
 			swype.setRefreshing(false);
 			isGetting = false;
-
-			if(resultcode == 1){
-				// A first page sets the notice strip: shown only when the answer holds a notice.
-				if(!param.checkSt("START_SEQ")){
-					noti = result.getAsSkyMap("noti");
-					layNoti.setVisibility(noti == null ? View.GONE : View.VISIBLE);
-					if(noti != null) tvNoti.setText(noti.getAsString("TIT"));
-				}
-				SkyDataList list = result.getAsSkyList("list");
-				adapter.addAll(list);
-				adapter.setHasMore(list.size() == result.getAsInt("ROW_NUM"));
+		}
+		if(resultcode != 1){
+			if(result != null && result.checkSt("ErrSt")){
+				Util.toastShort(result.getAsString("ErrSt"));
 			}else{
-				if(result != null && result.checkSt("ErrSt")){
-					Util.toastShort(result.getAsString("ErrSt"));
-				}else{
-					Util.toastShort(R.string.err_inet_com);
-				}
+				Util.toastShort(R.string.err_inet_com);
 			}
+		}else if(id.equals("getBoardList")){
+			// A first page sets the notice strip: shown only when the answer holds a notice.
+			if(!param.checkSt("START_SEQ")){
+				noti = result.getAsSkyMap("noti");
+				layNoti.setVisibility(noti == null ? View.GONE : View.VISIBLE);
+				if(noti != null) tvNoti.setText(noti.getAsString("TIT"));
+			}
+			SkyDataList list = result.getAsSkyList("list");
+			adapter.addAll(list);
+			adapter.setHasMore(list.size() == result.getAsInt("ROW_NUM"));
 		}else if(id.equals("getBoardForReplace")){
-			if(resultcode == 1){
-				adapter.replaceBrd(result.getAsSkyMap("brd"));
-			}else{
-				if(result != null && result.checkSt("ErrSt")){
-					Util.toastShort(result.getAsString("ErrSt"));
-				}else{
-					Util.toastShort(R.string.err_inet_com);
-				}
-			}
+			adapter.replaceBrd(result.getAsSkyMap("brd"));
 		}
 	}
 

@@ -61,7 +61,7 @@ public class BoardImageViewer extends CommonActivity {
 		board.parseFromTransSt(getIntent().getStringExtra("board"));
 		SkyDataList mdas = board.getAsSkyList("MDAS");
 		int start = 0;
-		for(int i=0; mdas != null && i<mdas.size(); i++){
+		for(int i=0; i<mdas.size(); i++){
 			if(mdas.get(i).isEqual("MDA_KND_CD", "IMG")){
 				if(mdas.get(i).isEqual("MDA_SEQ", getIntent().getStringExtra("mdaseq"))) start = imgs.size();
 				imgs.add(mdas.get(i));

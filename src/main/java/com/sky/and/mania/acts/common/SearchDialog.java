@@ -38,7 +38,7 @@ public class SearchDialog extends Dialog implements View.OnClickListener {
 
 		setContentView(R.layout.dialg_search);
 		etToken = (EditText)findViewById(R.id.etToken);
-		if(token != null) etToken.setText(token);
+		etToken.setText(token);
 		findViewById(R.id.butSearch).setOnClickListener(this);
 		findViewById(R.id.butCancel).setOnClickListener(this);
 	}

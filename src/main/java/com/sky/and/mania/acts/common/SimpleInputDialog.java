@@ -9,33 +9,29 @@ import android.widget.TextView;
 
 import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.Base.R;
-import com.sky.and.util.Util;
 
 /**
  * One-line text input that shows itself. getResponse returns WHAT (the caller's code), RESULT
- * (CANCEL unless OK was pressed) and CNT, the text entered. emptyOk lets an empty text through.
+ * (CANCEL unless OK was pressed) and CNT, the text entered. Its one caller lets an empty text
+ * through (emptyOk true), so no other case is kept.
  */
 public class SimpleInputDialog extends Dialog implements View.OnClickListener {
 	private SkyDataMap res = new SkyDataMap();
-	private int cwhat = 0;
 	private String prompt = null;
 	private String text = null;
-	private boolean emptyOk = false;
 	private EditText etCnt = null;
 
 	public SimpleInputDialog(Context context, int what, String prompt, String text, boolean emptyOk) {
 		super(context, R.style.MenuDialogStyle);
-		cwhat = what;
+		res.put("WHAT", what);
 		this.prompt = prompt;
 		this.text = text;
-		this.emptyOk = emptyOk;
 		show();
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		res.put("WHAT", cwhat);
 		res.put("RESULT", "CANCEL");
 		setContentView(R.layout.dialog_simple_input);
 		((TextView)findViewById(R.id.tvPrompt)).setText(prompt);
@@ -52,13 +48,8 @@ public class SimpleInputDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.butOk) {
-			String cnt = etCnt.getText().toString();
-			if(!emptyOk && !Util.checkSt(cnt)) {
-				Util.toastShort("내용을 입력하세요.");
-				return;
-			}
 			res.put("RESULT", "OK");
-			res.put("CNT", cnt);
+			res.put("CNT", etCnt.getText().toString());
 		}
 		dismiss();
 	}

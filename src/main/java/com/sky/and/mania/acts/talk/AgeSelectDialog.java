@@ -11,18 +11,16 @@ import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.Base.R;
 
 /**
- * Age picker (12 to 89), shown by its constructor. getResponse returns WHAT (the caller's code)
- * and RESULT ("CANCEL" until the OK button is pressed), plus AGE once it is.
+ * Age picker (12 to 89), shown by its constructor. getResponse returns RESULT ("CANCEL" until the
+ * OK button is pressed), plus AGE once it is. The callers' code (what) is not read back.
  */
 public class AgeSelectDialog extends Dialog implements android.view.View.OnClickListener {
 	private SkyDataMap res	= new SkyDataMap();
-	private int  cwhat = 0;
 	private int  cage = 0;
 	private NumberPicker npAge = null;
 	
 	public AgeSelectDialog(Context context, int what, int age) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
-		cwhat = what;
 		cage = age;
 		show();
 	}
@@ -30,7 +28,6 @@ public class AgeSelectDialog extends Dialog implements android.view.View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		res.put("WHAT", cwhat);
 		res.put("RESULT", "CANCEL");
 		WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
 		lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
