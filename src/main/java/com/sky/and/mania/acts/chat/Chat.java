@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener
 	private TextView tvMyChat = null;
 	private ViewPager mPager = null;
 
-	private boolean isLoaded = false;
 	private String _cur_token = "";
 	/** My own channel from the last getChatList, or null when I have none. */
 	private SkyDataMap myChat = null;
@@ -72,9 +70,6 @@ ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener
 	public View getFragmentView(int tabnum) {
 		return tabs[tabnum].getFragmentView();
 	}
-	public void destroyFragmentView(int tabnum) {
-		tabs[tabnum].destroyFragmentView();
-	}
 
 	/** The search text pageChat sends as TOKEN; empty means no search. */
 	public String getSearchToken() {
@@ -85,7 +80,7 @@ ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener
 	public void setMyChat(SkyDataMap mychat) {
 		myChat = mychat;
 		if (mychat != null) tvMyChat.setText("내 채널 : " + mychat.getAsString("TIT"));
-		else tvMyChat.setText("내 채널 만들기");
+		else tvMyChat.setText(R.string.cht_my_new);
 	}
 
 	/**
@@ -118,12 +113,7 @@ ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener
 	}
 	@Override
 	public void onPageSelected(int position) {
-		Log.d(tag,"public void onPageSelected(int arg0) {"+position);
 		tabs[position].viewSelected();
-		setSubTab(position);
-	}
-
-	private void setSubTab(int position) {
 		for(int i=0;i<tabids.length;i++)
 			((ToggleButton)findViewById(tabids[i])).setOnOff(i==position);
 	}
@@ -167,7 +157,27 @@ ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener
 		tabs[1] = new pageChat(this, "MINE");
 
 		mPager = (ViewPager)findViewById(R.id.pager);
-		mPager.setAdapter(new PageAdt());
+		mPager.setAdapter(new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return tabs.length;
+			}
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				View v = getFragmentView(position);
+				container.addView(v);
+				return v;
+			}
+			@Override
+			public void destroyItem(ViewGroup container, int position, Object object) {
+				container.removeView((View)object);
+				tabs[position].destroyFragmentView();
+			}
+			@Override
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
+			}
+		});
 		mPager.setOnPageChangeListener(this);
 		makeSlideMenu();
 	}
@@ -180,15 +190,8 @@ ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener
 
 	@Override
 	public void doResume() {
-		// ViewPager does not report its first page, so the first resume selects page 0. Later
-		// resumes reload the current page.
-		if(!isLoaded) {
-			isLoaded=true;
-			onPageSelected(0);
-		}
-		else {
-			onPageSelected(mPager.getCurrentItem());
-		}
+		// ViewPager does not report its first page, so each resume selects the current one.
+		onPageSelected(mPager.getCurrentItem());
 	}
 	@Override
 	public void doPause(){
@@ -239,29 +242,4 @@ ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener
 			SkyDataMap result, SkyDataMap param) {
 	}
 
-	/** The pager's pages are the views of tabs. */
-	private class PageAdt extends PagerAdapter {
-		@Override
-		public int getCount() {
-			return tabs.length;
-		}
-
-		@Override
-		public Object instantiateItem(ViewGroup container, int position) {
-			View v = getFragmentView(position);
-			container.addView(v);
-			return v;
-		}
-
-		@Override
-		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((View)object);
-			destroyFragmentView(position);
-		}
-
-		@Override
-		public boolean isViewFromObject(View view, Object object) {
-			return view == object;
-		}
-	}
 }

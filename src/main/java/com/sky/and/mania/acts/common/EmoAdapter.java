@@ -22,7 +22,6 @@ import com.sky.and.util.ChangImgLoaderInterface;
  * sends the list as source, the icon view and the real position in the emoticon list.
  */
 public class EmoAdapter extends BaseAdapter implements ChangImgLoaderInterface {
-	public String tag = getClass().getName();
 	private Context base = null;
 	private SkyDataList source = new SkyDataList();
 	private OnSkyListener osl = null;

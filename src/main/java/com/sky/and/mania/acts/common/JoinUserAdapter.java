@@ -20,12 +20,12 @@ import com.sky.and.util.Util;
 
 /**
  * The users joined in a talk (side panel of TalkDlg). No placeholder row: getCount is the true
- * number of joined users, which TalkDlg compares with JON_NUM.
+ * number of joined users, which TalkDlg compares with JON_NUM. BlockMemAdapter shows its users
+ * the same way.
  */
 public class JoinUserAdapter extends BaseAdapter implements ChangImgLoaderInterface {
-	public String tag = getClass().getName();
-	private Context base = null;
-	private SkyDataList source = new SkyDataList();
+	protected Context base = null;
+	protected SkyDataList source = new SkyDataList();
 	private OnSkyListener osl = null;
 
 	public JoinUserAdapter(Context base) {
@@ -61,27 +61,31 @@ public class JoinUserAdapter extends BaseAdapter implements ChangImgLoaderInterf
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			LayoutInflater linflater = (LayoutInflater) base.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = linflater.inflate(R.layout.row_join_user, null);
-		}
-		SkyDataMap one = (SkyDataMap) getItem(position);
-		final int cpos = position;
-		final View cview = parent;
+		return userRow(R.layout.row_join_user, R.id.layRow, position, convertView, parent);
+	}
 
-		ImageView ivUsrImg = (ImageView) convertView.findViewById(R.id.ivUsrImg);
+	/**
+	 * A row of that layout with the user's photo (ivUsrImg) and nick (tvNick). A tap on the view
+	 * tapId goes to the listener with the list as source.
+	 */
+	protected View userRow(int layout, int tapId, final int position, View row, final ViewGroup parent) {
+		if (row == null) {
+			row = LayoutInflater.from(base).inflate(layout, null);
+		}
+		SkyDataMap one = source.get(position);
+		ImageView ivUsrImg = (ImageView) row.findViewById(R.id.ivUsrImg);
+		// A reused row must not keep the previous user's photo while this one loads.
 		ivUsrImg.setImageResource(R.drawable.unkown_prf);
 		ChangImgLoader.getInstance().addToList(one.getAsString("USR_SEQ"), ivUsrImg, R.string.prfThumbImgUrl, this, 50);
-		((TextView) convertView.findViewById(R.id.tvNick)).setText(one.getAsString("NICK"));
-
-		convertView.findViewById(R.id.layRow).setOnClickListener(new View.OnClickListener() {
+		((TextView) row.findViewById(R.id.tvNick)).setText(one.getAsString("NICK"));
+		row.findViewById(tapId).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (osl != null) {
-					osl.OnSkyEvent(new SkyEvent(cview, v, cpos));
+					osl.OnSkyEvent(new SkyEvent(parent, v, position));
 				}
 			}
 		});
-		return convertView;
+		return row;
 	}
 
 	/**************************************************************/

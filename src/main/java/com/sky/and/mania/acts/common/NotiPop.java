@@ -13,6 +13,7 @@ import com.sky.and.mania.Base.R;
  * Popup for an alarm push (APP, NOTI, BRD_NOTI, FRD_BRD, SAT_ADD): the kind's title and CNT of the
  * DATA extra. "Open" starts CLASS_NAME with the same map as POP_DATA, as the notification does.
  * A plain Activity, so it neither becomes the current screen nor clears the message notification.
+ * TalkNotiPop fills and opens it its own way.
  */
 public class NotiPop extends Activity implements View.OnClickListener {
 	private SkyDataMap data = null;
@@ -33,7 +34,7 @@ public class NotiPop extends Activity implements View.OnClickListener {
 		setUpData();
 	}
 
-	private void setUpData() {
+	protected void setUpData() {
 		data = new SkyDataMap();
 		data.parseFromTransSt(getIntent().getStringExtra("DATA"));
 		String kind = data.getAsString("SEP_KEY");
@@ -42,20 +43,26 @@ public class NotiPop extends Activity implements View.OnClickListener {
 		if ("APP".equals(kind)) title = "매니아 어플 추천 알림";
 		else if ("NOTI".equals(kind)) title = "매니아 공지 알림";
 		else if ("SAT_ADD".equals(kind)) title = "매니아 댓글 알림";
-		((TextView) findViewById(R.id.tvTit)).setText(title);
-		((TextView) findViewById(R.id.tvCnt)).setText(data.getAsString("CNT"));
+		show(title, data.getAsString("CNT"));
+	}
+
+	protected void show(String tit, String cnt) {
+		((TextView) findViewById(R.id.tvTit)).setText(tit);
+		((TextView) findViewById(R.id.tvCnt)).setText(cnt);
+	}
+
+	protected void open() {
+		data.put("FROM_POP", "Y");
+		try {
+			Intent intent = new Intent(this, Class.forName(data.getAsString("CLASS_NAME")));
+			intent.putExtra("POP_DATA", data.toTransString());
+			startActivity(intent);
+		} catch (ClassNotFoundException ignore) {}
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.butOpen) {
-			data.put("FROM_POP", "Y");
-			try {
-				Intent intent = new Intent(this, Class.forName(data.getAsString("CLASS_NAME")));
-				intent.putExtra("POP_DATA", data.toTransString());
-				startActivity(intent);
-			} catch (ClassNotFoundException ignore) {}
-		}
+		if (v.getId() == R.id.butOpen) open();
 		finish();
 	}
 }

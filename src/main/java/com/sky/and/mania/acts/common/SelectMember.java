@@ -28,7 +28,6 @@ public class SelectMember extends CommonActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setResult(RESULT_CANCELED);
 		setContentView(R.layout.act_select_member);
 
 		findViewById(R.id.hdrLeft).setOnClickListener(this);

@@ -25,12 +25,12 @@ import com.sky.and.util.Util;
  * Messages (local TLK_CNT rows) of one talk, oldest first. Mine show on the right, others' on the
  * left with nick and profile; a row holds text, an emoticon, a picture (FIL_SEQ) and/or a Drive
  * link, and the number of members who have not read it yet (UN_RED_NUM). Taps on the row, the
- * picture and the text go to the listener with the list as source.
+ * picture and the text go to the listener with the list as source. ChatDlgListAdapter draws a
+ * channel's messages the same way.
  */
 public class TalkDlgAdapter extends BaseAdapter implements ChangImgLoaderInterface {
-	public String tag = getClass().getName();
-	private Context base = null;
-	private SkyDataList source = new SkyDataList();
+	protected Context base = null;
+	protected SkyDataList source = new SkyDataList();
 	private OnSkyListener osl = null;
 
 	public TalkDlgAdapter(Context base) {
@@ -65,39 +65,47 @@ public class TalkDlgAdapter extends BaseAdapter implements ChangImgLoaderInterfa
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			LayoutInflater linflater = (LayoutInflater) base.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = linflater.inflate(R.layout.row_talk_dlg, null);
-		}
-		final SkyDataMap one = (SkyDataMap) getItem(position);
-		final int cpos = position;
-		final View cview = parent;
-		View.OnClickListener click = new View.OnClickListener() {
-			public void onClick(View v) {
-				if (osl != null) {
-					osl.OnSkyEvent(new SkyEvent(cview, v, cpos));
-				}
-			}
-		};
+		SkyDataMap one = (SkyDataMap) getItem(position);
+		View.OnClickListener click = tap(parent, position);
+		convertView = messageRow(R.layout.row_talk_dlg, one, convertView, click);
 		convertView.findViewById(R.id.layRow).setOnClickListener(click);
-
-		boolean me = doc.git().isMe(one);
-		convertView.findViewById(R.id.layMy).setVisibility(me ? View.VISIBLE : View.GONE);
-		convertView.findViewById(R.id.layYou).setVisibility(me ? View.GONE : View.VISIBLE);
-		if (me) {
-			setBody(one, convertView, R.id.tvMyCnt, R.id.ivMyEmo, R.id.ivMyImg, R.id.tvMyLnk, R.id.tvMyRed, click);
-		} else {
-			setBody(one, convertView, R.id.tvYouCnt, R.id.ivYouEmo, R.id.ivYouImg, R.id.tvYouLnk, R.id.tvYouRed, click);
-			((TextView) convertView.findViewById(R.id.tvYouNick)).setText(one.getAsString("NICK"));
-			ImageView ivYouPrf = (ImageView) convertView.findViewById(R.id.ivYouPrf);
-			ivYouPrf.setImageResource(R.drawable.unkown_prf);
-			ChangImgLoader.getInstance().addToList(one.getAsString("USR_SEQ"), ivYouPrf, R.string.prfThumbImgUrl, this, 50);
-		}
+		((TextView) convertView.findViewById(doc.git().isMe(one) ? R.id.tvMyRed : R.id.tvYouRed)).setText(one.getAsInt("UN_RED_NUM") > 0 ? one.getAsString("UN_RED_NUM") : "");
 		return convertView;
 	}
 
+	/** Reports a tap on a view of row position to the listener, with the list as source. */
+	protected View.OnClickListener tap(final View list, final int position) {
+		return new View.OnClickListener() {
+			public void onClick(View v) {
+				if (osl != null) {
+					osl.OnSkyEvent(new SkyEvent(list, v, position));
+				}
+			}
+		};
+	}
+
+	/** A message row of that layout: my side, or the sender's side with nick and photo. */
+	protected View messageRow(int layout, SkyDataMap one, View row, View.OnClickListener click) {
+		if (row == null) {
+			row = LayoutInflater.from(base).inflate(layout, null);
+		}
+		boolean me = doc.git().isMe(one);
+		row.findViewById(R.id.layMy).setVisibility(me ? View.VISIBLE : View.GONE);
+		row.findViewById(R.id.layYou).setVisibility(me ? View.GONE : View.VISIBLE);
+		if (me) {
+			setBody(one, row, R.id.tvMyCnt, R.id.ivMyEmo, R.id.ivMyImg, R.id.tvMyLnk, click);
+		} else {
+			setBody(one, row, R.id.tvYouCnt, R.id.ivYouEmo, R.id.ivYouImg, R.id.tvYouLnk, click);
+			((TextView) row.findViewById(R.id.tvYouNick)).setText(one.getAsString("NICK"));
+			ImageView ivUsrYouImg = (ImageView) row.findViewById(R.id.ivUsrYouImg);
+			ivUsrYouImg.setImageResource(R.drawable.unkown_prf);
+			ChangImgLoader.getInstance().addToList(one.getAsString("USR_SEQ"), ivUsrYouImg, R.string.prfThumbImgUrl, this, 50);
+		}
+		return row;
+	}
+
 	/** Fills one side of the row: each part shows only when the message has it. */
-	private void setBody(final SkyDataMap one, View row, int cntId, int emoId, int imgId, int lnkId, int redId, View.OnClickListener click) {
+	private void setBody(final SkyDataMap one, View row, int cntId, int emoId, int imgId, int lnkId, View.OnClickListener click) {
 		TextView tvCnt = (TextView) row.findViewById(cntId);
 		tvCnt.setVisibility(one.checkSt("CNT") ? View.VISIBLE : View.GONE);
 		tvCnt.setText(one.getAsString("CNT"));
@@ -124,9 +132,6 @@ public class TalkDlgAdapter extends BaseAdapter implements ChangImgLoaderInterfa
 						Uri.parse("https://drive.google.com/open?id=" + one.getAsString("LNK_ID"))));
 			}
 		});
-
-		TextView tvRed = (TextView) row.findViewById(redId);
-		tvRed.setText(one.getAsInt("UN_RED_NUM") > 0 ? one.getAsString("UN_RED_NUM") : "");
 	}
 
 	/**************************************************************/
