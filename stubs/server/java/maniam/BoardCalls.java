@@ -3,6 +3,7 @@ package maniam;
 import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Objects;
@@ -21,8 +22,6 @@ import java.util.Set;
  * USR_SEQ. COP reports: COP_KND, MAN_SEQ, SUB_SEQ, USR_SEQ, TAR_SEQ, CNT.
  */
 class BoardCalls {
-	static final int ROW_NUM = 20;
-
 	static void register(ManiaServer s) {
 		s.on("getBoardList", r -> {
 			Store st = r.store;
@@ -49,18 +48,14 @@ class BoardCalls {
 			int from = 0;
 			for (int i = 0; iss && start > 0 && i < all.size(); i++) if (all.get(i).getAsInt("BRD_SEQ") == start) from = i + 1;
 			SkyDataList list = new SkyDataList();
-			list.addAll(all.subList(Math.min(from, all.size()), Math.min(from + ROW_NUM, all.size())));
-			SkyDataMap res = r.ok();
-			res.put("list", list);
-			res.put("ROW_NUM", String.valueOf(ROW_NUM));
+			list.addAll(all.subList(Math.min(from, all.size()), Math.min(from + ManiaServer.ROW_NUM, all.size())));
+			SkyDataMap res = r.page(list);
 			if (r.p.isEqual("NOTI_YN", "Y") && noti != null) res.put("noti", new SkyDataMap(noti));
 			return res;
 		});
 		s.on("getBoardForReplace", r -> {
-			SkyDataMap b = r.store.find("BRD", "BRD_SEQ", r.p.getAsString("BRD_SEQ"));
-			SkyDataMap res = r.ok();
-			if (b != null) res.put("brd", row(r.store, b));
-			return res;
+			SkyDataMap b = brd(r);
+			return r.ok("brd", b == null ? null : row(r.store, b));
 		});
 		// BoardView draws the post right after reading getOneBoard, so a missing post answers an error.
 		s.on("getOneBoard", r -> brd(r) == null ? r.err(-1, "삭제된 게시글 이거나 존재하지 않는 게시글 입니다.") : one(r, 1));
@@ -69,30 +64,16 @@ class BoardCalls {
 			if (b == null) return one(r, 1);
 			// Notices and questions have no comments on their screens.
 			if (b.isEqual("BRD_KND_CD", "NOTI") || b.isEqual("BRD_KND_CD", "QA")) return r.err(-3, null);
-			SkyDataMap sat = new SkyDataMap(), me = r.me();
-			sat.put("SAT_SEQ", String.valueOf(r.store.nextSeq("SAT")));
-			sat.put("BRD_SEQ", b.getAsString("BRD_SEQ"));
-			sat.put("USR_SEQ", me.getAsString("USR_SEQ"));
-			sat.put("CNT", r.p.checkSt("CNT") ? r.p.getAsString("CNT") : "");
-			if (r.p.checkSt("EMO_CD")) sat.put("EMO_CD", r.p.getAsString("EMO_CD"));
-			if (r.p.checkSt("TAR_SEQ")) sat.put("TAR_SEQ", r.p.getAsString("TAR_SEQ"));
-			sat.put("REG_DTM", Store.now());
+			SkyDataMap me = r.me();
+			SkyDataMap sat = Store.map("SAT_SEQ", String.valueOf(r.store.nextSeq("SAT")), "BRD_SEQ", b.getAsString("BRD_SEQ"),
+					"USR_SEQ", me.getAsString("USR_SEQ"), "CNT", r.p.checkSt("CNT") ? r.p.getAsString("CNT") : "", "REG_DTM", Store.now());
+			for (String k : new String[] { "EMO_CD", "TAR_SEQ" }) if (r.p.checkSt(k)) sat.put(k, r.p.getAsString(k));
 			r.store.table("SAT").add(sat);
-			// The post's author and the member replied to hear of it, each unless it is the
-			// commenter or their ALM_SAT is off.
-			Set<String> to = new HashSet<>();
-			to.add(b.getAsString("USR_SEQ"));
-			to.add(sat.getAsString("TAR_SEQ"));
+			// The post's author and the member replied to hear of it, unless it is the commenter.
+			Set<String> to = new HashSet<>(Arrays.asList(b.getAsString("USR_SEQ"), sat.getAsString("TAR_SEQ")));
 			to.remove(me.getAsString("USR_SEQ"));
-			for (String u : to) {
-				SkyDataMap tu = r.store.user(u);
-				if (tu == null || !tu.isEqual("ALM_SAT", "Y")) continue;
-				SkyDataMap push = new SkyDataMap();
-				push.put("SEP_WHAT", "SAT_ADD");
-				push.put("BRD_SEQ", b.getAsString("BRD_SEQ"));
-				push.put("NICK", me.getAsString("NICK"));
-				r.server.push(u, push);
-			}
+			r.server.push(to.stream().map(r.store::user).toList(), "ALM_SAT",
+					Store.map("SEP_WHAT", "SAT_ADD", "BRD_SEQ", b.getAsString("BRD_SEQ"), "NICK", me.getAsString("NICK")));
 			return one(r, 1);
 		});
 		s.on("delSat", r -> {
@@ -112,11 +93,7 @@ class BoardCalls {
 				// With duplicates allowed a member votes once per option, otherwise once.
 				if (v.isEqual("USR_SEQ", me) && (!b.isEqual("SUV_DUP_YN", "Y") || v.isEqual("SUV_EXM_SEQ", exm))) return r.err(-3, "이미 투표하였습니다.");
 			}
-			SkyDataMap v = new SkyDataMap();
-			v.put("BRD_SEQ", seq);
-			v.put("SUV_EXM_SEQ", exm);
-			v.put("USR_SEQ", me);
-			r.store.table("SUV_VOT").add(v);
+			r.store.table("SUV_VOT").add(Store.map("BRD_SEQ", seq, "SUV_EXM_SEQ", exm, "USR_SEQ", me));
 			return one(r, 1);
 		});
 		s.on("endSuv", r -> {
@@ -129,16 +106,13 @@ class BoardCalls {
 		s.on("addFace", r -> {
 			SkyDataMap b = brd(r);
 			if (b == null) return one(r, 1);
-			for (SkyDataMap f : r.store.findAll("FAC", "BRD_SEQ", b.getAsString("BRD_SEQ"))) {
-				if (f.isEqual("USR_SEQ", r.p.getAsString("USR_SEQ"))) {
-					r.store.table("FAC").remove(f);
-					return one(r, 2);
-				}
+			String seq = b.getAsString("BRD_SEQ"), me = r.p.getAsString("USR_SEQ");
+			SkyDataMap f = r.store.find("FAC", "BRD_SEQ", seq, "USR_SEQ", me);
+			if (f != null) {
+				r.store.table("FAC").remove(f);
+				return one(r, 2);
 			}
-			SkyDataMap f = new SkyDataMap();
-			f.put("BRD_SEQ", b.getAsString("BRD_SEQ"));
-			f.put("USR_SEQ", r.p.getAsString("USR_SEQ"));
-			r.store.table("FAC").add(f);
+			r.store.table("FAC").add(Store.map("BRD_SEQ", seq, "USR_SEQ", me));
 			return one(r, 1);
 		});
 		s.on("delBrd", r -> {
@@ -156,9 +130,7 @@ class BoardCalls {
 				if (c.isEqual("COP_KND", r.p.getAsString("COP_KND")) && c.isEqual("MAN_SEQ", r.p.getAsString("MAN_SEQ"))
 						&& Objects.equals(c.getAsString("SUB_SEQ"), r.p.getAsString("SUB_SEQ"))) return r.err(-1, null);
 			}
-			SkyDataMap c = new SkyDataMap();
-			for (String k : new String[] { "COP_KND", "MAN_SEQ", "SUB_SEQ", "USR_SEQ", "TAR_SEQ", "CNT" }) c.put(k, r.p.getAsString(k));
-			r.store.table("COP").add(c);
+			r.store.table("COP").add(Store.pick(r.p, "COP_KND", "MAN_SEQ", "SUB_SEQ", "USR_SEQ", "TAR_SEQ", "CNT"));
 			return r.ok();
 		});
 	}
@@ -173,26 +145,9 @@ class BoardCalls {
 		return st.findAll("SAT", "BRD_SEQ", seq).size() + st.findAll("FAC", "BRD_SEQ", seq).size() + st.findAll("SUV_VOT", "BRD_SEQ", seq).size();
 	}
 
-	/** yyyyMMddHHmmss as yyyy.MM.dd HH:mm. */
-	static String dtmSt(String d) {
-		return d == null ? null : d.substring(0, 4) + "." + d.substring(4, 6) + "." + d.substring(6, 8) + " " + d.substring(8, 10) + ":" + d.substring(10, 12);
-	}
-
-	/** The row with its author (NICK, SEX) and REG_DTM_ST. */
-	static SkyDataMap withUsr(Store st, SkyDataMap src) {
-		SkyDataMap m = new SkyDataMap(src);
-		SkyDataMap u = st.user(src.getAsString("USR_SEQ"));
-		if (u != null) {
-			m.put("NICK", u.getAsString("NICK"));
-			m.put("SEX", u.getAsString("SEX"));
-		}
-		m.put("REG_DTM_ST", dtmSt(src.getAsString("REG_DTM")));
-		return m;
-	}
-
 	/** A post as the lists show it: its own fields plus author, counts and first image and movie. */
 	static SkyDataMap row(Store st, SkyDataMap b) {
-		SkyDataMap m = withUsr(st, b);
+		SkyDataMap m = st.withUser(b);
 		String seq = b.getAsString("BRD_SEQ");
 		m.put("SAT_NUM", String.valueOf(st.findAll("SAT", "BRD_SEQ", seq).size()));
 		m.put("FAC_NUM", String.valueOf(st.findAll("FAC", "BRD_SEQ", seq).size()));
@@ -234,22 +189,18 @@ class BoardCalls {
 		if (b == null) return res;
 		String me = r.p.getAsString("USR_SEQ"), seq = b.getAsString("BRD_SEQ"), usr = b.getAsString("USR_SEQ");
 		SkyDataMap brd = row(st, b);
-		brd.put("MY_FAC", "N");
-		for (SkyDataMap f : st.findAll("FAC", "BRD_SEQ", seq)) if (f.isEqual("USR_SEQ", me)) brd.put("MY_FAC", "Y");
+		brd.put("MY_FAC", st.find("FAC", "BRD_SEQ", seq, "USR_SEQ", me) != null ? "Y" : "N");
 		res.put("brd", brd);
 		SkyDataList sats = new SkyDataList();
 		for (SkyDataMap s : st.findAll("SAT", "BRD_SEQ", seq)) {
-			SkyDataMap m = withUsr(st, s);
+			SkyDataMap m = st.withUser(s);
 			if (s.checkSt("TAR_SEQ") && st.user(s.getAsString("TAR_SEQ")) != null) m.put("TAR_NICK", st.user(s.getAsString("TAR_SEQ")).getAsString("NICK"));
 			sats.add(m);
 		}
 		res.put("sats", sats);
 		res.put("mdas", mdas(st, seq));
-		SkyDataMap tar = new SkyDataMap();
-		tar.put("USR_SEQ", usr);
+		SkyDataMap tar = Store.map("USR_SEQ", usr, "MY_FRD_CD", st.relation(me, usr), "YOU_FRD_CD", st.relation(usr, me));
 		if (st.user(usr) != null) tar.put("NICK", st.user(usr).getAsString("NICK"));
-		tar.put("MY_FRD_CD", st.relation(me, usr));
-		tar.put("YOU_FRD_CD", st.relation(usr, me));
 		res.put("tar", tar);
 		if (b.isEqual("SUV_YN", "Y")) {
 			SkyDataList votes = st.findAll("SUV_VOT", "BRD_SEQ", seq), exms = new SkyDataList();
@@ -264,11 +215,7 @@ class BoardCalls {
 			}
 			exms.sort(Comparator.comparingInt(e -> e.getAsInt("ORD")));
 			res.put("exmlst", exms);
-			SkyDataMap sts = new SkyDataMap();
-			sts.put("ME_TAR_YN", canVote(st, b, me) ? "Y" : "N");
-			sts.put("SUV_DUP_YN", b.getAsString("SUV_DUP_YN"));
-			sts.put("ME_NUM", String.valueOf(mine));
-			res.put("suvsts", sts);
+			res.put("suvsts", Store.map("ME_TAR_YN", canVote(st, b, me) ? "Y" : "N", "SUV_DUP_YN", b.getAsString("SUV_DUP_YN"), "ME_NUM", String.valueOf(mine)));
 		}
 		return res;
 	}

@@ -21,28 +21,19 @@ class BoardFormCalls {
 
 	static void register(ManiaServer s) {
 		for (String[] y : YTS) {
-			SkyDataMap m = new SkyDataMap();
-			m.put("id", y[0]);
-			m.put("title", y[1]);
-			m.put("DESC", y[2]);
-			m.put("PUB_YN", y[3]);
-			s.store.table("YT").add(m);
+			s.store.table("YT").add(Store.map("id", y[0], "title", y[1], "DESC", y[2], "PUB_YN", y[3]));
 			s.store.putFile("yt", y[0], Store.png(Integer.parseInt(y[4], 16), 320, 180));
 		}
 		s.on("getYoutubeList", r -> {
 			SkyDataList l = new SkyDataList();
 			for (SkyDataMap m : r.store.table("YT")) if (!m.checkSt("USR_SEQ") || m.isEqual("USR_SEQ", r.p.getAsString("USR_SEQ"))) l.add(m);
-			SkyDataMap res = r.ok();
-			res.put("list", l);
-			return res;
+			return r.ok("list", l);
 		});
 		s.on("uploadBrdImg", r -> {
 			if (r.file == null) return r.err(-1, "이미지 파일이 없습니다.");
 			String seq = String.valueOf(r.store.nextSeq("MDA"));
 			r.store.putFile("brd", seq, r.file);
-			SkyDataMap res = r.ok();
-			res.put("MDA_SEQ", seq);
-			return res;
+			return r.ok("MDA_SEQ", seq);
 		});
 		s.on("saveBoard", BoardFormCalls::saveBoard);
 	}
@@ -53,12 +44,8 @@ class BoardFormCalls {
 		boolean isNew = !r.p.checkSt("BRD_SEQ");
 		SkyDataMap brd;
 		if (isNew) {
-			brd = new SkyDataMap();
-			brd.put("BRD_SEQ", String.valueOf(st.nextSeq("BRD")));
-			brd.put("BRD_KND_CD", r.p.getAsString("BRD_KND_CD"));
-			brd.put("USR_SEQ", u.getAsString("USR_SEQ"));
-			brd.put("REG_DTM", Store.now());
-			brd.put("SUV_END_YN", "N");
+			brd = Store.map("BRD_SEQ", String.valueOf(st.nextSeq("BRD")), "BRD_KND_CD", r.p.getAsString("BRD_KND_CD"),
+					"USR_SEQ", u.getAsString("USR_SEQ"), "REG_DTM", Store.now(), "SUV_END_YN", "N");
 			st.table("BRD").add(brd);
 		} else {
 			brd = st.find("BRD", "BRD_SEQ", r.p.getAsString("BRD_SEQ"));
@@ -95,9 +82,7 @@ class BoardFormCalls {
 			SkyDataMap e = exms.get(i), row = null;
 			for (SkyDataMap o : olds) if (e.checkSt("SUV_EXM_SEQ") && o.isEqual("SUV_EXM_SEQ", e.getAsString("SUV_EXM_SEQ"))) row = o;
 			if (row == null) {
-				row = new SkyDataMap();
-				row.put("SUV_EXM_SEQ", String.valueOf(st.nextSeq("SUV_EXM")));
-				row.put("BRD_SEQ", bseq);
+				row = Store.map("SUV_EXM_SEQ", String.valueOf(st.nextSeq("SUV_EXM")), "BRD_SEQ", bseq);
 				st.table("SUV_EXM").add(row);
 			} else {
 				olds.remove(row);
@@ -110,15 +95,7 @@ class BoardFormCalls {
 			st.table("SUV_VOT").removeAll(st.findAll("SUV_VOT", "SUV_EXM_SEQ", o.getAsString("SUV_EXM_SEQ")));
 		}
 
-		if (isNew) {
-			SkyDataMap push = new SkyDataMap();
-			push.put("SEP_WHAT", "FRD_BRD");
-			push.put("BRD_SEQ", bseq);
-			push.put("NICK", u.getAsString("NICK"));
-			for (SkyDataMap f : st.friendsOf(u.getAsString("USR_SEQ"))) if (f.isEqual("ALM_FRD_BRD", "Y")) r.server.push(f.getAsString("USR_SEQ"), push);
-		}
-		SkyDataMap res = r.ok();
-		res.put("BRD_SEQ", bseq);
-		return res;
+		if (isNew) r.server.push(st.friendsOf(u.getAsString("USR_SEQ")), "ALM_FRD_BRD", Store.map("SEP_WHAT", "FRD_BRD", "BRD_SEQ", bseq, "NICK", u.getAsString("NICK")));
+		return r.ok("BRD_SEQ", bseq);
 	}
 }

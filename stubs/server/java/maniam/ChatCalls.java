@@ -6,13 +6,12 @@ import com.sky.and.data.SkyDataMap;
 import java.util.Comparator;
 
 /**
- * Chat channel calls. Tables: CHT (CHT_SEQ, USR_SEQ owner, MNA_CD, TIT, COM, ATO_JON_YN auto-join,
- * DEF_WRI_YN write right of new members, REG_DTM, LST_DTM last message), CHT_USR (CHT_SEQ,
- * USR_SEQ, APR_YN approved, WRI_RIG_YN write right; the owner is a member) and CHT_DLG
- * (CHT_CNT_SEQ, CHT_SEQ, USR_SEQ, CNT, EMO_CD, FIL_SEQ, LNK_ID, LNK_TIT, LNK_KND_CD, MNA_CD,
- * REG_DTM; pictures in files tlk/FIL_SEQ). Each user owns at most one channel (getChatList's
- * mychat). Pushes: CHT_CNT, CHT_CNT_DEL and CHT_DEL to members, PUS_MSG to the owner on a join
- * request.
+ * Chat channel calls. Tables: CHT (CHT_SEQ, USR_SEQ owner, TIT, COM, ATO_JON_YN auto-join,
+ * DEF_WRI_YN write right of new members, LST_DTM last message), CHT_USR (CHT_SEQ, USR_SEQ,
+ * APR_YN approved, WRI_RIG_YN write right; the owner is a member) and CHT_DLG (CHT_CNT_SEQ,
+ * CHT_SEQ, USR_SEQ, CNT, EMO_CD, FIL_SEQ, LNK_ID, LNK_TIT, LNK_KND_CD, MNA_CD; pictures in files
+ * tlk/FIL_SEQ). Each user owns at most one channel (getChatList's mychat). Pushes: CHT_CNT,
+ * CHT_CNT_DEL and CHT_DEL to members, PUS_MSG to the owner on a join request.
  */
 class ChatCalls {
 	/** Messages per getChatDlgList page, without MAX_SEQ. */
@@ -35,25 +34,20 @@ class ChatCalls {
 			}
 			// Newest activity first.
 			list.sort(Comparator.comparing((SkyDataMap m) -> m.getAsString("LST_DTM")).thenComparingInt(m -> m.getAsInt("CHT_SEQ")).reversed());
-			SkyDataMap res = r.ok();
-			res.put("list", list);
+			SkyDataMap res = r.ok("list", list);
 			if (mychat != null) res.put("mychat", mychat);
 			return res;
 		});
 		s.on("getChatInfo", r -> {
 			SkyDataMap c = cht(r);
-			if (c == null) return r.err(-1, GONE);
-			SkyDataMap res = r.ok();
-			res.put("chat", view(r, c));
-			return res;
+			return c == null ? r.err(-1, GONE) : r.ok("chat", view(r, c));
 		});
 		s.on("getChatInfoWithMember", r -> {
 			SkyDataMap c = cht(r);
 			if (c == null) return r.err(-1, GONE);
 			SkyDataList mems = new SkyDataList();
 			for (SkyDataMap m : r.store.findAll("CHT_USR", "CHT_SEQ", c.getAsString("CHT_SEQ"))) mems.add(mem(r, m));
-			SkyDataMap res = r.ok();
-			res.put("chat", view(r, c));
+			SkyDataMap res = r.ok("chat", view(r, c));
 			res.put("memlist", mems);
 			return res;
 		});
@@ -63,12 +57,7 @@ class ChatCalls {
 			// A map that already has CHT_SEQ is an edit, even if NEW_YN rode along from the form.
 			if (r.p.isEqual("NEW_YN", "Y") && !r.p.checkSt("CHT_SEQ")) {
 				if (r.store.find("CHT", "USR_SEQ", me) != null) return r.err(-1, "이미 개설한 채널이 있습니다.");
-				c = new SkyDataMap();
-				c.put("CHT_SEQ", String.valueOf(r.store.nextSeq("CHT")));
-				c.put("USR_SEQ", me);
-				c.put("MNA_CD", r.p.getAsString("MNA_CD"));
-				c.put("REG_DTM", Store.now());
-				c.put("LST_DTM", Store.now());
+				c = Store.map("CHT_SEQ", String.valueOf(r.store.nextSeq("CHT")), "USR_SEQ", me, "LST_DTM", Store.now());
 				r.store.table("CHT").add(c);
 				join(r, c, me, "Y", "Y");
 			} else {
@@ -77,9 +66,7 @@ class ChatCalls {
 				if (!c.isEqual("USR_SEQ", me)) return r.err(-1, OWNER);
 			}
 			for (String k : new String[] { "TIT", "COM", "ATO_JON_YN", "DEF_WRI_YN" }) c.put(k, r.p.getAsString(k));
-			SkyDataMap res = r.ok();
-			res.put("chat", view(r, c));
-			return res;
+			return r.ok("chat", view(r, c));
 		});
 		s.on("joinChatAsk", r -> {
 			SkyDataMap c = cht(r), u = r.me();
@@ -88,17 +75,10 @@ class ChatCalls {
 			join(r, c, u.getAsString("USR_SEQ"), c.isEqual("ATO_JON_YN", "Y") ? "Y" : "N", c.isEqual("DEF_WRI_YN", "Y") ? "Y" : "N");
 			if (!c.isEqual("ATO_JON_YN", "Y")) {
 				// The owner hears of the request; an open ChatDlg of the channel reloads its badge.
-				SkyDataMap push = new SkyDataMap();
-				push.put("SEP_WHAT", "PUS_MSG");
-				push.put("CLS", "com.sky.and.mania.acts.chat.ChatDlg");
-				push.put("CHT_SEQ", c.getAsString("CHT_SEQ"));
-				push.put("TIT", c.getAsString("TIT"));
-				push.put("CNT", u.getAsString("NICK") + "님이 '" + c.getAsString("TIT") + "' 채널 가입을 신청하였습니다.");
-				r.server.push(c.getAsString("USR_SEQ"), push);
+				r.server.push(c.getAsString("USR_SEQ"), Store.map("SEP_WHAT", "PUS_MSG", "CLS", "com.sky.and.mania.acts.chat.ChatDlg", "CHT_SEQ",
+						c.getAsString("CHT_SEQ"), "TIT", c.getAsString("TIT"), "CNT", u.getAsString("NICK") + "님이 '" + c.getAsString("TIT") + "' 채널 가입을 신청하였습니다."));
 			}
-			SkyDataMap res = r.ok();
-			res.put("chat", view(r, c));
-			return res;
+			return r.ok("chat", view(r, c));
 		});
 		s.on("joinChatAppr", r -> setMember(r, "APR_YN", "Y"));
 		s.on("plusChatWrite", r -> setMember(r, "WRI_RIG_YN", "Y"));
@@ -111,9 +91,7 @@ class ChatCalls {
 			if (m == null) return r.err(-1, "채널 회원이 아닙니다.");
 			r.store.table("CHT_USR").remove(m);
 			r.server.push(m.getAsString("USR_SEQ"), chtDel(c));
-			SkyDataMap res = r.ok();
-			res.put("chat", view(r, c));
-			return res;
+			return r.ok("chat", view(r, c));
 		});
 		s.on("quitChatMe", r -> {
 			SkyDataMap c = cht(r);
@@ -147,11 +125,10 @@ class ChatCalls {
 			SkyDataList list = new SkyDataList();
 			for (SkyDataMap d : r.store.findAll("CHT_DLG", "CHT_SEQ", c.getAsString("CHT_SEQ"))) {
 				int seq = d.getAsInt("CHT_CNT_SEQ");
-				if (seq > max && (min == 0 || seq < min)) list.add(dlg(r, d));
+				if (seq > max && (min == 0 || seq < min)) list.add(r.store.withUser(d));
 			}
-			SkyDataMap res = r.ok();
 			while (max == 0 && list.size() > PAGE) list.remove(0);
-			res.put("list", list);
+			SkyDataMap res = r.ok("list", list);
 			if (r.p.isEqual("NED_CHT", "Y")) res.put("chat", view(r, c));
 			return res;
 		});
@@ -160,18 +137,12 @@ class ChatCalls {
 		s.on("deleteChtDlg", r -> {
 			SkyDataMap c = cht(r);
 			if (c == null) return r.err(-1, GONE);
-			SkyDataMap d = null;
-			for (SkyDataMap x : r.store.findAll("CHT_DLG", "CHT_SEQ", c.getAsString("CHT_SEQ")))
-				if (x.isEqual("CHT_CNT_SEQ", r.p.getAsString("CHT_CNT_SEQ"))) d = x;
+			SkyDataMap d = r.store.find("CHT_DLG", "CHT_SEQ", c.getAsString("CHT_SEQ"), "CHT_CNT_SEQ", r.p.getAsString("CHT_CNT_SEQ"));
 			if (d == null) return r.err(-1, "이미 삭제된 메세지입니다.");
 			String me = r.p.getAsString("USR_SEQ");
 			if (!d.isEqual("USR_SEQ", me) && !c.isEqual("USR_SEQ", me)) return r.err(-1, "삭제 권한이 없습니다.");
 			r.store.table("CHT_DLG").remove(d);
-			SkyDataMap push = new SkyDataMap();
-			push.put("SEP_WHAT", "CHT_CNT_DEL");
-			push.put("CHT_SEQ", c.getAsString("CHT_SEQ"));
-			push.put("CHT_CNT_SEQ", d.getAsString("CHT_CNT_SEQ"));
-			pushOthers(r, c, push);
+			pushOthers(r, c, Store.map("SEP_WHAT", "CHT_CNT_DEL", "CHT_SEQ", c.getAsString("CHT_SEQ"), "CHT_CNT_SEQ", d.getAsString("CHT_CNT_SEQ")));
 			return r.ok();
 		});
 	}
@@ -187,22 +158,12 @@ class ChatCalls {
 		d.put("CHT_CNT_SEQ", String.valueOf(r.store.nextSeq("CHT_DLG")));
 		for (String k : new String[] { "CHT_SEQ", "USR_SEQ", "CNT", "EMO_CD", "LNK_ID", "LNK_TIT", "LNK_KND_CD", "MNA_CD" })
 			if (r.p.checkSt(k)) d.put(k, r.p.getAsString(k));
-		if (r.file != null) {
-			// Pictures share the FIL sequence and tlk files with talk messages (TlkImgUrl).
-			d.put("FIL_SEQ", String.valueOf(r.store.nextSeq("FIL")));
-			r.store.putFile("tlk", d.getAsString("FIL_SEQ"), r.file);
-		}
-		d.put("REG_DTM", Store.now());
+		// Pictures are tlk files like talk messages' (TlkImgUrl).
+		if (r.file != null) d.put("FIL_SEQ", r.store.putTlkFile(r.file));
 		r.store.table("CHT_DLG").add(d);
-		c.put("LST_DTM", d.getAsString("REG_DTM"));
-		SkyDataMap push = new SkyDataMap();
-		push.put("SEP_WHAT", "CHT_CNT");
-		push.put("CHT_SEQ", c.getAsString("CHT_SEQ"));
-		push.put("TIT", c.getAsString("TIT"));
-		push.put("USR_SEQ", u.getAsString("USR_SEQ"));
-		push.put("NICK", u.getAsString("NICK"));
-		push.put("CNT", r.p.getAsString("CNT"));
-		pushOthers(r, c, push);
+		c.put("LST_DTM", Store.now());
+		pushOthers(r, c, Store.map("SEP_WHAT", "CHT_CNT", "CHT_SEQ", c.getAsString("CHT_SEQ"), "TIT", c.getAsString("TIT"),
+				"USR_SEQ", u.getAsString("USR_SEQ"), "NICK", u.getAsString("NICK"), "CNT", r.p.getAsString("CNT")));
 		return r.ok();
 	}
 
@@ -221,17 +182,13 @@ class ChatCalls {
 		SkyDataMap m = member(r, c, r.p.getAsString("TAR_SEQ"));
 		if (m == null) return r.err(-1, "채널 회원이 아닙니다.");
 		m.put(key, value);
-		SkyDataMap res = r.ok();
-		res.put("mem", mem(r, m));
+		SkyDataMap res = r.ok("mem", mem(r, m));
 		res.put("chat", view(r, c));
 		return res;
 	}
 
 	static SkyDataMap chtDel(SkyDataMap c) {
-		SkyDataMap push = new SkyDataMap();
-		push.put("SEP_WHAT", "CHT_DEL");
-		push.put("CHT_SEQ", c.getAsString("CHT_SEQ"));
-		return push;
+		return Store.map("SEP_WHAT", "CHT_DEL", "CHT_SEQ", c.getAsString("CHT_SEQ"));
 	}
 
 	static SkyDataMap cht(ManiaServer.Req r) {
@@ -239,18 +196,11 @@ class ChatCalls {
 	}
 
 	static SkyDataMap member(ManiaServer.Req r, SkyDataMap c, String usrSeq) {
-		for (SkyDataMap m : r.store.findAll("CHT_USR", "CHT_SEQ", c.getAsString("CHT_SEQ")))
-			if (m.isEqual("USR_SEQ", usrSeq)) return m;
-		return null;
+		return r.store.find("CHT_USR", "CHT_SEQ", c.getAsString("CHT_SEQ"), "USR_SEQ", usrSeq);
 	}
 
 	static void join(ManiaServer.Req r, SkyDataMap c, String usrSeq, String apr, String wri) {
-		SkyDataMap m = new SkyDataMap();
-		m.put("CHT_SEQ", c.getAsString("CHT_SEQ"));
-		m.put("USR_SEQ", usrSeq);
-		m.put("APR_YN", apr);
-		m.put("WRI_RIG_YN", wri);
-		r.store.table("CHT_USR").add(m);
+		r.store.table("CHT_USR").add(Store.map("CHT_SEQ", c.getAsString("CHT_SEQ"), "USR_SEQ", usrSeq, "APR_YN", apr, "WRI_RIG_YN", wri));
 	}
 
 	/**
@@ -258,12 +208,7 @@ class ChatCalls {
 	 * members), NO_APR_NUM (pending ones) and the sender's JON_YN, APR_YN, WRI_RIG_YN.
 	 */
 	static SkyDataMap view(ManiaServer.Req r, SkyDataMap c) {
-		SkyDataMap v = new SkyDataMap(c);
-		SkyDataMap owner = r.store.user(c.getAsString("USR_SEQ"));
-		if (owner != null) {
-			v.put("NICK", owner.getAsString("NICK"));
-			v.put("SEX", owner.getAsString("SEX"));
-		}
+		SkyDataMap v = r.store.withUser(c);
 		int jon = 0, noApr = 0;
 		for (SkyDataMap m : r.store.findAll("CHT_USR", "CHT_SEQ", c.getAsString("CHT_SEQ"))) {
 			if (m.isEqual("APR_YN", "Y")) jon++;
@@ -280,22 +225,8 @@ class ChatCalls {
 
 	/** A member row: membership fields plus the user's NICK, SEX and USR_STS_ST. */
 	static SkyDataMap mem(ManiaServer.Req r, SkyDataMap m) {
-		SkyDataMap v = new SkyDataMap(m);
-		SkyDataMap u = r.store.user(m.getAsString("USR_SEQ"));
-		if (u != null) {
-			for (String k : new String[] { "NICK", "SEX", "USR_STS_ST" }) if (u.get(k) != null) v.put(k, u.getAsString(k));
-		}
-		return v;
-	}
-
-	/** A message row with the writer's NICK and SEX. */
-	static SkyDataMap dlg(ManiaServer.Req r, SkyDataMap d) {
-		SkyDataMap v = new SkyDataMap(d);
-		SkyDataMap u = r.store.user(d.getAsString("USR_SEQ"));
-		if (u != null) {
-			v.put("NICK", u.getAsString("NICK"));
-			v.put("SEX", u.getAsString("SEX"));
-		}
+		SkyDataMap v = r.store.withUser(m);
+		v.putAll(Store.pick(r.store.user(m.getAsString("USR_SEQ")), "USR_STS_ST"));
 		return v;
 	}
 }

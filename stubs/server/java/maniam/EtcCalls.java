@@ -7,11 +7,9 @@ import com.sky.and.data.SkyDataMap;
  * One-line wall, movies, Q&A, notices and app list calls. Tables: ONL (one-line posts: ONL_SEQ,
  * USR_SEQ, CNT, EMO_CD, FIL_SEQ, MNA_CD, REG_DTM; pictures in files tlk/&lt;FIL_SEQ&gt;, FIL_SEQ from
  * the sequence FIL) and APP (recommended apps: APP_SEQ, APP_NM, AND_ID, CNT). Q&A questions (QA,
- * answer ANS_CNT, ANS_DTM) and notices (NOTI, title TIT) are BRD rows, listed by getBoardList.
+ * answer ANS_CNT) and notices (NOTI, title TIT) are BRD rows, listed by getBoardList.
  */
 public class EtcCalls {
-	static final int ROW_NUM = 20;
-
 	static void register(ManiaServer s) {
 		Store st = s.store;
 		brd(st, "NOTI", "0", "매니아 서비스를 시작합니다. 게시판, 톡, 채널에서 친구들과 이야기를 나눠 보세요.").put("TIT", "매니아에 오신 것을 환영합니다");
@@ -19,7 +17,6 @@ public class EtcCalls {
 		SkyDataMap qa = brd(st, "QA", "0", "인삿말에 사진을 올릴 수 있나요?");
 		qa.put("NICK", "매니아");
 		qa.put("ANS_CNT", "입력창 왼쪽의 + 버튼으로 카메라나 갤러리의 사진을 올릴 수 있습니다.");
-		qa.put("ANS_DTM", Store.now());
 		app(st, "매니아", "com.sky.and.mania.app053", "관심사가 같은 친구들과 만나는 커뮤니티");
 		app(st, "스카이 메모", "com.sky.and.memo", "간단하게 적고 바로 찾는 메모장");
 		app(st, "스카이 날씨", "com.sky.and.weather", "오늘과 이번 주의 날씨");
@@ -40,14 +37,14 @@ public class EtcCalls {
 			int start = r.p.getAsInt("START_SEQ");
 			SkyDataList list = new SkyDataList();
 			SkyDataList mdas = r.store.findAll("MDA", "MDA_KND_CD", r.p.getAsString("MDA_KND_CD"));
-			for (int i = mdas.size() - 1; i >= 0 && list.size() < ROW_NUM; i--) {
+			for (int i = mdas.size() - 1; i >= 0 && list.size() < ManiaServer.ROW_NUM; i--) {
 				SkyDataMap mda = mdas.get(i), brd = r.store.find("BRD", "BRD_SEQ", mda.getAsString("BRD_SEQ"));
 				if (brd == null || (start > 0 && mda.getAsInt("MDA_SEQ") >= start)) continue;
-				SkyDataMap m = withUser(r.store, brd);
+				SkyDataMap m = r.store.withUser(brd);
 				m.putAll(mda);
 				list.add(m);
 			}
-			return page(r, list);
+			return r.page(list);
 		});
 		s.on("saveQa_cnt", r -> {
 			brd(r.store, "QA", r.p.getAsString("USR_SEQ"), r.p.getAsString("CNT"));
@@ -56,9 +53,7 @@ public class EtcCalls {
 		s.on("getAppList", r -> {
 			SkyDataList list = new SkyDataList();
 			for (SkyDataMap m : r.store.table("APP")) list.add(0, new SkyDataMap(m));
-			SkyDataMap res = r.ok();
-			res.put("list", list);
-			return res;
+			return r.ok("list", list);
 		});
 		s.page("mob_notice_cont", q -> {
 			SkyDataMap n = st.find("BRD", "BRD_SEQ", q.get("BRD_SEQ"));
@@ -79,66 +74,32 @@ public class EtcCalls {
 			int seq = m.getAsInt("ONL_SEQ");
 			if ((max == 0 || seq > max) && (min == 0 || seq < min)) all.add(m);
 		}
-		int from = max > 0 ? 0 : Math.max(0, all.size() - ROW_NUM);
+		int from = max > 0 ? 0 : Math.max(0, all.size() - ManiaServer.ROW_NUM);
 		SkyDataList list = new SkyDataList();
-		for (SkyDataMap m : all.subList(from, Math.min(all.size(), from + ROW_NUM))) list.add(withUser(r.store, m));
-		return page(r, list);
+		for (SkyDataMap m : all.subList(from, Math.min(all.size(), from + ManiaServer.ROW_NUM))) list.add(r.store.withUser(m));
+		return r.page(list);
 	}
 
 	/** Posts a line (with EMO_CD, or the uploaded picture) and answers the newest page; -15 for a banned user. */
 	static SkyDataMap sendOneline(ManiaServer.Req r) {
 		if (r.me().isEqual("BAD_YN", "Y")) return r.res(-15);
-		SkyDataMap m = new SkyDataMap();
+		SkyDataMap m = Store.pick(r.p, "USR_SEQ", "CNT", "EMO_CD", "MNA_CD");
 		m.put("ONL_SEQ", String.valueOf(r.store.nextSeq("ONL")));
-		for (String k : new String[] { "USR_SEQ", "CNT", "EMO_CD", "MNA_CD" }) m.put(k, r.p.getAsString(k));
-		if (r.file != null) {
-			m.put("FIL_SEQ", String.valueOf(r.store.nextSeq("FIL")));
-			r.store.putFile("tlk", m.getAsString("FIL_SEQ"), r.file);
-		}
+		if (r.file != null) m.put("FIL_SEQ", r.store.putTlkFile(r.file));
 		m.put("REG_DTM", Store.now());
 		r.store.table("ONL").add(m);
 		return onelines(r);
 	}
 
-	static SkyDataMap page(ManiaServer.Req r, SkyDataList list) {
-		SkyDataMap res = r.ok();
-		res.put("list", list);
-		res.put("ROW_NUM", String.valueOf(ROW_NUM));
-		return res;
-	}
-
-	/** A copy of the row with its writer's NICK and SEX and REG_DTM_ST (yyyy.MM.dd HH:mm). */
-	static SkyDataMap withUser(Store st, SkyDataMap row) {
-		SkyDataMap m = new SkyDataMap(row);
-		SkyDataMap u = st.user(row.getAsString("USR_SEQ"));
-		if (u != null) {
-			m.put("NICK", u.getAsString("NICK"));
-			m.put("SEX", u.getAsString("SEX"));
-		}
-		String d = row.getAsString("REG_DTM");
-		if (d != null && d.length() >= 12) m.put("REG_DTM_ST", d.substring(0, 4) + "." + d.substring(4, 6) + "." + d.substring(6, 8) + " " + d.substring(8, 10) + ":" + d.substring(10, 12));
-		return m;
-	}
-
 	/** A new BRD row of that kind (no vote), stored and returned. */
 	static SkyDataMap brd(Store st, String kind, String usrSeq, String cnt) {
-		SkyDataMap m = new SkyDataMap();
-		m.put("BRD_SEQ", String.valueOf(st.nextSeq("BRD")));
-		m.put("BRD_KND_CD", kind);
-		m.put("USR_SEQ", usrSeq);
-		m.put("CNT", cnt);
-		m.put("REG_DTM", Store.now());
-		m.put("SUV_YN", "N");
+		SkyDataMap m = Store.map("BRD_SEQ", String.valueOf(st.nextSeq("BRD")), "BRD_KND_CD", kind, "USR_SEQ", usrSeq, "CNT", cnt, "REG_DTM", Store.now(), "SUV_YN", "N");
 		st.table("BRD").add(m);
 		return m;
 	}
 
 	static SkyDataMap app(Store st, String nm, String andId, String cnt) {
-		SkyDataMap m = new SkyDataMap();
-		m.put("APP_SEQ", String.valueOf(st.nextSeq("APP")));
-		m.put("APP_NM", nm);
-		m.put("AND_ID", andId);
-		m.put("CNT", cnt);
+		SkyDataMap m = Store.map("APP_SEQ", String.valueOf(st.nextSeq("APP")), "APP_NM", nm, "AND_ID", andId, "CNT", cnt);
 		st.table("APP").add(m);
 		return m;
 	}
@@ -148,11 +109,7 @@ public class EtcCalls {
 		synchronized (s.store) {
 			SkyDataMap n = brd(s.store, "NOTI", "0", cnt);
 			n.put("TIT", tit);
-			SkyDataMap push = new SkyDataMap();
-			push.put("SEP_WHAT", "NOTI");
-			push.put("BRD_SEQ", n.getAsString("BRD_SEQ"));
-			push.put("TIT", tit);
-			pushAll(s, "ALM_NOT", push);
+			s.push(s.store.table("USR"), "ALM_NOT", Store.map("SEP_WHAT", "NOTI", "BRD_SEQ", n.getAsString("BRD_SEQ"), "TIT", tit));
 			return n;
 		}
 	}
@@ -161,17 +118,9 @@ public class EtcCalls {
 	public static SkyDataMap addApp(ManiaServer s, String nm, String andId, String cnt) {
 		synchronized (s.store) {
 			SkyDataMap a = app(s.store, nm, andId, cnt);
-			SkyDataMap push = new SkyDataMap();
-			push.put("SEP_WHAT", "APP");
-			push.put("APP_SEQ", a.getAsString("APP_SEQ"));
-			push.put("APP_NM", nm);
-			pushAll(s, "ALM_APP", push);
+			s.push(s.store.table("USR"), "ALM_APP", Store.map("SEP_WHAT", "APP", "APP_SEQ", a.getAsString("APP_SEQ"), "APP_NM", nm));
 			return a;
 		}
-	}
-
-	static void pushAll(ManiaServer s, String alm, SkyDataMap push) {
-		for (SkyDataMap u : s.store.table("USR")) if (u.isEqual(alm, "Y")) s.push(u.getAsString("USR_SEQ"), push);
 	}
 
 	static String html(String s) {

@@ -15,14 +15,9 @@ class JoinCalls {
 			String flg = r.p.getAsString("USR_FLG"), nick = r.p.getAsString("NICK");
 			if (account(r.store, flg, r.p.getAsString("EML")) != null) return r.res(-1);
 			if (!r.p.checkSt("NICK") || r.store.find("USR", "NICK", nick) != null) return r.err(-2, "사용할수 없는 닉네임입니다.");
-			SkyDataMap f = new SkyDataMap();
-			for (String k : new String[] { "NICK", "SEX", "AGE", "EML", "PWD", "USR_FLG" })
-				if (r.p.get(k) != null) f.put(k, r.p.getAsString(k));
-			SkyDataMap u = r.store.addUser(f);
+			SkyDataMap u = r.store.addUser(Store.pick(r.p, "NICK", "SEX", "AGE", "EML", "PWD", "USR_FLG"));
 			bind(r.store, u, r.p.getAsString("DEV_ID"));
-			SkyDataMap res = r.ok();
-			res.put("myinfo", r.store.myinfo(u));
-			return res;
+			return r.ok("myinfo", r.store.myinfo(u));
 		});
 		// -1 unknown e-mail, -3 a 하늘사랑 id new to this service (the app asks the rest), -2 wrong password
 		s.on("login", r -> {
@@ -52,8 +47,7 @@ class JoinCalls {
 
 	/** The account of that kind and id, or null. */
 	static SkyDataMap account(Store st, String flg, String eml) {
-		for (SkyDataMap u : st.findAll("USR", "EML", eml)) if (u.isEqual("USR_FLG", flg)) return u;
-		return null;
+		return st.find("USR", "EML", eml, "USR_FLG", flg);
 	}
 
 	/** -1 when no account has the sent id, else as signIn. */

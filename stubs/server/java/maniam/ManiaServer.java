@@ -1,5 +1,6 @@
 package maniam;
 
+import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +27,8 @@ import java.util.function.Function;
 public class ManiaServer {
 	public static final int HTTP_PORT = 18080;
 	public static final int PUSH_PORT = 18081;
+	/** Rows of one list page. */
+	static final int ROW_NUM = 20;
 
 	/** One call handler; null means "not mine", so the next handler for the id is tried. */
 	public interface Call {
@@ -59,6 +62,20 @@ public class ManiaServer {
 
 		public SkyDataMap ok() {
 			return res(1);
+		}
+
+		/** Success carrying one value. */
+		public SkyDataMap ok(String key, Object value) {
+			SkyDataMap m = ok();
+			m.put(key, value);
+			return m;
+		}
+
+		/** Success with one page of rows and ROW_NUM. */
+		public SkyDataMap page(SkyDataList list) {
+			SkyDataMap m = ok("list", list);
+			m.put("ROW_NUM", String.valueOf(ROW_NUM));
+			return m;
 		}
 
 		public SkyDataMap err(int code, String errSt) {
@@ -119,10 +136,6 @@ public class ManiaServer {
 		return running;
 	}
 
-	public static ManiaServer get() {
-		return running;
-	}
-
 	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("maniam server on http://localhost:" + HTTP_PORT + ", push on " + PUSH_PORT);
@@ -144,6 +157,11 @@ public class ManiaServer {
 		daemon.send(usrSeq, rmk);
 	}
 
+	/** Sends the push to each of the users whose alarm switch alm (ALM_SAT, ALM_NOT, ...) is Y. */
+	public void push(Iterable<SkyDataMap> users, String alm, SkyDataMap rmk) {
+		for (SkyDataMap u : users) if (u != null && u.isEqual(alm, "Y")) push(u.getAsString("USR_SEQ"), rmk);
+	}
+
 	/** Runs one call as the app would send it; used by the HTTP handler. */
 	public SkyDataMap call(String id, SkyDataMap p, byte[] file) {
 		List<Call> list = calls.get(id);
@@ -156,16 +174,10 @@ public class ManiaServer {
 						if (m != null) return m;
 					}
 				}
-				SkyDataMap m = new SkyDataMap();
-				m.put("ResultCode", "-1");
-				m.put("ErrSt", "unknown call " + id);
-				return m;
+				return Store.map("ResultCode", "-1", "ErrSt", "unknown call " + id);
 			} catch (Exception e) {
 				e.printStackTrace();
-				SkyDataMap m = new SkyDataMap();
-				m.put("ResultCode", "-99");
-				m.put("ErrSt", String.valueOf(e));
-				return m;
+				return Store.map("ResultCode", "-99", "ErrSt", String.valueOf(e));
 			}
 		}
 	}

@@ -51,9 +51,7 @@ class MemberCalls {
 				m.put("FRD_CD", m.get("MY_FRD_CD"));
 				l.add(m);
 			}
-			SkyDataMap res = r.ok();
-			res.put("members", l);
-			return res;
+			return r.ok("members", l);
 		});
 		s.on("getUserDetailInfo", r -> relate(r, false, null));
 		s.on("doFriend", r -> relate(r, true, "F"));
@@ -70,9 +68,7 @@ class MemberCalls {
 			r.store.putFile("prf", u.getAsString("USR_SEQ"), r.file);
 			r.store.putFile("prfThumb", u.getAsString("USR_SEQ"), r.file);
 		}
-		SkyDataMap res = r.ok();
-		res.put("myinfo", r.store.myinfo(u));
-		return res;
+		return r.ok("myinfo", r.store.myinfo(u));
 	}
 
 	/**
@@ -95,8 +91,7 @@ class MemberCalls {
 	 * for none, so a screen that merges tar drops an old code).
 	 */
 	static SkyDataMap member(ManiaServer.Req r, SkyDataMap u) {
-		SkyDataMap m = new SkyDataMap();
-		for (String k : new String[] { "USR_SEQ", "NICK", "SEX", "AGE", "USR_STS_ST", "TLK_REV" }) m.put(k, u.get(k));
+		SkyDataMap m = Store.pick(u, "USR_SEQ", "NICK", "SEX", "AGE", "USR_STS_ST", "TLK_REV");
 		m.put("MY_FRD_CD", Objects.toString(r.store.relation(r.p.getAsString("USR_SEQ"), u.getAsString("USR_SEQ")), ""));
 		m.put("YOU_FRD_CD", Objects.toString(r.store.relation(u.getAsString("USR_SEQ"), r.p.getAsString("USR_SEQ")), ""));
 		return m;

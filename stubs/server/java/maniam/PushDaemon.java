@@ -73,26 +73,21 @@ public class PushDaemon {
 		}
 	}
 
-	/** Sends the map as a SEND frame to the user; false when not connected. */
-	public boolean send(String usrSeq, SkyDataMap rmk) {
+	/** Sends the map as a SEND frame to the user, when connected. */
+	public void send(String usrSeq, SkyDataMap rmk) {
 		DataOutputStream out;
 		synchronized (users) {
 			out = users.get(usrSeq);
 		}
-		if (out == null) return false;
-		SkyDataMap frame = new SkyDataMap();
-		frame.put("__CK", "SEND");
-		frame.put("__MK", "MK");
-		frame.put("__RMK", rmk);
-		byte[] b = frame.toTransString().getBytes(StandardCharsets.UTF_8);
+		if (out == null) return;
+		byte[] b = Store.map("__CK", "SEND", "__RMK", rmk).toTransString().getBytes(StandardCharsets.UTF_8);
 		synchronized (out) {
 			try {
 				out.writeInt(b.length);
 				out.write(b);
 				out.flush();
-				return true;
 			} catch (IOException e) {
-				return false;
+				// the connection closes: serve() drops it
 			}
 		}
 	}

@@ -21,25 +21,15 @@ class SettingCalls {
 			SkyDataList list = new SkyDataList();
 			for (SkyDataMap f : r.store.findAll("FRD", "USR_SEQ", r.p.getAsString("USR_SEQ"))) {
 				SkyDataMap u = r.store.user(f.getAsString("TAR_SEQ"));
-				if (!f.isEqual("FRD_CD", "B") || u == null) continue;
-				SkyDataMap m = new SkyDataMap();
-				m.put("USR_SEQ", u.getAsString("USR_SEQ"));
-				m.put("NICK", u.getAsString("NICK"));
-				list.add(m);
+				if (f.isEqual("FRD_CD", "B") && u != null) list.add(Store.pick(u, "USR_SEQ", "NICK"));
 			}
-			SkyDataMap res = r.ok();
-			res.put("list", list);
-			return res;
+			return r.ok("list", list);
 		});
 	}
 
 	/** 1 with the user's switches as almset, or -1 for an unknown user. */
 	static SkyDataMap almset(ManiaServer.Req r, SkyDataMap u) {
 		if (u == null) return r.err(-1, "사용자 정보가 없습니다.");
-		SkyDataMap a = new SkyDataMap();
-		for (String k : ALM_KEYS) a.put(k, u.getAsString(k));
-		SkyDataMap res = r.ok();
-		res.put("almset", a);
-		return res;
+		return r.ok("almset", Store.pick(u, ALM_KEYS));
 	}
 }

@@ -1,6 +1,5 @@
 package maniam;
 
-import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
 
 /**
@@ -12,41 +11,30 @@ class StartCalls {
 	static int appVer = 1;
 	/** Version of the common codes; an app holding an older one gets them again. */
 	static final int COM_VER = 1;
-	static final String[][] EMOS = {
-			{ "e01", "웃음", "FFC107" }, { "e02", "하트", "E91E63" }, { "e03", "눈물", "2196F3" }, { "e04", "화남", "F44336" },
-			{ "e05", "놀람", "9C27B0" }, { "e06", "최고", "4CAF50" }, { "e07", "졸림", "607D8B" }, { "e08", "박수", "FF9800" } };
+	/** Emoticon codes and the colours of their pictures (files emo/&lt;code&gt;). */
+	static final String[][] EMOS = { { "e01", "FFC107" }, { "e02", "E91E63" }, { "e03", "2196F3" }, { "e04", "F44336" },
+			{ "e05", "9C27B0" }, { "e06", "4CAF50" }, { "e07", "607D8B" }, { "e08", "FF9800" } };
 
 	static void register(ManiaServer s) {
 		Store st = s.store;
-		SkyDataMap ver = new SkyDataMap();
-		ver.put("PAR_CD", "VER");
-		ver.put("CD", "VER");
-		ver.put("CNT", "common code version");
-		ver.put("NUM_ETC", String.valueOf(COM_VER));
-		st.table("COM_CD").add(ver);
+		st.table("COM_CD").add(Store.map("PAR_CD", "VER", "NUM_ETC", String.valueOf(COM_VER)));
 		for (String[] e : EMOS) {
-			SkyDataMap m = new SkyDataMap();
-			m.put("PAR_CD", "EMO");
-			m.put("CD", e[0]);
-			m.put("CNT", e[1]);
-			m.put("NUM_ETC", "0");
-			st.table("COM_CD").add(m);
-			st.putFile("emo", e[0], Store.png(Integer.parseInt(e[2], 16), 64, 64));
+			st.table("COM_CD").add(Store.map("PAR_CD", "EMO", "CD", e[0]));
+			st.putFile("emo", e[0], Store.png(Integer.parseInt(e[1], 16), 64, 64));
 		}
-		// Both find the user bound to the sending device; a device no user holds answers -1.
-		s.on("getMyInfoWithDevid", r -> startInfo(r, r.store.find("USR", "DEV_ID", r.p.getAsString("DEV_ID"))));
-		s.on("getStarUpInfo", r -> startInfo(r, r.store.find("USR", "DEV_ID", r.p.getAsString("DEV_ID"))));
+		s.on("getMyInfoWithDevid", StartCalls::startInfo);
+		s.on("getStarUpInfo", StartCalls::startInfo);
 	}
 
-	/** 1 with my info for a known user, -1 otherwise; codes, version and ad flag either way. */
-	static SkyDataMap startInfo(ManiaServer.Req r, SkyDataMap u) {
+	/**
+	 * 1 with my info for the user bound to the sending device, -1 when none is; codes, version and
+	 * ad flag either way.
+	 */
+	static SkyDataMap startInfo(ManiaServer.Req r) {
+		SkyDataMap u = r.store.find("USR", "DEV_ID", r.p.getAsString("DEV_ID"));
 		SkyDataMap res = r.res(u == null ? -1 : 1);
 		if (u != null) res.put("myinfo", r.store.myinfo(u));
-		if (r.p.getAsInt("NUM_ETC") < COM_VER) {
-			SkyDataList coms = new SkyDataList();
-			coms.addAll(r.store.table("COM_CD"));
-			res.put("coms", coms);
-		}
+		if (r.p.getAsInt("NUM_ETC") < COM_VER) res.put("coms", r.store.table("COM_CD"));
 		res.put("APP_VER", String.valueOf(appVer));
 		res.put("AD_YN", "Y");
 		return res;

@@ -43,6 +43,12 @@ public class Store {
 		return null;
 	}
 
+	/** First row of the table whose two keys have those values, or null. */
+	public SkyDataMap find(String table, String key, String value, String key2, String value2) {
+		for (SkyDataMap m : findAll(table, key, value)) if (m.isEqual(key2, value2)) return m;
+		return null;
+	}
+
 	/** Every row of the table whose key has that value. */
 	public SkyDataList findAll(String table, String key, String value) {
 		SkyDataList l = new SkyDataList();
@@ -65,7 +71,6 @@ public class Store {
 		u.put("ALM_NOT", "Y");
 		u.put("ALM_APP", "Y");
 		u.put("USR_STS_ST", "");
-		u.put("REG_DAT", now());
 		u.putAll(fields);
 		table("USR").add(u);
 		return u;
@@ -88,35 +93,36 @@ public class Store {
 	 * friended to, null when none.
 	 */
 	public String relation(String from, String to) {
-		SkyDataMap r = rel(from, to);
+		SkyDataMap r = find("FRD", "USR_SEQ", from, "TAR_SEQ", to);
 		if (r == null) return null;
 		if (r.isEqual("FRD_CD", "B")) return "B";
-		SkyDataMap back = rel(to, from);
+		SkyDataMap back = find("FRD", "USR_SEQ", to, "TAR_SEQ", from);
 		return back != null && back.isEqual("FRD_CD", "F") ? "T" : "O";
-	}
-
-	SkyDataMap rel(String from, String to) {
-		for (SkyDataMap m : table("FRD")) if (m.isEqual("USR_SEQ", from) && m.isEqual("TAR_SEQ", to)) return m;
-		return null;
 	}
 
 	/** Sets (F or B) or, with null, removes the relation from one user to another. */
 	public void setRelation(String from, String to, String frdCd) {
-		SkyDataMap r = rel(from, to);
-		if (r != null) table("FRD").remove(r);
-		if (frdCd == null) return;
-		r = new SkyDataMap();
-		r.put("USR_SEQ", from);
-		r.put("TAR_SEQ", to);
-		r.put("FRD_CD", frdCd);
-		table("FRD").add(r);
+		table("FRD").remove(find("FRD", "USR_SEQ", from, "TAR_SEQ", to));
+		if (frdCd != null) table("FRD").add(map("USR_SEQ", from, "TAR_SEQ", to, "FRD_CD", frdCd));
 	}
 
-	/** USR_SEQs of the users who friended usrSeq (they see its posts as friends' posts). */
+	/** The users who friended usrSeq (they see its posts as friends' posts). */
 	public SkyDataList friendsOf(String usrSeq) {
 		SkyDataList l = new SkyDataList();
 		for (SkyDataMap m : table("FRD")) if (m.isEqual("TAR_SEQ", usrSeq) && m.isEqual("FRD_CD", "F")) l.add(user(m.getAsString("USR_SEQ")));
 		return l;
+	}
+
+	/**
+	 * A copy of the row with its writer's (USR_SEQ) NICK and SEX, and REG_DTM as REG_DTM_ST
+	 * (yyyy.MM.dd HH:mm).
+	 */
+	public SkyDataMap withUser(SkyDataMap row) {
+		SkyDataMap m = new SkyDataMap(row);
+		m.putAll(pick(user(row.getAsString("USR_SEQ")), "NICK", "SEX"));
+		String d = row.getAsString("REG_DTM");
+		if (d != null) m.put("REG_DTM_ST", d.substring(0, 4) + "." + d.substring(4, 6) + "." + d.substring(6, 8) + " " + d.substring(8, 10) + ":" + d.substring(10, 12));
+		return m;
 	}
 
 	public synchronized byte[] file(String kind, String key) {
@@ -126,6 +132,27 @@ public class Store {
 	public synchronized void putFile(String kind, String key, byte[] data) {
 		if (data == null) files.remove(kind + "/" + key);
 		else files.put(kind + "/" + key, data);
+	}
+
+	/** Stores a talk, chat or one-line picture as file tlk/&lt;FIL_SEQ&gt;; returns FIL_SEQ. */
+	public String putTlkFile(byte[] data) {
+		String seq = String.valueOf(nextSeq("FIL"));
+		putFile("tlk", seq, data);
+		return seq;
+	}
+
+	/** A map of the key, value pairs. */
+	public static SkyDataMap map(Object... kv) {
+		SkyDataMap m = new SkyDataMap();
+		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+		return m;
+	}
+
+	/** A map of src's values under those keys (absent ones left out); empty for a null src. */
+	public static SkyDataMap pick(SkyDataMap src, String... keys) {
+		SkyDataMap m = new SkyDataMap();
+		for (String k : keys) if (src != null && src.get(k) != null) m.put(k, src.get(k));
+		return m;
 	}
 
 	public static String now() {

@@ -8,25 +8,18 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Talk and push calls. Tables: TLK (TLK_SEQ, MUL_YN, PP, REG_DTM), TLK_USR (TLK_SEQ, USR_SEQ, JON_YN,
- * JON_CNT_SEQ: the member sees the messages after it, RED_CNT_SEQ: the last one read, CHG) and
- * TLK_CNT (TLK_CNT_SEQ, TLK_SEQ, USR_SEQ, NICK, CNT, EMO_CD, FIL_SEQ, MNA_CD, LNK_ID, LNK_TIT,
- * LNK_KND_CD, REG_DAT, CHG); picture bytes in files tlk/&lt;FIL_SEQ&gt;. CHG is a change number of
- * the sequence TLK_CHG: a member's talk row and a message get a new one when what the app shows of
- * them changes. CHK_DAT is the newest change number an app has; getChkDatas and the talk calls
- * answer the talks and messages changed after it.
+ * Talk and push calls. Tables: TLK (TLK_SEQ, MUL_YN, PP the pair a one-to-one talk began with),
+ * TLK_USR (TLK_SEQ, USR_SEQ, JON_YN, JON_CNT_SEQ: the member sees the messages after it,
+ * RED_CNT_SEQ: the last one read, CHG) and TLK_CNT (TLK_CNT_SEQ, TLK_SEQ, USR_SEQ, NICK, CNT,
+ * EMO_CD, FIL_SEQ, MNA_CD, LNK_ID, LNK_TIT, LNK_KND_CD, REG_DAT, CHG); pictures in files
+ * tlk/&lt;FIL_SEQ&gt; (Store.putTlkFile). CHG is a change number of the sequence TLK_CHG: a member's
+ * talk row and a message get a new one when what the app shows of them changes. CHK_DAT is the
+ * newest change number an app has; getChkDatas and the talk calls answer the talks and messages
+ * changed after it.
  */
 class TalkCalls {
 	static void register(ManiaServer s) {
-		s.on("getNextDaemon", r -> {
-			SkyDataMap dam = new SkyDataMap();
-			dam.put("DAM_SEQ", "1");
-			dam.put("DAM_IP", "localhost");
-			dam.put("DAM_POT", String.valueOf(ManiaServer.PUSH_PORT));
-			SkyDataMap res = r.ok();
-			res.put("daminfo", dam);
-			return res;
-		});
+		s.on("getNextDaemon", r -> r.ok("daminfo", Store.map("DAM_SEQ", "1", "DAM_IP", "localhost", "DAM_POT", String.valueOf(ManiaServer.PUSH_PORT))));
 		s.on("setPutId", r -> {
 			r.me().put("PUT_ID", r.p.getAsString("PUT_ID"));
 			return r.ok();
@@ -43,16 +36,13 @@ class TalkCalls {
 				String seq = u.getAsString("USR_SEQ");
 				boolean can = canTalk(st, me, seq);
 				if (r.p.checkSt("TLK_SEQ") && (!can || joined(st, tlk, seq))) continue;
-				SkyDataMap m = new SkyDataMap();
-				for (String k : new String[] { "USR_SEQ", "NICK", "USR_STS_ST" }) m.put(k, u.get(k));
+				SkyDataMap m = brief(u);
 				m.put("FRD_REL", "T".equals(st.relation(me, seq)) ? "friend" : "follow");
 				m.put("TLK_CAN_YN", can ? "Y" : "N");
 				l.add(m);
 			}
 			l.sort(Comparator.comparing(m -> m.getAsString("NICK")));
-			SkyDataMap res = r.ok();
-			res.put("members", l);
-			return res;
+			return r.ok("members", l);
 		});
 		// The talk begun one-to-one with TAR_SEQ (PP: the pair), also after invites while I am in it;
 		// made when there is none. The other sees it from its first message on.
@@ -67,11 +57,7 @@ class TalkCalls {
 				if (t.isEqual("PP", pp) && (t.isEqual("MUL_YN", "N") || tu.isEqual("JON_YN", "Y"))) mine = tu;
 			}
 			if (mine == null) {
-				SkyDataMap t = new SkyDataMap();
-				t.put("TLK_SEQ", String.valueOf(st.nextSeq("TLK")));
-				t.put("MUL_YN", "N");
-				t.put("PP", pp);
-				t.put("REG_DTM", Store.now());
+				SkyDataMap t = Store.map("TLK_SEQ", String.valueOf(st.nextSeq("TLK")), "MUL_YN", "N", "PP", pp);
 				st.table("TLK").add(t);
 				mine = addMember(st, t.getAsString("TLK_SEQ"), me);
 				addMember(st, t.getAsString("TLK_SEQ"), tar);
@@ -79,16 +65,11 @@ class TalkCalls {
 				join(st, mine);
 			}
 			mine.put("CHG", chg(st));
-			SkyDataMap res = r.ok();
-			res.put("tlk", tlkRow(st, mine));
+			SkyDataMap res = r.ok("tlk", tlkRow(st, mine));
 			res.put("jonusers", jonUsers(st, mine.getAsString("TLK_SEQ")));
 			return sync(r, res);
 		});
-		s.on("getTlkJonUsers", r -> {
-			SkyDataMap res = r.ok();
-			res.put("jonusers", jonUsers(r.store, r.p.getAsString("TLK_SEQ")));
-			return res;
-		});
+		s.on("getTlkJonUsers", r -> r.ok("jonusers", jonUsers(r.store, r.p.getAsString("TLK_SEQ"))));
 		s.on("sendTalk", TalkCalls::send);
 		s.on("sendTalkFile", TalkCalls::send);
 		// Marks the talk read up to its last message; the others see their unread counts drop.
@@ -107,12 +88,7 @@ class TalkCalls {
 				c.put("CHG", chg);
 			}
 			tu.put("RED_CNT_SEQ", String.valueOf(last));
-			if (chg != null) {
-				SkyDataMap push = new SkyDataMap();
-				push.put("SEP_WHAT", "TLK_RED");
-				push.put("TLK_SEQ", tlk);
-				for (String u : members(st, tlk, "Y")) if (!u.equals(me)) r.server.push(u, push);
-			}
+			if (chg != null) for (String u : members(st, tlk, "Y")) if (!u.equals(me)) r.server.push(u, Store.map("SEP_WHAT", "TLK_RED", "TLK_SEQ", tlk));
 			return sync(r, r.ok());
 		});
 		// Invites targets (USR_SEQ) into the talk, which becomes a group talk; -2 when one is in it or can't be talked to.
@@ -163,10 +139,7 @@ class TalkCalls {
 		}
 		SkyDataMap c = addCnt(r, r.p.getAsString("CNT"));
 		for (String k : new String[] { "EMO_CD", "LNK_ID", "LNK_TIT", "LNK_KND_CD" }) if (r.p.checkSt(k)) c.put(k, r.p.getAsString(k));
-		if (r.file != null) {
-			c.put("FIL_SEQ", c.getAsString("TLK_CNT_SEQ"));
-			st.putFile("tlk", c.getAsString("TLK_CNT_SEQ"), r.file);
-		}
+		if (r.file != null) c.put("FIL_SEQ", st.putTlkFile(r.file));
 		push(r, "TLK", c);
 		return sync(r, r.ok());
 	}
@@ -203,11 +176,7 @@ class TalkCalls {
 	static SkyDataMap tlkRow(Store st, SkyDataMap tu) {
 		String tlk = tu.getAsString("TLK_SEQ"), me = tu.getAsString("USR_SEQ");
 		SkyDataMap t = st.find("TLK", "TLK_SEQ", tlk);
-		SkyDataMap m = new SkyDataMap();
-		m.put("TLK_SEQ", tlk);
-		m.put("MUL_YN", t.getAsString("MUL_YN"));
-		m.put("ALM_YN", "Y");
-		m.put("JON_NUM", String.valueOf(jonUsers(st, tlk).size()));
+		SkyDataMap m = Store.map("TLK_SEQ", tlk, "MUL_YN", t.getAsString("MUL_YN"), "ALM_YN", "Y", "JON_NUM", String.valueOf(jonUsers(st, tlk).size()));
 		StringBuilder tit = new StringBuilder();
 		for (String u : members(st, tlk, t.isEqual("MUL_YN", "N") ? null : "Y")) {
 			if (u.equals(me) || st.user(u) == null) continue;
@@ -242,15 +211,8 @@ class TalkCalls {
 	static SkyDataMap addCnt(ManiaServer.Req r, String cnt) {
 		Store st = r.store;
 		String tlk = r.p.getAsString("TLK_SEQ"), chg = chg(st);
-		SkyDataMap c = new SkyDataMap();
-		c.put("TLK_CNT_SEQ", String.valueOf(st.nextSeq("TLK_CNT")));
-		c.put("TLK_SEQ", tlk);
-		c.put("USR_SEQ", r.p.getAsString("USR_SEQ"));
-		c.put("NICK", r.me().getAsString("NICK"));
-		c.put("CNT", cnt);
-		c.put("MNA_CD", r.p.getAsString("MNA_CD"));
-		c.put("REG_DAT", Store.now());
-		c.put("CHG", chg);
+		SkyDataMap c = Store.map("TLK_CNT_SEQ", String.valueOf(st.nextSeq("TLK_CNT")), "TLK_SEQ", tlk, "USR_SEQ", r.p.getAsString("USR_SEQ"),
+				"NICK", r.me().getAsString("NICK"), "CNT", cnt, "MNA_CD", r.p.getAsString("MNA_CD"), "REG_DAT", Store.now(), "CHG", chg);
 		st.table("TLK_CNT").add(c);
 		for (SkyDataMap tu : st.findAll("TLK_USR", "TLK_SEQ", tlk)) if (tu.isEqual("JON_YN", "Y")) tu.put("CHG", chg);
 		return c;
@@ -258,9 +220,8 @@ class TalkCalls {
 
 	/** Sends the message c as a push of that kind to the other joined members. */
 	static void push(ManiaServer.Req r, String kind, SkyDataMap c) {
-		SkyDataMap push = new SkyDataMap();
+		SkyDataMap push = Store.pick(c, "TLK_SEQ", "TLK_CNT_SEQ", "USR_SEQ", "NICK");
 		push.put("SEP_WHAT", kind);
-		for (String k : new String[] { "TLK_SEQ", "TLK_CNT_SEQ", "USR_SEQ", "NICK" }) push.put(k, c.get(k));
 		push.put("CNT", label(c));
 		for (String u : members(r.store, c.getAsString("TLK_SEQ"), "Y")) if (!u.equals(r.p.getAsString("USR_SEQ"))) r.server.push(u, push);
 	}
@@ -272,8 +233,7 @@ class TalkCalls {
 	}
 
 	static SkyDataMap member(Store st, String tlk, String usr) {
-		for (SkyDataMap tu : st.findAll("TLK_USR", "TLK_SEQ", tlk)) if (tu.isEqual("USR_SEQ", usr)) return tu;
-		return null;
+		return st.find("TLK_USR", "TLK_SEQ", tlk, "USR_SEQ", usr);
 	}
 
 	static boolean joined(Store st, String tlk, String usr) {
@@ -290,11 +250,7 @@ class TalkCalls {
 
 	/** A joined member who sees the messages from now on; its talk row comes with the next change. */
 	static SkyDataMap addMember(Store st, String tlk, String usr) {
-		SkyDataMap tu = new SkyDataMap();
-		tu.put("TLK_SEQ", tlk);
-		tu.put("USR_SEQ", usr);
-		tu.put("RED_CNT_SEQ", "0");
-		tu.put("CHG", "0");
+		SkyDataMap tu = Store.map("TLK_SEQ", tlk, "USR_SEQ", usr);
 		st.table("TLK_USR").add(tu);
 		join(st, tu);
 		return tu;
@@ -311,12 +267,14 @@ class TalkCalls {
 		SkyDataList l = new SkyDataList();
 		for (String u : members(st, tlk, "Y")) {
 			SkyDataMap usr = st.user(u);
-			if (usr == null) continue;
-			SkyDataMap m = new SkyDataMap();
-			for (String k : new String[] { "USR_SEQ", "NICK", "USR_STS_ST" }) m.put(k, usr.get(k));
-			l.add(m);
+			if (usr != null) l.add(brief(usr));
 		}
 		return l;
+	}
+
+	/** A member as the talk lists show it. */
+	static SkyDataMap brief(SkyDataMap u) {
+		return Store.pick(u, "USR_SEQ", "NICK", "USR_STS_ST");
 	}
 
 	/** A new change number. */
