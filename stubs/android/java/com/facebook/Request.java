@@ -21,18 +21,13 @@ public class Request {
 		return new Request(session, callback);
 	}
 
-	/** Calls back before returning: the session's user, or null without an open session. */
+	/** Calls back before returning with the session's user. */
 	public void executeAsync() {
-		GraphUser user = null;
-		if( session != null && session.isOpened() ) {
-			final String id = session.userId;
-			user = new GraphUser() {
-				@Override
-				public String getId() {
-					return id;
-				}
-			};
-		}
-		callback.onCompleted(user, new Response());
+		callback.onCompleted(new GraphUser() {
+			@Override
+			public String getId() {
+				return session.userId;
+			}
+		}, new Response());
 	}
 }

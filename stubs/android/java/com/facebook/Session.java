@@ -18,11 +18,9 @@ public class Session {
 	private static Session activeSession = null;
 
 	final String userId;
-	private final SessionState state;
 
-	private Session(String userId, SessionState state) {
+	private Session(String userId) {
 		this.userId = userId;
-		this.state = state;
 	}
 
 	/** Test hook: the Facebook user id the next sign-in answers (null: nobody). Drops the active session. */
@@ -35,10 +33,8 @@ public class Session {
 		if( testAccount == null ) {
 			return null;
 		}
-		activeSession = new Session(testAccount, SessionState.OPENED);
-		if( callback != null ) {
-			callback.call(activeSession, activeSession.state, null);
-		}
+		activeSession = new Session(testAccount);
+		callback.call(activeSession, SessionState.OPENED, null);
 		return activeSession;
 	}
 
@@ -46,8 +42,9 @@ public class Session {
 		return activeSession;
 	}
 
+	/** Only opened sessions are made. */
 	public boolean isOpened() {
-		return state == SessionState.OPENED;
+		return true;
 	}
 
 	/** No login screen is ever started, so there is no result to take. */

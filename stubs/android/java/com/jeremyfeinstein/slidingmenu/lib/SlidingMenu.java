@@ -27,10 +27,6 @@ public class SlidingMenu extends FrameLayout {
 	private View menu = null;
 	private int mode = LEFT;
 	private int behindWidth = LayoutParams.WRAP_CONTENT;
-	// Accepted and kept; this stand-in has no drag gestures and no fade.
-	private int touchModeAbove = TOUCHMODE_MARGIN;
-	private int touchModeBehind = TOUCHMODE_MARGIN;
-	private float fadeDegree = 0f;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -82,16 +78,14 @@ public class SlidingMenu extends FrameLayout {
 		place();
 	}
 
+	/** This stand-in has no drag gestures and no fade: the next three settings change nothing. */
 	public void setTouchModeAbove(int mode) {
-		touchModeAbove = mode;
 	}
 
 	public void setTouchModeBehind(int mode) {
-		touchModeBehind = mode;
 	}
 
 	public void setFadeDegree(float degree) {
-		fadeDegree = degree;
 	}
 
 	public void toggle() {

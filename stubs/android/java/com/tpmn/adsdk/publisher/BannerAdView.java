@@ -6,18 +6,13 @@ import android.util.AttributeSet;
 
 public class BannerAdView extends AdView {
 
-	private boolean useCache = false;
-	private int refreshInterval = 0;
-
 	public BannerAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setUseCache(boolean useCache) {
-		this.useCache = useCache;
 	}
 
 	public void setRefreshInterval(int seconds) {
-		refreshInterval = seconds;
 	}
 }

@@ -10,11 +10,8 @@ public class GoogleAuthUtil {
 	private GoogleAuthUtil() {
 	}
 
-	/** No server is asked: the token is made from the account name. An empty account is refused. */
+	/** No server is asked: the token is made from the account name. */
 	public static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
-		if( accountName == null || accountName.length() == 0 ) {
-			throw new GoogleAuthException("No account");
-		}
 		return "token-" + accountName;
 	}
 }

@@ -1,18 +1,10 @@
-// Stand-in for Google Play services auth (com.google.android.gms.auth.GooglePlayServicesAvailabilityException): Play services missing or out of date.
+// Stand-in for Google Play services auth (com.google.android.gms.auth.GooglePlayServicesAvailabilityException): Play services missing or out of date (never thrown here).
 package com.google.android.gms.auth;
-
-import android.content.Intent;
 
 public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
 
-	private final int connectionStatusCode;
-
-	public GooglePlayServicesAvailabilityException(int connectionStatusCode, String message, Intent intent) {
-		super(message, intent);
-		this.connectionStatusCode = connectionStatusCode;
-	}
-
+	/** The status for GooglePlayServicesUtil.getErrorDialog; there is none here. */
 	public int getConnectionStatusCode() {
-		return connectionStatusCode;
+		return 0;
 	}
 }

@@ -4,16 +4,11 @@ package com.google.android.gms.common;
 import android.app.Activity;
 import android.content.IntentSender;
 
+/** GoogleApiClient here never fails to connect, so none is ever made. */
 public class ConnectionResult {
 
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
 	public int getErrorCode() {
-		return errorCode;
+		return 0;
 	}
 
 	public boolean hasResolution() {
@@ -22,10 +17,5 @@ public class ConnectionResult {
 
 	/** There is never a resolution to start, so this does nothing. */
 	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-	}
-
-	@Override
-	public String toString() {
-		return "ConnectionResult{errorCode=" + errorCode + "}";
 	}
 }

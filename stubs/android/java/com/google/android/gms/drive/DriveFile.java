@@ -4,7 +4,7 @@ package com.google.android.gms.drive;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 
-public class DriveFile implements DriveResource {
+public class DriveFile {
 
 	private final DriveId driveId;
 
@@ -13,8 +13,7 @@ public class DriveFile implements DriveResource {
 	}
 
 	/** The result is ready at once; setResultCallback answers before it returns. */
-	@Override
-	public PendingResult<MetadataResult> getMetadata(GoogleApiClient client) {
-		return new PendingResult<MetadataResult>(new MetadataResult(new Metadata(driveId)));
+	public PendingResult<DriveResource.MetadataResult> getMetadata(GoogleApiClient client) {
+		return new PendingResult<DriveResource.MetadataResult>(new DriveResource.MetadataResult(new Metadata(driveId)));
 	}
 }

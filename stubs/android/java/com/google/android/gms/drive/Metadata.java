@@ -1,7 +1,6 @@
 // Stand-in for the Google Drive Android API (com.google.android.gms.drive.Metadata): what the picked DriveId carries.
 package com.google.android.gms.drive;
 
-/** Made from the picked DriveId. Without one (the picker answered no id) it is an unshared item with no title. */
 public class Metadata {
 
 	private final DriveId driveId;
@@ -15,10 +14,10 @@ public class Metadata {
 	}
 
 	public String getTitle() {
-		return driveId == null ? null : driveId.title;
+		return driveId.title;
 	}
 
 	public boolean isShared() {
-		return driveId != null && driveId.shared;
+		return driveId.shared;
 	}
 }

@@ -8,32 +8,25 @@ import android.content.IntentSender;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * build() wraps an ACTION_PICK intent (type: the first MIME type, else any; extra "mime_types": all
- * of them, when set) in a PendingIntent for an activity. Whoever answers it returns RESULT_OK with a
- * DriveId under EXTRA_RESPONSE_DRIVE_ID.
+ * build() wraps an ACTION_PICK intent (type: the first MIME type, else any) in a PendingIntent for
+ * an activity. Whoever answers it returns RESULT_OK with a DriveId under EXTRA_RESPONSE_DRIVE_ID.
  */
 public class OpenFileActivityBuilder {
 
 	public static final String EXTRA_RESPONSE_DRIVE_ID = "response_drive_id";
 
-	private String[] mimeTypes = null;
+	private String mimeType = "*/*";
 
 	OpenFileActivityBuilder() {
 	}
 
 	public OpenFileActivityBuilder setMimeType(String[] mimeTypes) {
-		this.mimeTypes = mimeTypes;
+		mimeType = mimeTypes[0];
 		return this;
 	}
 
 	public IntentSender build(GoogleApiClient client) {
-		Intent intent = new Intent(Intent.ACTION_PICK);
-		if( mimeTypes != null && mimeTypes.length > 0 ) {
-			intent.setType(mimeTypes[0]);
-			intent.putExtra("mime_types", mimeTypes);
-		} else {
-			intent.setType("*/*");
-		}
+		Intent intent = new Intent(Intent.ACTION_PICK).setType(mimeType);
 		return PendingIntent.getActivity(client.getContext(), 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).getIntentSender();
 	}

@@ -1,10 +1,9 @@
-// Stand-in for Google Play services GCM (com.google.android.gms.gcm.GoogleCloudMessaging): message types and a device-made registration id.
+// Stand-in for Google Play services GCM (com.google.android.gms.gcm.GoogleCloudMessaging): message types and a registration id made on the device.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.provider.Settings;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -22,8 +21,7 @@ public class GoogleCloudMessaging {
 	}
 
 	public static GoogleCloudMessaging getInstance(Context context) {
-		Context app = context.getApplicationContext();
-		return new GoogleCloudMessaging(app != null ? app : context);
+		return new GoogleCloudMessaging(context.getApplicationContext());
 	}
 
 	/** The intent's "message_type" extra; a plain message when the extra is missing. */
@@ -33,22 +31,16 @@ public class GoogleCloudMessaging {
 	}
 
 	/**
-	 * No server is asked: the id is made from the first sender id and the device's ANDROID_ID, or,
-	 * when the device has none, an id kept for this install. It is the same on every call.
+	 * No server is asked: the id is made from the first sender id and an id kept for this install,
+	 * so it is the same on every call.
 	 */
 	public String register(String... senderIds) throws IOException {
-		if( senderIds == null || senderIds.length == 0 ) {
-			throw new IOException("No sender id");
+		SharedPreferences prefs = context.getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE);
+		String install = prefs.getString("install_id", null);
+		if( install == null ) {
+			install = UUID.randomUUID().toString();
+			prefs.edit().putString("install_id", install).commit();
 		}
-		String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		if( device == null || device.length() == 0 ) {
-			SharedPreferences prefs = context.getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE);
-			device = prefs.getString("install_id", null);
-			if( device == null ) {
-				device = UUID.randomUUID().toString();
-				prefs.edit().putString("install_id", device).commit();
-			}
-		}
-		return "gcm-" + senderIds[0] + "-" + device;
+		return "gcm-" + senderIds[0] + "-" + install;
 	}
 }

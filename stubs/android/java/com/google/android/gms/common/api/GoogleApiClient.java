@@ -64,7 +64,7 @@ public class GoogleApiClient {
 
 	private GoogleApiClient(Context context, ArrayList<ConnectionCallbacks> callbacks) {
 		this.context = context;
-		this.callbacks = new ArrayList<ConnectionCallbacks>(callbacks);
+		this.callbacks = callbacks;
 	}
 
 	/** The context given to the Builder; the Drive picker is started from it. */
