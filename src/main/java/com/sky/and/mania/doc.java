@@ -101,7 +101,7 @@ public class doc {
 	 * Written through db when given; db stays open. A blank value is ignored.
 	 */
 	public synchronized void setChkDat(String chk, SQLiteDatabase db) {
-		if(chk == null || chk.trim().length() == 0 || "null".equals(chk)) return;
+		if(chk == null || chk.trim().length() == 0) return;
 		SkyDataMap param = new SkyDataMap();
 		param.put("CHK_DAT", chk);
 		DbHelper.getInstance().excuteSql("setChkDat", param, db, false);

@@ -1,7 +1,6 @@
 package com.sky.and.util;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -42,8 +41,7 @@ public class Util {
 	private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$");
 
 	private static Context app() {
-		Application app = baseapp.getApplication();
-		return app != null ? app : doc.getApplication();
+		return baseapp.getApplication();
 	}
 
 	public static void toastShort(String msg) {

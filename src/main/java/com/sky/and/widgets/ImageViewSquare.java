@@ -12,20 +12,11 @@ public class ImageViewSquare extends ImageView {
 	private int rw = 1;
 	private int rh = 1;
 
-	public ImageViewSquare(Context context) {
-		super(context);
-	}
-
 	public ImageViewSquare(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public ImageViewSquare(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void setRatio(int w, int h) {
-		if( w <= 0 || h <= 0 ) return;
 		rw = w;
 		rh = h;
 		requestLayout();

@@ -39,7 +39,6 @@ public class YoutubeInfoLoader {
 	}
 
 	public void addToList(final String videoId, final ImageView iv) {
-		if( iv == null || videoId == null || context == null ) return;
 		synchronized( wanted ){
 			wanted.put( iv , videoId );
 		}
