@@ -135,6 +135,13 @@ class BoardCalls {
 		});
 	}
 
+	/** A new BRD row of that kind (no vote), stored and returned. */
+	static SkyDataMap addBrd(Store st, String kind, String usrSeq, String cnt) {
+		SkyDataMap m = Store.map("BRD_SEQ", String.valueOf(st.nextSeq("BRD")), "BRD_KND_CD", kind, "USR_SEQ", usrSeq, "CNT", cnt, "REG_DTM", Store.now(), "SUV_YN", "N");
+		st.table("BRD").add(m);
+		return m;
+	}
+
 	static SkyDataMap brd(ManiaServer.Req r) {
 		return r.store.find("BRD", "BRD_SEQ", r.p.getAsString("BRD_SEQ"));
 	}

@@ -44,9 +44,7 @@ class BoardFormCalls {
 		boolean isNew = !r.p.checkSt("BRD_SEQ");
 		SkyDataMap brd;
 		if (isNew) {
-			brd = Store.map("BRD_SEQ", String.valueOf(st.nextSeq("BRD")), "BRD_KND_CD", r.p.getAsString("BRD_KND_CD"),
-					"USR_SEQ", u.getAsString("USR_SEQ"), "REG_DTM", Store.now(), "SUV_END_YN", "N");
-			st.table("BRD").add(brd);
+			brd = BoardCalls.addBrd(st, r.p.getAsString("BRD_KND_CD"), u.getAsString("USR_SEQ"), null);
 		} else {
 			brd = st.find("BRD", "BRD_SEQ", r.p.getAsString("BRD_SEQ"));
 			if (brd == null || !brd.isEqual("USR_SEQ", u.getAsString("USR_SEQ"))) return r.err(-1, "수정할 수 없는 게시글 입니다.");

@@ -5,16 +5,16 @@ import com.sky.and.data.SkyDataMap;
 
 /**
  * One-line wall, movies, Q&A, notices and app list calls. Tables: ONL (one-line posts: ONL_SEQ,
- * USR_SEQ, CNT, EMO_CD, FIL_SEQ, MNA_CD, REG_DTM; pictures in files tlk/&lt;FIL_SEQ&gt;, FIL_SEQ from
- * the sequence FIL) and APP (recommended apps: APP_SEQ, APP_NM, AND_ID, CNT). Q&A questions (QA,
+ * USR_SEQ, CNT, EMO_CD, FIL_SEQ, MNA_CD, REG_DTM; pictures in files tlk/&lt;FIL_SEQ&gt; by
+ * Store.putTlkFile) and APP (recommended apps: APP_SEQ, APP_NM, AND_ID, CNT). Q&A questions (QA,
  * answer ANS_CNT) and notices (NOTI, title TIT) are BRD rows, listed by getBoardList.
  */
 public class EtcCalls {
 	static void register(ManiaServer s) {
 		Store st = s.store;
-		brd(st, "NOTI", "0", "매니아 서비스를 시작합니다. 게시판, 톡, 채널에서 친구들과 이야기를 나눠 보세요.").put("TIT", "매니아에 오신 것을 환영합니다");
-		brd(st, "NOTI", "0", "욕설, 광고, 음란물은 신고 후 이용이 정지될 수 있습니다.").put("TIT", "이용 규칙 안내");
-		SkyDataMap qa = brd(st, "QA", "0", "인삿말에 사진을 올릴 수 있나요?");
+		BoardCalls.addBrd(st, "NOTI", "0", "매니아 서비스를 시작합니다. 게시판, 톡, 채널에서 친구들과 이야기를 나눠 보세요.").put("TIT", "매니아에 오신 것을 환영합니다");
+		BoardCalls.addBrd(st, "NOTI", "0", "욕설, 광고, 음란물은 신고 후 이용이 정지될 수 있습니다.").put("TIT", "이용 규칙 안내");
+		SkyDataMap qa = BoardCalls.addBrd(st, "QA", "0", "인삿말에 사진을 올릴 수 있나요?");
 		qa.put("NICK", "매니아");
 		qa.put("ANS_CNT", "입력창 왼쪽의 + 버튼으로 카메라나 갤러리의 사진을 올릴 수 있습니다.");
 		app(st, "매니아", "com.sky.and.mania.app053", "관심사가 같은 친구들과 만나는 커뮤니티");
@@ -47,7 +47,7 @@ public class EtcCalls {
 			return r.page(list);
 		});
 		s.on("saveQa_cnt", r -> {
-			brd(r.store, "QA", r.p.getAsString("USR_SEQ"), r.p.getAsString("CNT"));
+			BoardCalls.addBrd(r.store, "QA", r.p.getAsString("USR_SEQ"), r.p.getAsString("CNT"));
 			return r.ok();
 		});
 		s.on("getAppList", r -> {
@@ -57,9 +57,8 @@ public class EtcCalls {
 		});
 		s.page("mob_notice_cont", q -> {
 			SkyDataMap n = st.find("BRD", "BRD_SEQ", q.get("BRD_SEQ"));
-			if (n == null || !n.isEqual("BRD_KND_CD", "NOTI")) return "<html><body>공지사항이 없습니다.</body></html>";
-			return "<html><head><meta charset=\"UTF-8\"></head><body><h3>" + html(n.getAsString("TIT")) + "</h3><p>"
-					+ html(n.getAsString("CNT")).replace("\n", "<br>") + "</p></body></html>";
+			if (n == null || !n.isEqual("BRD_KND_CD", "NOTI")) return JoinCalls.page("공지사항", "<p>공지사항이 없습니다.</p>");
+			return JoinCalls.page(html(n.getAsString("TIT")), "<p>" + html(n.getAsString("CNT")).replace("\n", "<br>") + "</p>");
 		});
 	}
 
@@ -91,13 +90,6 @@ public class EtcCalls {
 		return onelines(r);
 	}
 
-	/** A new BRD row of that kind (no vote), stored and returned. */
-	static SkyDataMap brd(Store st, String kind, String usrSeq, String cnt) {
-		SkyDataMap m = Store.map("BRD_SEQ", String.valueOf(st.nextSeq("BRD")), "BRD_KND_CD", kind, "USR_SEQ", usrSeq, "CNT", cnt, "REG_DTM", Store.now(), "SUV_YN", "N");
-		st.table("BRD").add(m);
-		return m;
-	}
-
 	static SkyDataMap app(Store st, String nm, String andId, String cnt) {
 		SkyDataMap m = Store.map("APP_SEQ", String.valueOf(st.nextSeq("APP")), "APP_NM", nm, "AND_ID", andId, "CNT", cnt);
 		st.table("APP").add(m);
@@ -107,7 +99,7 @@ public class EtcCalls {
 	/** Stores a notice and pushes it (NOTI) to the users whose ALM_NOT is Y. */
 	public static SkyDataMap addNotice(ManiaServer s, String tit, String cnt) {
 		synchronized (s.store) {
-			SkyDataMap n = brd(s.store, "NOTI", "0", cnt);
+			SkyDataMap n = BoardCalls.addBrd(s.store, "NOTI", "0", cnt);
 			n.put("TIT", tit);
 			s.push(s.store.table("USR"), "ALM_NOT", Store.map("SEP_WHAT", "NOTI", "BRD_SEQ", n.getAsString("BRD_SEQ"), "TIT", tit));
 			return n;

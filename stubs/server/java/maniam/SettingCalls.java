@@ -19,10 +19,7 @@ class SettingCalls {
 		});
 		s.on("getMyBlockList", r -> {
 			SkyDataList list = new SkyDataList();
-			for (SkyDataMap f : r.store.findAll("FRD", "USR_SEQ", r.p.getAsString("USR_SEQ"))) {
-				SkyDataMap u = r.store.user(f.getAsString("TAR_SEQ"));
-				if (f.isEqual("FRD_CD", "B") && u != null) list.add(Store.pick(u, "USR_SEQ", "NICK"));
-			}
+			for (SkyDataMap u : r.store.targetsOf(r.p.getAsString("USR_SEQ"), "B")) list.add(Store.pick(u, "USR_SEQ", "NICK"));
 			return r.ok("list", list);
 		});
 	}

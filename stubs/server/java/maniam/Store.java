@@ -109,7 +109,14 @@ public class Store {
 	/** The users who friended usrSeq (they see its posts as friends' posts). */
 	public SkyDataList friendsOf(String usrSeq) {
 		SkyDataList l = new SkyDataList();
-		for (SkyDataMap m : table("FRD")) if (m.isEqual("TAR_SEQ", usrSeq) && m.isEqual("FRD_CD", "F")) l.add(user(m.getAsString("USR_SEQ")));
+		for (SkyDataMap m : findAll("FRD", "TAR_SEQ", usrSeq)) if (m.isEqual("FRD_CD", "F")) l.add(user(m.getAsString("USR_SEQ")));
+		return l;
+	}
+
+	/** The users whom usrSeq friended (F) or blocked (B). */
+	public SkyDataList targetsOf(String usrSeq, String frdCd) {
+		SkyDataList l = new SkyDataList();
+		for (SkyDataMap m : findAll("FRD", "USR_SEQ", usrSeq)) if (m.isEqual("FRD_CD", frdCd) && user(m.getAsString("TAR_SEQ")) != null) l.add(user(m.getAsString("TAR_SEQ")));
 		return l;
 	}
 

@@ -30,9 +30,7 @@ class TalkCalls {
 			Store st = r.store;
 			String me = r.p.getAsString("USR_SEQ"), tlk = r.p.getAsString("TLK_SEQ");
 			SkyDataList l = new SkyDataList();
-			for (SkyDataMap f : st.findAll("FRD", "USR_SEQ", me)) {
-				SkyDataMap u = st.user(f.getAsString("TAR_SEQ"));
-				if (!f.isEqual("FRD_CD", "F") || u == null) continue;
+			for (SkyDataMap u : st.targetsOf(me, "F")) {
 				String seq = u.getAsString("USR_SEQ");
 				boolean can = canTalk(st, me, seq);
 				if (r.p.checkSt("TLK_SEQ") && (!can || joined(st, tlk, seq))) continue;
