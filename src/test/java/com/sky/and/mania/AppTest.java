@@ -1,29 +1,53 @@
 package com.sky.and.mania;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
+import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
+import com.sky.and.mania.Base.R;
 import com.sky.and.mania.net.PushService;
 import com.sky.and.net.SkyWebServiceCaller;
 
 import maniam.ManiaServer;
+import maniam.Store;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -43,6 +67,8 @@ public abstract class AppTest {
 	public void startServer() {
 		server = ManiaServer.start();
 		app = RuntimeEnvironment.getApplication();
+		// A previous test's screen is never the current one.
+		CommonActivity.setCurrentAct(null);
 	}
 
 	/** A name no other test used, at most 8 characters. */
@@ -95,11 +121,26 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The intent of the next activity the app starts. */
+	protected Intent started() {
+		return await(() -> shadowOf(app).getNextStartedActivity());
+	}
+
+	/** The next activity the app starts, as a controller created and resumed; it must be of class c. */
+	protected <T extends Activity> ActivityController<T> nextController(Class<T> c) {
+		Intent i = started();
+		if (!c.getName().equals(i.getComponent().getClassName())) throw new AssertionError("started " + i.getComponent().getClassName() + ", not " + c.getName());
+		return Robolectric.buildActivity(c, i).setup();
+	}
+
 	/** The next activity the app starts, created and resumed; it must be of class c. */
 	protected <T extends Activity> T next(Class<T> c) {
-		Intent i = await(() -> shadowOf(app).getNextStartedActivity());
-		if (!c.getName().equals(i.getComponent().getClassName())) throw new AssertionError("started " + i.getComponent().getClassName() + ", not " + c.getName());
-		return c.cast(start(i));
+		return nextController(c).get();
+	}
+
+	/** Hands the finished screen's result to the one that started it with req. */
+	protected static void result(Activity from, Intent req, Activity done) {
+		shadowOf(from).receiveResult(req, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 	}
 
 	/** Clicks the view and lets the app answer. */
@@ -108,6 +149,121 @@ public abstract class AppTest {
 		assertNotNull("no view " + id, v);
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the view and lets pending answers arrive. */
+	protected void tap(View v) {
+		v.performClick();
+		settle();
+	}
+
+	/** Taps the view under root that shows text, or its nearest parent that listens for clicks. */
+	protected void tap(View root, String text) {
+		View v = find(root, text);
+		assertNotNull("no " + text, v);
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		tap(v);
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	protected static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps the item of that label in the (menu) dialog shown last. */
+	protected void pick(String label) {
+		tap(dialog().getWindow().getDecorView(), label);
+	}
+
+	protected void pick(int label) {
+		pick(app.getString(label));
+	}
+
+	/** Answers yes to the confirm dialog shown last. */
+	protected void yes() {
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+	}
+
+	/** Opens the slide menu and taps the entry of that label; the screen it starts. */
+	protected <T extends Activity> T menu(Activity from, String label, Class<T> c) {
+		click(from, R.id.hdrMenu);
+		tap(from.findViewById(R.id.layMenu), label);
+		return next(c);
+	}
+
+	/** Taps the button, picks the gallery in its menu and answers the picker with a small PNG. */
+	protected void pickGallery(Activity a, int button, int rgb) throws IOException {
+		click(a, button);
+		pick(R.string.menu_gallery);
+		IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, req.intent.getAction());
+		File png = new File(app.getCacheDir(), uniq("g") + ".png");
+		Files.write(png.toPath(), Store.png(rgb, 64, 64));
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		settle();
+	}
+
+	/** Taps the button, picks a Drive file in its menu and answers the Drive picker with that file. */
+	protected void pickDrive(Activity a, int button, String resId, String title) {
+		click(a, button);
+		pick(R.string.menu_google_pick_file);
+		assertNotNull(shadowOf(a).getLastIntentSenderRequest());
+		shadowOf(a).callOnActivityResult(45462, Activity.RESULT_OK, new Intent().putExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID, new DriveId(resId, title, true)));
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	/** The drawable resource the image view shows. */
+	protected static int icon(Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The children of a layout, or the rows of a list as laid out on a tall screen. */
+	protected static List<View> rows(View l) {
+		if (l instanceof ListView) {
+			l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+			l.layout(0, 0, 480, 6000);
+		}
+		List<View> r = new ArrayList<>();
+		for (int i = 0; i < ((ViewGroup) l).getChildCount(); i++) r.add(((ViewGroup) l).getChildAt(i));
+		return r;
+	}
+
+	/** The first row (see rows) whose shown text holds text, or null. */
+	protected static View row(View l, String text) {
+		for (View v : rows(l)) if (visibleText(v).contains(text)) return v;
+		return null;
+	}
+
+	protected static View lastRow(ListView l) {
+		List<View> r = rows(l);
+		return r.get(r.size() - 1);
+	}
+
+	protected static SkyDataMap item(ListView l, int i) {
+		return (SkyDataMap) l.getAdapter().getItem(i);
+	}
+
+	protected static SkyDataMap last(ListView l) {
+		return item(l, l.getAdapter().getCount() - 1);
+	}
+
+	protected ShadowNotificationManager notis() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	protected static String lastToast() {
@@ -152,6 +308,19 @@ public abstract class AppTest {
 		m.put("MNA_CD", "053");
 		m.put("USR_SEQ", member.getAsString("USR_SEQ"));
 		return m;
+	}
+
+	/** A post saved the way BoardForm saves it; kv adds fields. Its BRD_SEQ. */
+	protected static String post(SkyDataMap who, String cnt, Object... kv) {
+		SkyDataMap p = as(who, "BRD_KND_CD", "BRD", "CNT", cnt, "SUV_YN", "N", "MDAS", new SkyDataList());
+		p.putAll(map(kv));
+		return call("saveBoard", p).getAsString("BRD_SEQ");
+	}
+
+	protected static SkyDataList list(SkyDataMap... ms) {
+		SkyDataList l = new SkyDataList();
+		for (SkyDataMap m : ms) l.add(m);
+		return l;
 	}
 
 	protected static SkyDataMap map(Object... kv) {

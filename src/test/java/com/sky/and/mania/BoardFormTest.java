@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,8 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.Base.R;
@@ -41,12 +38,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
-import java.nio.file.Files;
 
 /** Issue 9: writing a post in BoardForm from Board's write button, and editing it from BoardView. */
 public class BoardFormTest extends AppTest {
@@ -55,11 +50,11 @@ public class BoardFormTest extends AppTest {
 	public void writePostFromBoard() throws Exception {
 		signUp(uniq("bfw"));
 		launch();
-		ActivityController<Board> bc = open(Board.class);
+		ActivityController<Board> bc = nextController(Board.class);
 		Board board = bc.get();
 		click(board, R.id.flbutNew);
 		bc.pause();
-		BoardForm f = open(BoardForm.class).get();
+		BoardForm f = next(BoardForm.class);
 		ListView yl = f.findViewById(R.id.lstYoutube);
 		until(() -> yl.getAdapter().getCount() >= 4);
 
@@ -67,10 +62,10 @@ public class BoardFormTest extends AppTest {
 		assertEquals("내용이 작성되지 않았습니다.", lastToast());
 
 		String text = "첫 글 " + uniq("t");
-		((EditText) f.findViewById(R.id.etCnt)).setText(text);
-		pickGallery(f, 0xFF0000);
+		type(f, R.id.etCnt, text);
+		pickGallery(f, R.id.butImg, 0xFF0000);
 		pickCamera(f, 0x0000FF);
-		pickGallery(f, 0x00FF00);
+		pickGallery(f, R.id.butImg, 0x00FF00);
 		LinearLayout imgs = f.findViewById(R.id.lstImage);
 		assertEquals(3, imgs.getChildCount());
 		imgs.getChildAt(2).findViewById(R.id.ivButton).performClick();
@@ -84,10 +79,10 @@ public class BoardFormTest extends AppTest {
 		click(f, R.id.butYoutubeOk);
 		assertEquals(2, ((ViewGroup) f.findViewById(R.id.lstMov)).getChildCount());
 
-		pickDrive(f, "회의 자료");
+		pickDrive(f, R.id.butLink, uniq("d"), "회의 자료");
 
 		click(f, R.id.cbSuv);
-		((EditText) f.findViewById(R.id.etSuvCnt)).setText("점심 메뉴는?");
+		type(f, R.id.etSuvCnt, "점심 메뉴는?");
 		click(f, R.id.butAddExm);
 		ViewGroup exms = f.findViewById(R.id.lstSuvExm);
 		String[] opts = { "김밥", "라면", "국수" };
@@ -106,12 +101,12 @@ public class BoardFormTest extends AppTest {
 		assertTrue(visibleText(topRow(board, 3, text)).contains(text));
 
 		top.findViewById(R.id.layRow).performClick();
-		BoardView v = open(BoardView.class).get();
+		BoardView v = next(BoardView.class);
 		until(() -> ((ViewGroup) v.findViewById(R.id.lstImage)).getChildCount() == 2);
-		assertEquals(text, ((TextView) v.findViewById(R.id.tvCnt)).getText().toString());
+		assertEquals(text, text(v, R.id.tvCnt));
 		assertEquals(2, ((ViewGroup) v.findViewById(R.id.lstMov)).getChildCount());
 		assertEquals("회의 자료\n", visibleText(v.findViewById(R.id.lstLink)));
-		assertEquals("점심 메뉴는?", ((TextView) v.findViewById(R.id.tvSuvCnt)).getText().toString());
+		assertEquals("점심 메뉴는?", text(v, R.id.tvSuvCnt));
 		assertEquals("김밥\n0표\n라면\n0표\n국수\n0표\n", visibleText(v.findViewById(R.id.lstSuvExm)));
 		SkyDataMap brd = server.store.find("BRD", "CNT", text);
 		assertEquals("FRD Y", brd.getAsString("SUV_TAR_CD") + " " + brd.getAsString("SUV_DUP_YN"));
@@ -124,9 +119,9 @@ public class BoardFormTest extends AppTest {
 		ListView yl = f.findViewById(R.id.lstYoutube);
 		until(() -> yl.getAdapter().getCount() >= 4);
 		String text = uniq("ord");
-		((EditText) f.findViewById(R.id.etCnt)).setText(text);
-		pickGallery(f, 0xFF0000);
-		pickGallery(f, 0x00FF00);
+		type(f, R.id.etCnt, text);
+		pickGallery(f, R.id.butImg, 0xFF0000);
+		pickGallery(f, R.id.butImg, 0x00FF00);
 		pickCamera(f, 0x0000FF);
 		((ViewGroup) f.findViewById(R.id.lstImage)).getChildAt(1).findViewById(R.id.ivButton).performClick();
 
@@ -167,12 +162,12 @@ public class BoardFormTest extends AppTest {
 		assertEquals(1, call("addSuv", as(voter, "BRD_SEQ", seq, "SUV_EXM_SEQ", exm1)).getAsInt("ResultCode"));
 
 		launch();
-		Board board = open(Board.class).get();
+		Board board = next(Board.class);
 		topRow(board, 0, text).findViewById(R.id.layRow).performClick();
-		BoardView v = open(BoardView.class).get();
+		BoardView v = next(BoardView.class);
 		until(() -> ((ViewGroup) v.findViewById(R.id.lstImage)).getChildCount() == 1);
 		click(v, R.id.hdrRight);
-		menu(R.string.menu_modify);
+		pick(R.string.menu_modify);
 		IntentForResult req = shadowOf(v).getNextStartedActivityForResult();
 		BoardForm f = (BoardForm) start(req.intent);
 		ListView yl = f.findViewById(R.id.lstYoutube);
@@ -203,8 +198,8 @@ public class BoardFormTest extends AppTest {
 		until(f::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
 
-		shadowOf(v).receiveResult(req.intent, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
-		until(() -> text2.equals(((TextView) v.findViewById(R.id.tvCnt)).getText().toString()));
+		result(v, req.intent, f);
+		until(() -> text2.equals(text(v, R.id.tvCnt)));
 		assertEquals(1, ((ViewGroup) v.findViewById(R.id.lstImage)).getChildCount());
 		ViewGroup vmovs = v.findViewById(R.id.lstMov);
 		assertEquals(2, vmovs.getChildCount());
@@ -215,74 +210,24 @@ public class BoardFormTest extends AppTest {
 		assertEquals("N", server.store.find("BRD", "BRD_SEQ", seq).getAsString("SUV_DUP_YN"));
 	}
 
-	/** The next activity the app starts, as a controller created and resumed. */
-	private <T extends Activity> ActivityController<T> open(Class<T> c) {
-		Intent i = await(() -> shadowOf(app).getNextStartedActivity());
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup();
-	}
-
-	/** Taps the item of the menu dialog that shows. */
-	private void menu(int res) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View item = find(d.getWindow().getDecorView(), app.getString(res));
-		assertNotNull(app.getString(res), item);
-		item.performClick();
-		settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
-	/** The shown row of the list that holds the text. */
-	private static View row(ListView lv, String text) {
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 4000);
-		for (int i = 0; i < lv.getChildCount(); i++) if (visibleText(lv.getChildAt(i)).contains(text)) return lv.getChildAt(i);
-		throw new AssertionError("no row " + text);
-	}
-
 	/** The first row of a Board tab once it shows the post with the text. */
 	private View topRow(Board board, int tab, String text) {
 		ListView lv = board.getFragmentView(tab).findViewById(R.id.lstMain);
-		until(() -> text.equals(((SkyDataMap) lv.getAdapter().getItem(0)).getAsString("CNT")));
-		row(lv, text);
+		until(() -> text.equals(item(lv, 0).getAsString("CNT")));
+		assertNotNull("no row " + text, row(lv, text));
 		return lv.getChildAt(0);
-	}
-
-	private void pickGallery(Activity a, int rgb) throws Exception {
-		click(a, R.id.butImg);
-		menu(R.string.menu_gallery);
-		IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CHOOSER, req.intent.getAction());
-		File png = new File(app.getCacheDir(), uniq("g") + ".png");
-		Files.write(png.toPath(), Store.png(rgb, 64, 48));
-		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 	}
 
 	private void pickCamera(Activity a, int rgb) throws Exception {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		click(a, R.id.butImg);
-		menu(R.string.menu_camera);
+		pick(R.string.menu_camera);
 		IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
 		Uri out = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
 			os.write(Store.png(rgb, 64, 48));
 		}
 		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null);
-	}
-
-	private void pickDrive(Activity a, String title) {
-		click(a, R.id.butLink);
-		menu(R.string.menu_google_pick_file);
-		assertNotNull(shadowOf(a).getLastIntentSenderRequest());
-		shadowOf(a).callOnActivityResult(45462, Activity.RESULT_OK, new Intent().putExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID, new DriveId(uniq("d"), title, true)));
 	}
 
 	/** The colour in the middle of a stored post picture. */
@@ -340,11 +285,5 @@ public class BoardFormTest extends AppTest {
 		public int update(Uri u, ContentValues v, String s, String[] a) {
 			return 0;
 		}
-	}
-
-	private static SkyDataList list(SkyDataMap... ms) {
-		SkyDataList l = new SkyDataList();
-		for (SkyDataMap m : ms) l.add(m);
-		return l;
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -33,11 +32,8 @@ import com.sky.and.mania.acts.talk.MyInfo;
 import maniam.Store;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Comparator;
@@ -53,18 +49,9 @@ public class BoardTest extends AppTest {
 	/** Starts the app on this signed-up device: a known device lands on the home Board. */
 	private Board home() {
 		launch();
-		Intent i = started();
-		assertEquals(Board.class.getName(), i.getComponent().getClassName());
-		home = Robolectric.buildActivity(Board.class, i).setup();
+		home = nextController(Board.class);
 		settle();
 		return home.get();
-	}
-
-	/** A post saved the way BoardForm saves it; kv adds fields. */
-	private static String post(SkyDataMap who, String cnt, Object... kv) {
-		SkyDataMap p = as(who, "BRD_KND_CD", "BRD", "CNT", cnt, "SUV_YN", "N", "MDAS", new SkyDataList());
-		p.putAll(map(kv));
-		return call("saveBoard", p).getAsString("BRD_SEQ");
 	}
 
 	/** A vote post of everyone's, question cnt + "?", duplicates allowed when dup is Y. */
@@ -82,40 +69,25 @@ public class BoardTest extends AppTest {
 		return m.getAsString("USR_SEQ");
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The list of the tab the pager shows. */
-	private static ListView list(Board b) {
+	private static ListView tabList(Board b) {
 		return (ListView) b.getFragmentView(((ViewPager) b.findViewById(R.id.pager)).getCurrentItem()).findViewById(R.id.lstMain);
 	}
 
-	private String rows(Board b) {
+	private String tabText(Board b) {
 		settle();
-		return visibleText(list(b));
+		return visibleText(tabList(b));
 	}
 
 	/** Which of the posts w mine, bob and cat the tab shows, in its order. */
 	private String order(Board b, String w) {
-		String r = rows(b);
+		String r = tabText(b);
 		return Stream.of("mine", "bob", "cat").filter(n -> r.contains(w + " " + n + "\n")).sorted(Comparator.comparingInt(n -> r.indexOf(w + " " + n + "\n"))).collect(Collectors.joining(" "));
-	}
-
-	/** The shown child of the list or layout that holds text. */
-	private static View row(View l, String text) {
-		ViewGroup g = (ViewGroup) l;
-		for (int i = 0; i < g.getChildCount(); i++) if (visibleText(g.getChildAt(i)).contains(text)) return g.getChildAt(i);
-		throw new AssertionError("no row " + text + " in " + visibleText(l));
 	}
 
 	/** Waits until the image view shows a loaded picture of that width. */
 	private void shows(ImageView iv, int width) {
 		until(() -> iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == width);
-	}
-
-	private Intent started() {
-		return await(() -> shadowOf(app).getNextStartedActivity());
 	}
 
 	/** Waits for a toast starting with text, then forgets the toasts. */
@@ -124,48 +96,27 @@ public class BoardTest extends AppTest {
 		ShadowToast.reset();
 	}
 
-	/** Answers the confirm dialog with yes; then waits for the toast, if one is named. */
-	private void yes(String... toast) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-		for (String t : toast) toast(t);
-	}
-
-	/** Taps the item labelled res in the shown menu dialog. */
-	private void pick(int res) {
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(res)).performClick();
-		settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
-	private void tap(View v) {
-		v.performClick();
-		settle();
+	/** Answers the confirm dialog with yes, then waits for the toast. */
+	private void yes(String toast) {
+		yes();
+		toast(toast);
 	}
 
 	/** Writes a comment and sends it. */
 	private void say(Activity a, String cnt) {
-		((EditText) a.findViewById(R.id.etCnt)).setText(cnt);
+		type(a, R.id.etCnt, cnt);
 		click(a, R.id.butSat);
 	}
 
 	private void search(Board b, String token) {
 		click(b, R.id.hdrSearch);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etToken)).setText(token);
-		tap(ShadowDialog.getLatestDialog().findViewById(R.id.butSearch));
+		((EditText) dialog().findViewById(R.id.etToken)).setText(token);
+		tap(dialog().findViewById(R.id.butSearch));
 	}
 
 	/** Taps the row that holds text: BoardView opens for a result in the ALL tab's band. */
 	private BoardView open(Board b, String text) {
-		row(list(b), text).findViewById(R.id.layRow).performClick();
+		row(tabList(b), text).findViewById(R.id.layRow).performClick();
 		opened = shadowOf(b).getNextStartedActivityForResult();
 		assertEquals(100023, opened.requestCode);
 		shadowOf(app).getNextStartedActivity();
@@ -173,11 +124,6 @@ public class BoardTest extends AppTest {
 		shadowOf(v).setIsTaskRoot(false);
 		settle();
 		return v;
-	}
-
-	/** Hands the closed post's result to Board. */
-	private void result(Board b, BoardView v) {
-		shadowOf(b).receiveResult(opened.intent, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
 	}
 
 	@Test
@@ -199,7 +145,7 @@ public class BoardTest extends AppTest {
 		for (SkyDataMap n : server.store.findAll("BRD", "BRD_KND_CD", "NOTI")) if (noti == null || n.getAsInt("BRD_SEQ") > noti.getAsInt("BRD_SEQ")) noti = n;
 		assertEquals(noti.getAsString("TIT"), ((TextView) b.getFragmentView(0).findViewById(R.id.tvNoti)).getText().toString());
 		assertEquals("cat bob mine", order(b, w));
-		assertTrue(rows(b).contains("좋아요 1\n댓글 0") && rows(b).contains("좋아요 0\n댓글 2"));
+		assertTrue(tabText(b).contains("좋아요 1\n댓글 0") && tabText(b).contains("좋아요 0\n댓글 2"));
 		// ISS the most active first, FRD my friends', MINE mine
 		click(b, R.id.tabIssue);
 		assertEquals("cat bob", order(b, w));
@@ -210,13 +156,13 @@ public class BoardTest extends AppTest {
 
 		// 20 newer posts of mine come with a pull; scrolling to the end fetches the next page
 		for (int i = 0; i < 20; i++) post(me(), w + " more" + i);
-		View s = (View) list(b).getParent();
+		View s = (View) tabList(b).getParent();
 		long t = SystemClock.uptimeMillis();
 		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		s.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 700, 0));
 		s.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 700, 0));
-		ListView l = list(b);
-		assertTrue(rows(b).contains(w + " more19"));
+		ListView l = tabList(b);
+		assertTrue(tabText(b).contains(w + " more19"));
 		assertEquals(20, l.getCount());
 		l.setSelection(19);
 		settle();
@@ -227,7 +173,7 @@ public class BoardTest extends AppTest {
 
 		// The author area opens the member's profile, the row the post
 		click(b, R.id.tabAll);
-		row(list(b), w + " bob").findViewById(R.id.layUsr).performClick();
+		row(tabList(b), w + " bob").findViewById(R.id.layUsr).performClick();
 		Intent p = started();
 		assertEquals(OneMemberView.class.getName(), p.getComponent().getClassName());
 		assertEquals(seq(bob), p.getStringExtra("TAR_SEQ"));
@@ -244,23 +190,23 @@ public class BoardTest extends AppTest {
 		Board b = home();
 		search(b, k + " apple");
 		assertEquals(k + " apple", text(b, R.id.hdrToken));
-		String all = rows(b);
+		String all = tabText(b);
 		assertTrue(all, all.contains(k + " apple pie") && all.contains(k + " apple\n") && !all.contains(k + " pear"));
 		click(b, R.id.tabMine);
-		String mine = rows(b);
+		String mine = tabText(b);
 		assertTrue(mine, mine.contains(k + " apple") && !mine.contains(k + " pear") && !mine.contains("pie"));
 
 		// The dialog opens with the keyword; back clears it
 		click(b, R.id.hdrSearch);
-		assertEquals(k + " apple", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etToken)).getText().toString());
-		tap(ShadowDialog.getLatestDialog().findViewById(R.id.butCancel));
+		assertEquals(k + " apple", ((EditText) dialog().findViewById(R.id.etToken)).getText().toString());
+		tap(dialog().findViewById(R.id.butCancel));
 		b.onBackPressed();
 		assertEquals("", text(b, R.id.hdrToken));
-		assertTrue(rows(b).contains(k + " pear"));
+		assertTrue(tabText(b).contains(k + " pear"));
 
 		// Searching again, a notification opens a post; closing it brings home back unfiltered
 		search(b, k + " apple");
-		assertFalse(rows(b).contains(k + " pear"));
+		assertFalse(tabText(b).contains(k + " pear"));
 		home.pause().stop();
 		BoardView v = (BoardView) start(new Intent(app, BoardView.class).putExtra("POP_DATA", map("BRD_SEQ", pie, "FROM_POP", "Y").toTransString()));
 		settle();
@@ -268,7 +214,7 @@ public class BoardTest extends AppTest {
 		click(v, R.id.hdrLeft);
 		home.restart().newIntent(started()).resume();
 		assertEquals("", text(b, R.id.hdrToken));
-		assertTrue(rows(b).contains(k + " pear"));
+		assertTrue(tabText(b).contains(k + " pear"));
 	}
 
 	@Test
@@ -278,15 +224,13 @@ public class BoardTest extends AppTest {
 		// A picture kept the way uploadBrdImg keeps it, a movie and a Drive link
 		String img = String.valueOf(server.store.nextSeq("MDA"));
 		server.store.putFile("brd", img, Store.png(0x3366CC, 160, 90));
-		SkyDataList mdas = new SkyDataList();
-		mdas.add(map("MDA_KND_CD", "IMG", "MDA_SEQ", img));
-		mdas.add(map("MDA_KND_CD", "MOV", "MOV_ID", "mnaYtVid001"));
-		mdas.add(map("MDA_KND_CD", "LNK", "LNK_ID", "r1", "LNK_TIT", "plan.doc", "LNK_KND_CD", "FILE", "LNK_URL", "https://drive.google.com/open?id=r1"));
+		SkyDataList mdas = list(map("MDA_KND_CD", "IMG", "MDA_SEQ", img), map("MDA_KND_CD", "MOV", "MOV_ID", "mnaYtVid001"),
+				map("MDA_KND_CD", "LNK", "LNK_ID", "r1", "LNK_TIT", "plan.doc", "LNK_KND_CD", "FILE", "LNK_URL", "https://drive.google.com/open?id=r1"));
 		String bobs = post(bob, w + " bob", "MDAS", mdas);
 		signUp(uniq("me"));
 		post(me(), w + " mine");
 		Board b = home();
-		shows((ImageView) row(list(b), w + " bob").findViewById(R.id.ivImg), 160);
+		shows((ImageView) row(tabList(b), w + " bob").findViewById(R.id.ivImg), 160);
 		BoardView v = open(b, w + " bob");
 		assertEquals(bob.getAsString("NICK"), text(v, R.id.tvNick));
 		assertEquals("/여", text(v, R.id.tvEtc));
@@ -343,8 +287,8 @@ public class BoardTest extends AppTest {
 		pick(R.string.menu_delete);
 		yes("게시글이 삭제되었습니다.");
 		assertTrue(v.isFinishing());
-		result(b, v);
-		assertFalse(rows(b).contains(w + " mine"));
+		result(b, opened.intent, v);
+		assertFalse(tabText(b).contains(w + " mine"));
 	}
 
 	@Test
@@ -398,12 +342,12 @@ public class BoardTest extends AppTest {
 		say(s, w + "from list");
 		until(() -> l.getCount() == 33);
 		click(s, R.id.hdrLeft);
-		shadowOf(v).receiveResult(more.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		result(v, more.intent, s);
 		assertTrue(visibleText(sats).contains(w + "from list"));
 		click(v, R.id.hdrLeft);
-		result(b, v);
+		result(b, opened.intent, v);
 		settle();
-		assertTrue(visibleText(row(list(b), w + " bob")).contains("댓글 33"));
+		assertTrue(visibleText(row(tabList(b), w + " bob")).contains("댓글 33"));
 	}
 
 	@Test
@@ -411,11 +355,11 @@ public class BoardTest extends AppTest {
 		signUp(uniq("me"));
 		Board b = home();
 		b.onBackPressed();
-		tap(ShadowDialog.getLatestDialog().findViewById(R.id.butCancel));
+		tap(dialog().findViewById(R.id.butCancel));
 		assertFalse(b.isFinishing());
 		b.onBackPressed();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof EndPushDialog);
-		tap(ShadowDialog.getLatestDialog().findViewById(R.id.butOk));
+		assertTrue(dialog() instanceof EndPushDialog);
+		tap(dialog().findViewById(R.id.butOk));
 		assertTrue(b.isFinishing());
 
 		// A board opened without a menu index (as JoinForm opens it) goes home on back
@@ -441,9 +385,9 @@ public class BoardTest extends AppTest {
 		}
 		// Back on the list the row shows the new count
 		click(v, R.id.hdrLeft);
-		result(b, v);
+		result(b, opened.intent, v);
 		settle();
-		assertTrue(visibleText(row(list(b), w + " bob")).contains("좋아요 1"));
+		assertTrue(visibleText(row(tabList(b), w + " bob")).contains("좋아요 1"));
 	}
 
 	@Test

@@ -8,19 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.sky.and.data.DbHelper;
 import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.Base.R;
@@ -30,16 +25,7 @@ import com.sky.and.mania.acts.chat.ChatDlg;
 import com.sky.and.mania.acts.chat.ChatForm;
 import com.sky.and.mania.acts.chat.ChatView;
 
-import maniam.Store;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Chat channels as a new user runs them: the list and search in Chat, ChatForm, membership in
@@ -88,8 +74,8 @@ public class ChatTest extends AppTest {
 		assertFalse(form.isFinishing());
 
 		String tit = uniq("방");
-		((EditText) form.findViewById(R.id.etTit)).setText(tit);
-		((EditText) form.findViewById(R.id.etCom)).setText("소개글");
+		type(form, R.id.etTit, tit);
+		type(form, R.id.etCom, "소개글");
 		click(form, R.id.butAtoJonN);
 		click(form, R.id.hdrRight);
 		until(form::isFinishing);
@@ -104,7 +90,7 @@ public class ChatTest extends AppTest {
 		ChatView view = next(ChatView.class);
 		until(() -> view.findViewById(R.id.hdrRight).getVisibility() == View.VISIBLE);
 		click(view, R.id.hdrRight);
-		tapMenu("채널 수정");
+		pick("채널 수정");
 		ChatForm edit = next(ChatForm.class);
 		EditText etTit = (EditText) edit.findViewById(R.id.etTit);
 		until(() -> tit.equals(etTit.getText().toString()));
@@ -151,8 +137,8 @@ public class ChatTest extends AppTest {
 		click(mine, R.id.butAlramOnOff);
 		assertEquals("N", local(open).getAsString("ALM_YN"));
 		click(mine, R.id.hdrRight);
-		tapMenu("채널 나가기");
-		confirm();
+		pick("채널 나가기");
+		yes();
 		until(mine::isFinishing);
 		assertEquals(ChatView.DELETE_CHAT, shadowOf(mine).getResultCode());
 		assertNull(membership(open, me));
@@ -181,15 +167,15 @@ public class ChatTest extends AppTest {
 		}
 
 		row(lst, nick).findViewById(R.id.butRemove).performClick();
-		confirm();
+		yes();
 		until(() -> row(lst, nick) == null);
 		assertEquals("탈퇴 처리를 완료 하였습니다.", lastToast());
 		assertEquals("(참가인원 1 명)", text(view, R.id.tvJonNum));
 		assertNull(membership(seq, m));
 
 		click(view, R.id.hdrRight);
-		tapMenu("채널 삭제");
-		confirm();
+		pick("채널 삭제");
+		yes();
 		until(view::isFinishing);
 		assertEquals(ChatView.DELETE_CHAT, shadowOf(view).getResultCode());
 		assertNull(server.store.find("CHT", "CHT_SEQ", seq));
@@ -218,7 +204,7 @@ public class ChatTest extends AppTest {
 		assertEquals("m0", item(lst, 0).getAsString("CNT"));
 
 		// Text
-		((EditText) dlg.findViewById(R.id.etCnt)).setText("안녕하세요");
+		type(dlg, R.id.etCnt, "안녕하세요");
 		click(dlg, R.id.butSend);
 		until(() -> "안녕하세요".equals(last(lst).getAsString("CNT")));
 		assertTrue(visibleText(lastRow(lst)).contains("안녕하세요"));
@@ -232,12 +218,7 @@ public class ChatTest extends AppTest {
 		assertEquals(((SkyDataMap) emo.getAdapter().getItem(0)).getAsString("CD"), last(lst).getAsString("EMO_CD"));
 
 		// Picture from the gallery
-		click(dlg, R.id.butPlus);
-		tapMenu("갤러리");
-		Intent pick = shadowOf(dlg).getNextStartedActivityForResult().intent;
-		File png = new File(app.getCacheDir(), "pic.png");
-		Files.write(png.toPath(), Store.png(0x3366cc, 64, 48));
-		shadowOf(dlg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		pickGallery(dlg, R.id.butPlus, 0x3366cc);
 		assertEquals(View.VISIBLE, dlg.findViewById(R.id.layIvEtc).getVisibility());
 		click(dlg, R.id.butSend);
 		until(() -> last(lst).checkSt("FIL_SEQ"));
@@ -245,12 +226,8 @@ public class ChatTest extends AppTest {
 		assertEquals(View.VISIBLE, lastRow(lst).findViewById(R.id.ivMyImg).getVisibility());
 
 		// Drive link
-		click(dlg, R.id.butPlus);
-		tapMenu("드라이브 파일 선택");
-		assertNotNull(shadowOf(dlg).getLastIntentSenderRequest());
-		shadowOf(dlg).callOnActivityResult(45462, Activity.RESULT_OK,
-				new Intent().putExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID, new DriveId("res1", "회의록", true)));
-		confirm();
+		pickDrive(dlg, R.id.butPlus, "res1", "회의록");
+		yes();
 		until(() -> last(lst).checkSt("LNK_ID"));
 		assertEquals("res1 회의록 FILE", last(lst).getAsString("LNK_ID") + " " + last(lst).getAsString("LNK_TIT") + " " + last(lst).getAsString("LNK_KND_CD"));
 		assertTrue(visibleText(lastRow(lst)).contains("구글 드라이브 파일링크\n회의록"));
@@ -271,7 +248,7 @@ public class ChatTest extends AppTest {
 		call("joinChatAsk", as(me, "CHT_SEQ", seq));
 		ChatDlg dlg = (ChatDlg) start(new Intent(app, ChatDlg.class).putExtra("DATA", info(me, seq).toTransString()));
 		settle();
-		((EditText) dlg.findViewById(R.id.etCnt)).setText("쓰기");
+		type(dlg, R.id.etCnt, "쓰기");
 		click(dlg, R.id.butSend);
 		until(() -> dlg.findViewById(R.id.butSend).isEnabled());
 		assertEquals("쓰기 권한이 없습니다.", lastToast());
@@ -322,17 +299,14 @@ public class ChatTest extends AppTest {
 	/** Launches the signed-up app and opens 채널 from the main menu; its first list has loaded. */
 	private Chat openChat() {
 		launch();
-		Board board = next(Board.class);
-		click(board, R.id.hdrMenu);
-		tap(board.getWindow().getDecorView(), "채널");
-		Chat chat = next(Chat.class);
-		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Chat chat = menu(next(Board.class), "채널", Chat.class);
+		until(() -> !dialog().isShowing());
 		return chat;
 	}
 
 	private void search(Chat chat, String tok) {
 		click(chat, R.id.hdrSearch);
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = dialog();
 		((EditText) d.findViewById(R.id.etToken)).setText(tok);
 		d.findViewById(R.id.butSearch).performClick();
 		ListView lst = (ListView) chat.getFragmentView(0).findViewById(R.id.lstMain);
@@ -341,65 +315,7 @@ public class ChatTest extends AppTest {
 
 	/** Hands the finished screen's result to the one that started it; that one starts c. */
 	private <T extends Activity> T next(Activity from, Activity done, Class<T> c) {
-		shadowOf(from).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		result(from, done.getIntent(), done);
 		return next(c);
-	}
-
-	private void tapMenu(String text) {
-		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-	}
-
-	private void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
-	/** Clicks the nearest clickable view around the text. */
-	private void tap(View root, String text) {
-		View v = find(root, text);
-		assertNotNull("no " + text, v);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		v.performClick();
-		settle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
-	/** The list's rows as laid out on a tall screen. */
-	private static List<View> rows(ListView l) {
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 6000);
-		List<View> r = new ArrayList<>();
-		for (int i = 0; i < l.getChildCount(); i++) r.add(l.getChildAt(i));
-		return r;
-	}
-
-	private static View row(ListView l, String text) {
-		for (View v : rows(l)) if (find(v, text) != null) return v;
-		return null;
-	}
-
-	private static View lastRow(ListView l) {
-		List<View> r = rows(l);
-		return r.get(r.size() - 1);
-	}
-
-	private static SkyDataMap item(ListView l, int i) {
-		return (SkyDataMap) l.getAdapter().getItem(i);
-	}
-
-	private static SkyDataMap last(ListView l) {
-		return item(l, l.getAdapter().getCount() - 1);
 	}
 }

@@ -1,6 +1,5 @@
 package com.sky.and.mania;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,18 +36,13 @@ import com.sky.and.mania.acts.etcs.Suggest;
 import com.sky.and.mania.acts.oneln.OneLine;
 
 import maniam.EtcCalls;
-import maniam.Store;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 
 /**
  * Issue 10's jobs as a new member runs them from the slide menu: the one-line wall, movies, Q&A,
@@ -68,38 +59,33 @@ public class EtcTest extends AppTest {
 		ListView lst = a.findViewById(R.id.lstMain);
 		until(() -> lst.getCount() > 0);
 		assertEquals(20, lst.getCount());
-		assertTrue(visibleText(row(lst, 19)).contains(p + 21));
-		assertNull(rowWith(lst, p + 1 + "\n"));
+		assertTrue(visibleText(rows(lst).get(19)).contains(p + 21));
+		assertNull(row(lst, p + 1 + "\n"));
 		a.onRefresh();
 		until(() -> lst.getCount() > 20);
-		assertNotNull(rowWith(lst, p + 1 + "\n"));
+		assertNotNull(row(lst, p + 1 + "\n"));
 
-		((TextView) a.findViewById(R.id.etCnt)).setText(p + "hi");
+		type(a, R.id.etCnt, p + "hi");
 		click(a, R.id.butSend);
-		View mine = await(() -> rowWith(lst, p + "hi"));
+		View mine = await(() -> row(lst, p + "hi"));
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.butDel).getVisibility());
 		click(a, R.id.butEmo);
-		((ViewGroup) row(a.findViewById(R.id.lstEmo), 0)).getChildAt(0).performClick();
+		((ViewGroup) rows(a.findViewById(R.id.lstEmo)).get(0)).getChildAt(0).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layIvEtc).getVisibility());
 		click(a, R.id.butSend);
 		until(() -> lastOnl(a).checkSt("EMO_CD"));
 		assertEquals("e01", lastOnl(a).getAsString("EMO_CD"));
-		click(a, R.id.butPlus);
-		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "갤러리");
-		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		File png = new File(a.getCacheDir(), "pick.png");
-		Files.write(png.toPath(), Store.png(0x3366cc, 64, 48));
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		pickGallery(a, R.id.butPlus, 0x3366cc);
 		click(a, R.id.butSend);
 		until(() -> lastOnl(a).checkSt("FIL_SEQ"));
 		assertNotNull(server.store.file("tlk", lastOnl(a).getAsString("FIL_SEQ")));
 
-		rowWith(lst, p + "hi").findViewById(R.id.butDel).performClick();
+		row(lst, p + "hi").findViewById(R.id.butDel).performClick();
 		until(() -> "인삿말을 삭제 하였습니다.".equals(lastToast()));
-		assertNull(rowWith(lst, p + "hi"));
+		assertNull(row(lst, p + "hi"));
 		assertNull(server.store.find("ONL", "CNT", p + "hi"));
 
-		rowWith(lst, p + 21).findViewById(R.id.ivUsrYouImg).performClick();
+		row(lst, p + 21).findViewById(R.id.ivUsrYouImg).performClick();
 		OneMemberView prof = next(OneMemberView.class);
 		assertEquals(you.getAsString("USR_SEQ"), prof.getIntent().getStringExtra("TAR_SEQ"));
 		until(() -> visibleText(prof.getWindow().getDecorView()).contains(you.getAsString("NICK")));
@@ -107,7 +93,7 @@ public class EtcTest extends AppTest {
 		synchronized (server.store) {
 			server.store.user(doc.git().getMyInfo().getAsString("USR_SEQ")).put("BAD_YN", "Y");
 		}
-		((TextView) a.findViewById(R.id.etCnt)).setText(p + "bad");
+		type(a, R.id.etCnt, p + "bad");
 		click(a, R.id.butSend);
 		until(a::isFinishing);
 		assertEquals("불량 이용자 혹은 불량 장비라 이용 정지 되었습니다.", lastToast());
@@ -118,13 +104,11 @@ public class EtcTest extends AppTest {
 	public void movies() {
 		SkyDataMap you = member(uniq("m"));
 		String mov = uniq("mv"), cnt = uniq("post");
-		SkyDataList mdas = new SkyDataList();
-		mdas.add(map("MDA_KND_CD", "MOV", "MOV_ID", mov));
-		call("saveBoard", as(you, "BRD_KND_CD", "BRD", "CNT", cnt, "SUV_YN", "N", "MDAS", mdas));
+		post(you, cnt, "MDAS", list(map("MDA_KND_CD", "MOV", "MOV_ID", mov)));
 		Contents a = menu(home(), "동영상", Contents.class);
 		ListView lst = a.findViewById(R.id.lstMain);
 		until(() -> lst.getCount() > 0);
-		View cells = row(lst, 0);
+		View cells = rows(lst).get(0);
 		cells.findViewWithTag("ivImg0").performClick();
 		Intent play = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
@@ -142,32 +126,32 @@ public class EtcTest extends AppTest {
 		String yours = uniq("yq"), mine = uniq("mq");
 		call("saveQa_cnt", as(you, "CNT", yours));
 		QA a = menu(home(), "Q&A", QA.class);
-		View seed = await(() -> rowWith(shown(a), "인삿말에 사진을 올릴 수 있나요?"));
-		assertNotNull(rowWith(shown(a), yours));
+		View seed = await(() -> row(shown(a), "인삿말에 사진을 올릴 수 있나요?"));
+		assertNotNull(row(shown(a), yours));
 		assertEquals(View.GONE, seed.findViewById(R.id.tvAns).getVisibility());
 		seed.findViewById(R.id.layRow).performClick();
-		assertTrue(visibleText(rowWith(shown(a), "인삿말에 사진을")).contains("입력창 왼쪽의 + 버튼으로"));
+		assertTrue(visibleText(row(shown(a), "인삿말에 사진을")).contains("입력창 왼쪽의 + 버튼으로"));
 
 		click(a, R.id.tabMyqa);
 		settle();
-		assertNull(rowWith(shown(a), yours));
+		assertNull(row(shown(a), yours));
 		click(a, R.id.hdrRight);
 		ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
 		QAForm f = (QAForm) start(ask.intent);
 		click(f, R.id.hdrRight);
 		assertEquals("내용이 작성되지 않았습니다.", lastToast());
 		assertFalse(f.isFinishing());
-		((TextView) f.findViewById(R.id.etCnt)).setText(mine);
+		type(f, R.id.etCnt, mine);
 		click(f, R.id.hdrRight);
 		until(f::isFinishing);
 		assertEquals("Q&A가 작성되었습니다.", lastToast());
 		assertEquals(doc.git().getMyInfo().getAsString("USR_SEQ"), server.store.find("BRD", "CNT", mine).getAsString("USR_SEQ"));
 		shadowOf(a).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
-		await(() -> rowWith(shown(a), mine));
-		assertNull(rowWith(shown(a), yours));
+		await(() -> row(shown(a), mine));
+		assertNull(row(shown(a), yours));
 		click(a, R.id.tabAllqa);
-		await(() -> rowWith(shown(a), yours));
-		assertNotNull(rowWith(shown(a), mine));
+		await(() -> row(shown(a), yours));
+		assertNotNull(row(shown(a), mine));
 	}
 
 	/** The list of the Q&A page the pager shows. */
@@ -181,30 +165,29 @@ public class EtcTest extends AppTest {
 		startPush();
 		String tit = uniq("tit"), cnt = uniq("notice");
 		String seq = EtcCalls.addNotice(server, tit, cnt).getAsString("BRD_SEQ");
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		int notiNum = 405211 + Integer.parseInt(seq);
-		await(() -> shadowOf(nm).getNotification(notiNum));
+		await(() -> notis().getNotification(notiNum));
 		NotiPop pop = next(NotiPop.class);
 		assertEquals(1, alarms(seq));
 
 		Notices list = menu(home, "공지사항", Notices.class);
 		ListView lst = list.findViewById(R.id.lstMain);
-		View r = await(() -> rowWith(lst, tit));
+		View r = await(() -> row(lst, tit));
 		r.findViewById(R.id.layRow).performClick();
 		NoticeView v = next(NoticeView.class);
-		assertEquals(tit, ((TextView) v.findViewById(R.id.hdrTitle)).getText().toString());
+		assertEquals(tit, text(v, R.id.hdrTitle));
 		String url = shadowOf((WebView) v.findViewById(R.id.wvCont)).getLastLoadedUrl();
 		assertTrue(url.endsWith("BRD_SEQ=" + seq));
 		try (InputStream in = new URL(url).openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(cnt));
 		}
 		assertEquals(0, alarms(seq));
-		assertNull(shadowOf(nm).getNotification(notiNum));
+		assertNull(notis().getNotification(notiNum));
 
 		assertTrue(visibleText(pop.getWindow().getDecorView()).contains(tit));
 		click(pop, R.id.butOpen);
 		NoticeView fromPush = next(NoticeView.class);
-		assertEquals(tit, ((TextView) fromPush.findViewById(R.id.hdrTitle)).getText().toString());
+		assertEquals(tit, text(fromPush, R.id.hdrTitle));
 		assertTrue(shadowOf((WebView) fromPush.findViewById(R.id.wvCont)).getLastLoadedUrl().endsWith("BRD_SEQ=" + seq));
 	}
 
@@ -215,23 +198,22 @@ public class EtcTest extends AppTest {
 		String name = uniq("app"), pkg = "com.test." + name;
 		EtcCalls.addApp(server, name, pkg, "새 앱");
 		next(NotiPop.class);
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		await(() -> shadowOf(nm).getNotification(605211));
+		await(() -> notis().getNotification(605211));
 		await(() -> "N".equals(badge(home, "앱 추천")) ? true : null);
 		installWithLauncher("com.sky.and.memo");
 
 		Suggest a = menu(home, "앱 추천", Suggest.class);
 		ListView lst = a.findViewById(R.id.lstMain);
-		await(() -> rowWith(lst, name));
-		assertNotNull(rowWith(lst, "스카이 메모"));
-		assertNull(rowWith(lst, "관심사가 같은 친구들과 만나는 커뮤니티"));
+		await(() -> row(lst, name));
+		assertNotNull(row(lst, "스카이 메모"));
+		assertNull(row(lst, "관심사가 같은 친구들과 만나는 커뮤니티"));
 		assertEquals("", badge(a, "앱 추천"));
 		assertEquals(0, DbHelper.getInstance().selectForMap("getBadgeInfo").getAsInt("APP_UN_RED_NUM"));
-		assertNull(shadowOf(nm).getNotification(605211));
+		assertNull(notis().getNotification(605211));
 
-		rowWith(lst, "스카이 메모").findViewById(R.id.layRow).performClick();
+		row(lst, "스카이 메모").findViewById(R.id.layRow).performClick();
 		assertEquals("com.sky.and.memo", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-		rowWith(lst, name).findViewById(R.id.layRow).performClick();
+		row(lst, name).findViewById(R.id.layRow).performClick();
 		Intent store = shadowOf(app).getNextStartedActivity();
 		assertEquals("market://details?id=" + pkg, store.getDataString());
 		click(a, R.id.butKaKao);
@@ -248,13 +230,6 @@ public class EtcTest extends AppTest {
 		return b;
 	}
 
-	/** Opens the slide menu and picks the entry of that label; the screen it starts. */
-	private <T extends Activity> T menu(Activity from, String label, Class<T> c) {
-		click(from, R.id.hdrMenu);
-		clickText(from.findViewById(R.id.layMenu), label);
-		return next(c);
-	}
-
 	/** The badge text shown beside a menu entry. */
 	private static String badge(Activity a, String label) {
 		ViewGroup menu = a.findViewById(R.id.layMenu);
@@ -266,40 +241,6 @@ public class EtcTest extends AppTest {
 			}
 		}
 		throw new AssertionError("no menu " + label);
-	}
-
-	/** The row shown at that position, scrolled into view. */
-	private static View row(ListView l, int pos) {
-		l.setSelection(pos);
-		for (int i = 0; i < 100 && (l.isLayoutRequested() || l.getChildAt(pos - l.getFirstVisiblePosition()) == null); i++) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-		return l.getChildAt(pos - l.getFirstVisiblePosition());
-	}
-
-	/** The first row whose text holds that text, or null. */
-	private static View rowWith(ListView l, String text) {
-		for (int i = 0; i < l.getCount(); i++) {
-			View r = row(l, i);
-			if ((visibleText(r) + "\n").contains(text)) return r;
-		}
-		return null;
-	}
-
-	/** Clicks the view showing that text, or its nearest clickable parent. */
-	private static void clickText(View root, String text) {
-		View v = withText(root, text);
-		assertNotNull("no " + text, v);
-		while (!v.isClickable()) v = (View) v.getParent();
-		v.performClick();
-		shadowOf(getMainLooper()).idle();
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = withText(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
 	}
 
 	/** My newest line on the server. */

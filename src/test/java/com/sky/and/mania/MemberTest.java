@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sky.and.data.DbHelper;
-import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.Base.R;
 import com.sky.and.mania.acts.board.Board;
@@ -39,13 +34,9 @@ import maniam.Store;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** Issue 7: my info, leaving, member search, a member's profile and posts. */
@@ -85,13 +76,9 @@ public class MemberTest extends AppTest {
 		assertEquals("41 세", text(mi, R.id.tvAge));
 		assertEquals("오늘도 맑음", text(mi, R.id.tvUsrStsSt));
 
-		click(mi, R.id.butUsrImg);
-		pick(R.string.menu_gallery);
-		galleryAnswer(mi, 0x3366CC);
+		pickGallery(mi, R.id.butUsrImg, 0x3366CC);
 		assertEquals(64, bitmapWidth(mi, R.id.ivUsrImg));
-		click(mi, R.id.butBackground);
-		pick(R.string.menu_gallery);
-		galleryAnswer(mi, 0x339933);
+		pickGallery(mi, R.id.butBackground, 0x339933);
 		yes();
 		until(() -> server.store.file("bkg", seq) != null);
 
@@ -139,23 +126,23 @@ public class MemberTest extends AppTest {
 		SearchMember sm = (SearchMember) start(new Intent(app, SearchMember.class));
 		click(sm, R.id.butSearch);
 		assertEquals("검색 닉네임을 입력하세요.", lastToast());
-		((EditText) sm.findViewById(R.id.etToken)).setText("없는" + uniq("x"));
+		type(sm, R.id.etToken, "없는" + uniq("x"));
 		click(sm, R.id.butSearch);
 		until(() -> "검색된 사용자가 없습니다.".equals(lastToast()));
 		assertEquals(View.VISIBLE, sm.findViewById(R.id.layExp).getVisibility());
 
-		((EditText) sm.findViewById(R.id.etToken)).setText(nick);
+		type(sm, R.id.etToken, nick);
 		click(sm, R.id.butSearch);
 		ListView lst = sm.findViewById(R.id.lstMain);
 		until(() -> lst.getAdapter().getCount() == 1);
 		assertEquals(View.GONE, sm.findViewById(R.id.layExp).getVisibility());
-		assertEquals(nick + "\n여/30\n친구\n차단\n", visibleText(row(lst, 0)));
+		assertEquals(nick + "\n여/30\n친구\n차단\n", visibleText(rows(lst).get(0)));
 		Object[][] steps = { { R.id.butFrd, "친구 등록했습니다.", "친구해제\n", "O" }, { R.id.butFrd, "친구 해제했습니다.", "친구\n차단\n", null },
 				{ R.id.butBlock, "차단 했습니다.", "차단해제\n", "B" }, { R.id.butBlock, "차단 해제했습니다.", "친구\n차단\n", null } };
 		for (Object[] s : steps) {
-			row(lst, 0).findViewById((Integer) s[0]).performClick();
+			rows(lst).get(0).findViewById((Integer) s[0]).performClick();
 			until(() -> (nick + "님을 " + s[1]).equals(lastToast()));
-			assertEquals(nick + "\n여/30\n" + s[2], visibleText(row(lst, 0)));
+			assertEquals(nick + "\n여/30\n" + s[2], visibleText(rows(lst).get(0)));
 			assertEquals(s[3], server.store.relation(me, you));
 		}
 	}
@@ -175,7 +162,7 @@ public class MemberTest extends AppTest {
 		until(() -> bitmapWidth(v, R.id.ivBkg) == 90 && bitmapWidth(v, R.id.ivUsrImg) == 40);
 
 		click(v, R.id.but001);
-		Intent talk = await(() -> shadowOf(app).getNextStartedActivity());
+		Intent talk = started();
 		assertEquals(TalkDlg.class.getName(), talk.getComponent().getClassName());
 		SkyDataMap tar = new SkyDataMap();
 		tar.parseFromTransSt(talk.getStringExtra("TAR_USR"));
@@ -195,9 +182,7 @@ public class MemberTest extends AppTest {
 		}
 
 		OneMemberView mine = profile(me);
-		click(mine, R.id.but003);
-		pick(R.string.menu_gallery);
-		galleryAnswer(mine, 0x993399);
+		pickGallery(mine, R.id.but003, 0x993399);
 		yes();
 		until(() -> server.store.file("bkg", me) != null);
 	}
@@ -205,7 +190,7 @@ public class MemberTest extends AppTest {
 	@Test
 	public void membersPosts() {
 		SkyDataMap other = member(uniq("po"));
-		for (int i = 1; i <= 22; i++) call("saveBoard", as(other, "BRD_KND_CD", "BRD", "CNT", "글 " + i, "MDAS", new SkyDataList()));
+		for (int i = 1; i <= 22; i++) post(other, "글 " + i);
 		signUp(uniq("me"));
 		OneMemberView v = profile(other.getAsString("USR_SEQ"));
 		click(v, R.id.but002);
@@ -216,11 +201,11 @@ public class MemberTest extends AppTest {
 		lst.setSelection(19);
 		shadowOf(lst).populateItems();
 		until(() -> lst.getAdapter().getCount() == 22);
-		assertEquals("글 1", ((SkyDataMap) lst.getAdapter().getItem(21)).getAsString("CNT"));
+		assertEquals("글 1", item(lst, 21).getAsString("CNT"));
 
 		lst.setSelection(0);
-		assertTrue(visibleText(row(lst, 0)).contains("좋아요 0"));
-		row(lst, 0).findViewById(R.id.layRow).performClick();
+		assertTrue(visibleText(rows(lst).get(0)).contains("좋아요 0"));
+		rows(lst).get(0).findViewById(R.id.layRow).performClick();
 		ShadowActivity.IntentForResult open = shadowOf(ob).getNextStartedActivityForResult();
 		assertEquals(BoardView.class.getName(), open.intent.getComponent().getClassName());
 		BoardView bv = (BoardView) start(open.intent);
@@ -230,8 +215,8 @@ public class MemberTest extends AppTest {
 		until(() -> "게시글에 대해 좋아요 설정하였습니다.".equals(lastToast()));
 		bv.finish();
 		assertEquals("MODIFY", shadowOf(bv).getResultIntent().getStringExtra("MODE"));
-		shadowOf(ob).receiveResult(open.intent, shadowOf(bv).getResultCode(), shadowOf(bv).getResultIntent());
-		until(() -> visibleText(row(lst, 0)).contains("좋아요 1"));
+		result(ob, open.intent, bv);
+		until(() -> visibleText(rows(lst).get(0)).contains("좋아요 1"));
 	}
 
 	/** The talk button: blocks either way, and the member's TLK_REV (MINE: whom they friended, FRD: any friend link). */
@@ -309,56 +294,6 @@ public class MemberTest extends AppTest {
 		assertNull(DbHelper.getInstance().selectForMap("selectMyInfo"));
 		launch();
 		next(JoinSelect.class);
-	}
-
-	/** Answers the gallery picker the activity started with a small PNG file. */
-	private void galleryAnswer(Activity a, int rgb) throws Exception {
-		File f = new File(app.getCacheDir(), uniq("g") + ".png");
-		Files.write(f.toPath(), Store.png(rgb, 64, 64));
-		ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CHOOSER, req.intent.getAction());
-		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		settle();
-	}
-
-	private void tap(View v) {
-		v.performClick();
-		until(() -> true);
-	}
-
-	private static Dialog dialog() {
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Clicks the item with that label in the menu dialog shown last. */
-	private void pick(int label) {
-		assertTrue(clickText(dialog().getWindow().getDecorView(), app.getString(label)));
-		settle();
-	}
-
-	private static boolean clickText(View v, String t) {
-		if (v instanceof TextView && t.contentEquals(((TextView) v).getText())) return v.performClick();
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickText(((ViewGroup) v).getChildAt(i), t)) return true;
-		return false;
-	}
-
-	/** Answers yes to the confirm dialog shown last. */
-	private void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
-	private static View row(ListView lv, int pos) {
-		shadowOf(lv).populateItems();
-		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static Integer icon(Activity a, int id) {
-		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static int bitmapWidth(Activity a, int id) {

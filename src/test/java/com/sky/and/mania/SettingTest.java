@@ -1,24 +1,19 @@
 package com.sky.and.mania;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sky.and.data.DbHelper;
-import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.Base.R;
 import com.sky.and.mania.acts.board.Board;
@@ -36,33 +31,15 @@ public class SettingTest extends AppTest {
 		launch();
 		Board home = next(Board.class);
 		startPush();
-		click(home, R.id.hdrMenu);
-		View entry = byText(home.getWindow().getDecorView(), "설정");
-		assertNotNull("no 설정 menu entry", entry);
-		while (!entry.isClickable()) entry = (View) entry.getParent();
-		entry.performClick();
-		return next(Setting.class);
-	}
-
-	private static View byText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = byText(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
+		return menu(home, "설정", Setting.class);
 	}
 
 	private static boolean on(Activity a, int iv) {
-		return shadowOf(((ImageView) a.findViewById(iv)).getDrawable()).getCreatedFromResId() == R.drawable.check_on;
+		return icon(a, iv) == R.drawable.check_on;
 	}
 
-	private SkyDataMap row() {
+	private SkyDataMap myRow() {
 		return server.store.user(doc.git().getMyInfo().getAsString("USR_SEQ"));
-	}
-
-	private static String post(SkyDataMap me) {
-		return call("saveBoard", as(me, "BRD_KND_CD", "BRD", "CNT", "글", "SUV_YN", "N", "MDAS", new SkyDataList())).getAsString("BRD_SEQ");
 	}
 
 	@Test
@@ -78,10 +55,9 @@ public class SettingTest extends AppTest {
 		click(s, R.id.butBaseVibe);
 		assertTrue(on(s, R.id.ivBaseVibe));
 		assertEquals("Y", DbHelper.getInstance().selectForMap("selectMyInfo").getAsString("ALM_BAS_VIB"));
-		String b1 = post(me), b2 = post(me);
+		String b1 = post(me, "글"), b2 = post(me, "글");
 		call("addSat", as(fan, "BRD_SEQ", b1, "CNT", "hi"));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		await(() -> shadowOf(nm).getNotification(null, 905211 + Integer.parseInt(b1)));
+		await(() -> notis().getNotification(null, 905211 + Integer.parseInt(b1)));
 		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 300);
 
 		// Each server switch goes off, stays off and is stored on the server.
@@ -92,20 +68,20 @@ public class SettingTest extends AppTest {
 		}
 		settle();
 		for (int[] b : sw) assertTrue(!on(s, b[1]));
-		for (String k : new String[] { "ALM_SAT", "ALM_FRD_BRD", "ALM_NOT", "ALM_APP" }) assertEquals(k, "N", row().getAsString(k));
+		for (String k : new String[] { "ALM_SAT", "ALM_FRD_BRD", "ALM_NOT", "ALM_APP" }) assertEquals(k, "N", myRow().getAsString(k));
 
 		// With ALM_SAT off a comment brings no push.
 		call("addSat", as(fan, "BRD_SEQ", b2, "CNT", "hi"));
 		settle();
 		settle();
-		assertNull(shadowOf(nm).getNotification(null, 905211 + Integer.parseInt(b2)));
+		assertNull(notis().getNotification(null, 905211 + Integer.parseInt(b2)));
 
 		// Who may talk to me: ALL → FRD → MINE, and MINE cannot be switched off.
 		click(s, R.id.butTlkAll);
 		until(() -> !on(s, R.id.ivTlkAll) && on(s, R.id.ivTlkFrdYou));
 		click(s, R.id.butTlkFrdYou);
 		until(() -> !on(s, R.id.ivTlkFrdYou) && on(s, R.id.ivTlkFrdMine));
-		assertEquals("MINE", row().getAsString("TLK_REV"));
+		assertEquals("MINE", myRow().getAsString("TLK_REV"));
 		click(s, R.id.butTlkFrdMine);
 		assertEquals("내가 등록한 친구에게서 톡 받기는 끌수 없습니다.", lastToast());
 		settle();
@@ -132,7 +108,7 @@ public class SettingTest extends AppTest {
 		click(s, R.id.tabBlock);
 		ListView lst = (ListView) s.findViewById(R.id.lstMain);
 		until(() -> lst.getChildCount() == 2);
-		assertEquals("차단 사용자 2명", ((TextView) s.findViewById(R.id.tvBlock)).getText().toString());
+		assertEquals("차단 사용자 2명", text(s, R.id.tvBlock));
 		View rowA = lst.getChildAt(0);
 		String nickA = ((TextView) rowA.findViewById(R.id.tvNick)).getText().toString();
 		String seqA = (nickA.equals(a.getAsString("NICK")) ? a : b).getAsString("USR_SEQ");
@@ -148,7 +124,7 @@ public class SettingTest extends AppTest {
 		rowA.findViewById(R.id.butAct).performClick();
 		until(() -> lst.getChildCount() == 1);
 		assertEquals(nickA + "님을 블록 해제했습니다.", lastToast());
-		assertEquals("차단 사용자 1명", ((TextView) s.findViewById(R.id.tvBlock)).getText().toString());
+		assertEquals("차단 사용자 1명", text(s, R.id.tvBlock));
 		assertNull(server.store.relation(me.getAsString("USR_SEQ"), seqA));
 	}
 }

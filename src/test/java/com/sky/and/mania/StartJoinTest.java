@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -46,7 +44,6 @@ import maniam.Store;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -73,9 +70,9 @@ public class StartJoinTest extends AppTest {
 		assertEquals("닉네임을 사용할수 있습니다.", toastOf(f, R.id.butDupId));
 		assertEquals(View.INVISIBLE, f.findViewById(R.id.butDupId).getVisibility());
 		click(f, R.id.butSex);
-		tap(((SexSelectDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.butFemale));
+		tap(((SexSelectDialog) dialog()).findViewById(R.id.butFemale));
 		click(f, R.id.butAge);
-		AgeSelectDialog age = (AgeSelectDialog) ShadowDialog.getLatestDialog();
+		AgeSelectDialog age = (AgeSelectDialog) dialog();
 		((NumberPicker) age.findViewById(R.id.npAge)).setValue(31);
 		tap(age.findViewById(R.id.butOk));
 		assertEquals("여", text(f, R.id.tvSex));
@@ -258,7 +255,7 @@ public class StartJoinTest extends AppTest {
 		assertEquals("오늘도 맑음", ((TextView) menu.findViewById(R.id.tvUsrsts)).getText().toString());
 		ImageView prf = menu.findViewById(R.id.ivUsrPrf);
 		until(() -> prf.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) prf.getDrawable()).getBitmap().getPixel(40, 40) == 0xFFFF0000);
-		assertEquals(R.drawable.hdr_menu_check, shadowOf(((ImageView) b.findViewById(R.id.hdrMenu)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.hdr_menu_check, icon(b, R.id.hdrMenu));
 		ViewGroup rows = menu.findViewById(R.id.layMenu);
 		Class<?>[] screens = { Board.class, Talk.class, Chat.class, OneLine.class, Contents.class, QA.class, Notices.class, Setting.class, Suggest.class };
 		assertEquals(screens.length, rows.getChildCount());
@@ -355,23 +352,6 @@ public class StartJoinTest extends AppTest {
 		ShadowToast.reset();
 		click(a, id);
 		return await(ShadowToast::getTextOfLatestToast);
-	}
-
-	private Intent started() {
-		return await(() -> shadowOf(app).getNextStartedActivity());
-	}
-
-	private static void tap(View v) {
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String fields(SkyDataMap m, String... keys) {

@@ -7,21 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sky.and.data.DbHelper;
-import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.Base.R;
 import com.sky.and.mania.acts.board.Board;
@@ -36,20 +29,11 @@ import com.sky.and.mania.gcm.GCMBroadcastReceiver;
 import com.sky.and.mania.gcm.GCMIntentService;
 import com.sky.and.mania.net.PushService;
 
-import maniam.Store;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The push connection, talks and push kinds as a new user meets them. Other members act through
@@ -78,10 +62,7 @@ public class TalkPushTest extends AppTest {
 		call("doFriend", as(me, "TAR_SEQ", frd.getAsString("USR_SEQ")));
 		startPush();
 		launch();
-		Board board = next(Board.class);
-		click(board, R.id.hdrMenu);
-		tap(board.getWindow().getDecorView(), "톡");
-		Talk talk = next(Talk.class);
+		Talk talk = menu(next(Board.class), "톡", Talk.class);
 		ListView lstFrd = (ListView) talk.findViewById(R.id.lstFrd);
 		until(() -> row(lstFrd, frd.getAsString("NICK")) != null);
 
@@ -94,12 +75,12 @@ public class TalkPushTest extends AppTest {
 		lstTlk.performItemClick(row(lstTlk, "처음 인사"), 0, 0);
 		TalkDlg dlg = next(TalkDlg.class);
 		assertEquals(tlk, dlg.getCurruntTlk().getAsString("TLK_SEQ"));
-		assertEquals(b.getAsString("NICK"), title(dlg));
+		assertEquals(b.getAsString("NICK"), text(dlg, R.id.hdrTitle));
 		assertEquals(b.getAsString("NICK") + "\n처음 인사\n", visibleText(lastRow((ListView) dlg.findViewById(R.id.lstMain))));
 
 		row(lstFrd, frd.getAsString("NICK")).findViewById(R.id.butTalk).performClick();
 		TalkDlg withFrd = next(TalkDlg.class);
-		until(() -> frd.getAsString("NICK").equals(title(withFrd)));
+		until(() -> frd.getAsString("NICK").equals(text(withFrd, R.id.hdrTitle)));
 		// A talk from elsewhere is a toast on this one.
 		say(b, me, "또 인사");
 		until(() -> (b.getAsString("NICK") + ":또 인사").equals(lastToast()));
@@ -119,11 +100,11 @@ public class TalkPushTest extends AppTest {
 		ActivityController<TalkDlg> ctl = talkWith(b);
 		TalkDlg dlg = ctl.get();
 		String tlk = dlg.getCurruntTlk().getAsString("TLK_SEQ");
-		assertEquals(bnick, title(dlg));
+		assertEquals(bnick, text(dlg, R.id.hdrTitle));
 		ListView lst = (ListView) dlg.findViewById(R.id.lstMain);
 
 		// Text, then an emoticon, then a picture from the gallery.
-		((EditText) dlg.findViewById(R.id.etCnt)).setText("안녕하세요");
+		type(dlg, R.id.etCnt, "안녕하세요");
 		click(dlg, R.id.butSend);
 		until(() -> lst.getAdapter().getCount() == 1);
 		assertEquals("1\n안녕하세요\n", visibleText(lastRow(lst)));
@@ -133,14 +114,7 @@ public class TalkPushTest extends AppTest {
 		click(dlg, R.id.butSend);
 		until(() -> lst.getAdapter().getCount() == 2);
 		assertEquals(((SkyDataMap) emo.getAdapter().getItem(0)).getAsString("CD"), last(lst).getAsString("EMO_CD"));
-		click(dlg, R.id.butPlus);
-		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "갤러리");
-		Intent pick = shadowOf(dlg).getNextStartedActivityForResult().intent;
-		File png = new File(app.getCacheDir(), "pic.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			out.write(Store.png(0x3366cc, 64, 48));
-		}
-		shadowOf(dlg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		pickGallery(dlg, R.id.butPlus, 0x3366cc);
 		click(dlg, R.id.butSend);
 		until(() -> lst.getAdapter().getCount() == 3);
 		assertNotNull(server.store.file("tlk", last(lst).getAsString("FIL_SEQ")));
@@ -214,7 +188,7 @@ public class TalkPushTest extends AppTest {
 		assertEquals(b.getAsString("NICK") + "\n", visibleText(cand));
 		cand.performItemClick(rows(cand).get(0), 0, 0);
 		click(pick, R.id.hdrRight);
-		shadowOf(dlg).receiveResult(sel, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		result(dlg, sel, pick);
 		String invited = me.getAsString("NICK") + "님이 " + b.getAsString("NICK") + "님을 초대했습니다.";
 		until(() -> visibleText(dlg.findViewById(R.id.lstMain)).contains(invited));
 		// Back on the talk, it is asked again with its members.
@@ -224,9 +198,7 @@ public class TalkPushTest extends AppTest {
 		assertEquals("Y", member(tlk, b).getAsString("JON_YN"));
 
 		// a invites c: the TLK_INV push refreshes my open talk and its members.
-		SkyDataList targets = new SkyDataList();
-		targets.add(c);
-		call("inviteTalk", as(a, "TLK_SEQ", tlk, "targets", targets));
+		call("inviteTalk", as(a, "TLK_SEQ", tlk, "targets", list(c)));
 		until(() -> visibleText(jon).contains(c.getAsString("NICK")));
 		assertTrue(visibleText(dlg.findViewById(R.id.lstMain)).contains(c.getAsString("NICK") + "님을 초대했습니다."));
 
@@ -234,7 +206,7 @@ public class TalkPushTest extends AppTest {
 		click(dlg, R.id.butAlramOnOff);
 		assertEquals("N", DbHelper.getInstance().selectForMap("selectTlkSimpl", map("TLK_SEQ", tlk)).getAsString("ALM_YN"));
 		click(dlg, R.id.layExit);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		yes();
 		until(dlg::isFinishing);
 		assertEquals("N", member(tlk, me).getAsString("JON_YN"));
 		assertNull(DbHelper.getInstance().selectForMap("selectTlk_Tlkseq", map("TLK_SEQ", tlk)));
@@ -244,12 +216,9 @@ public class TalkPushTest extends AppTest {
 	public void pushKindsReachTheirScreens() throws Exception {
 		SkyDataMap me = signUp(uniq("ka")), m = member(uniq("kb"));
 		startPush();
-		launch();
-		next(Board.class);
-		await(() -> shadowOf(app).getNextStartedService());
 
 		// Alarm kind: a member comments on my post.
-		String brd = call("saveBoard", as(me, "BRD_KND_CD", "BRD", "CNT", "내 글", "MDAS", new SkyDataList())).getAsString("BRD_SEQ");
+		String brd = post(me, "내 글");
 		call("addSat", as(m, "BRD_SEQ", brd, "CNT", "댓글"));
 		String satCnt = m.getAsString("NICK") + "님이 댓글을 남겼습니다.";
 		NotiPop pop = next(NotiPop.class);
@@ -257,7 +226,7 @@ public class TalkPushTest extends AppTest {
 		assertEquals("SAT_ADD " + brd + " " + satCnt, alarms());
 		assertEquals("매니아 댓글 알림", notis().getNotification(905211 + Integer.parseInt(brd)).extras.getString(Notification.EXTRA_TITLE));
 		click(pop, R.id.butOpen);
-		Intent view = await(() -> shadowOf(app).getNextStartedActivity());
+		Intent view = started();
 		assertEquals(BoardView.class.getName(), view.getComponent().getClassName());
 		assertTrue(view.getStringExtra("POP_DATA").contains("\"BRD_SEQ\":\"" + brd + "\""));
 
@@ -301,7 +270,7 @@ public class TalkPushTest extends AppTest {
 	/** Sends a text on a TalkDlg opened with the member; the server refuses it. */
 	private TalkDlg refuse(SkyDataMap to) {
 		TalkDlg dlg = talkWith(to).get();
-		((EditText) dlg.findViewById(R.id.etCnt)).setText("거절?");
+		type(dlg, R.id.etCnt, "거절?");
 		click(dlg, R.id.butSend);
 		until(() -> dlg.findViewById(R.id.butSend).isEnabled());
 		assertEquals(0, server.store.findAll("TLK_CNT", "TLK_SEQ", dlg.getCurruntTlk().getAsString("TLK_SEQ")).size());
@@ -330,60 +299,8 @@ public class TalkPushTest extends AppTest {
 		return sb.toString();
 	}
 
-	private static String title(Activity a) {
-		return ((TextView) a.findViewById(R.id.hdrTitle)).getText().toString();
-	}
-
-	private ShadowNotificationManager notis() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
+	/** A popup's title and text. */
 	private static String text(Activity a) {
 		return visibleText(a.findViewById(R.id.tvTit)) + visibleText(a.findViewById(R.id.tvCnt));
-	}
-
-	/** Clicks the nearest clickable view around the text. */
-	private void tap(View root, String text) {
-		View v = find(root, text);
-		assertNotNull("no " + text, v);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		v.performClick();
-		settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
-	/** The list's rows as laid out on a tall screen. */
-	private static List<View> rows(ListView l) {
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 6000);
-		List<View> r = new ArrayList<>();
-		for (int i = 0; i < l.getChildCount(); i++) r.add(l.getChildAt(i));
-		return r;
-	}
-
-	private static View row(ListView l, String text) {
-		for (View v : rows(l)) if (find(v, text) != null) return v;
-		return null;
-	}
-
-	private static View lastRow(ListView l) {
-		List<View> r = rows(l);
-		return r.get(r.size() - 1);
-	}
-
-	private static SkyDataMap item(ListView l, int i) {
-		return (SkyDataMap) l.getAdapter().getItem(i);
-	}
-
-	private static SkyDataMap last(ListView l) {
-		return item(l, l.getAdapter().getCount() - 1);
 	}
 }
