@@ -287,8 +287,6 @@ public class pageAlm extends PageFragmentInterface implements View.OnClickListen
 			wparam.put("DEV_ID",doc.git().getDevId());
 			wparam.putAllExceptMe(setinfo);
 			
-			SkyWebServiceCaller.webServiceAction(this,"maniam","setMyAlmSet",wparam,true);
-			
 			if(setinfo.isEqual("ALM_FRD_BRD", "Y"))	wparam.put("ALM_FRD_BRD","N");
 			else									wparam.put("ALM_FRD_BRD","Y");
 			
@@ -297,8 +295,6 @@ public class pageAlm extends PageFragmentInterface implements View.OnClickListen
 			SkyDataMap wparam=doc.git().getBaseParam();
 			wparam.put("DEV_ID",doc.git().getDevId());
 			wparam.putAllExceptMe(setinfo);
-			
-			SkyWebServiceCaller.webServiceAction(this,"maniam","setMyAlmSet",wparam,true);
 			
 			if(setinfo.isEqual("ALM_SAT", "Y"))	wparam.put("ALM_SAT","N");
 			else								wparam.put("ALM_SAT","Y");
@@ -309,8 +305,6 @@ public class pageAlm extends PageFragmentInterface implements View.OnClickListen
 			wparam.put("DEV_ID",doc.git().getDevId());
 			wparam.putAllExceptMe(setinfo);
 			
-			SkyWebServiceCaller.webServiceAction(this,"maniam","setMyAlmSet",wparam,true);
-			
 			if(setinfo.isEqual("ALM_NOT", "Y"))	wparam.put("ALM_NOT","N");
 			else								wparam.put("ALM_NOT","Y");
 			
@@ -319,8 +313,6 @@ public class pageAlm extends PageFragmentInterface implements View.OnClickListen
 			SkyDataMap wparam=doc.git().getBaseParam();
 			wparam.put("DEV_ID",doc.git().getDevId());
 			wparam.putAllExceptMe(setinfo);
-			
-			SkyWebServiceCaller.webServiceAction(this,"maniam","setMyAlmSet",wparam,true);
 			
 			if(setinfo.isEqual("ALM_APP", "Y"))	wparam.put("ALM_APP","N");
 			else								wparam.put("ALM_APP","Y");
