@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -187,9 +188,17 @@ public abstract class AppTest {
 		pick(app.getString(label));
 	}
 
-	/** Answers yes to the confirm dialog shown last. */
+	/** The confirm dialog once it shows (the wait popup is an AlertDialog too, and not it). */
+	protected AlertDialog confirmShown() {
+		return await(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
+		});
+	}
+
+	/** Answers yes to the confirm dialog. */
 	protected void yes() {
-		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		tap(confirmShown().getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
 	/** Opens the slide menu and taps the entry of that label; the screen it starts. */

@@ -43,7 +43,6 @@ import com.sky.and.mania.acts.talk.Talk;
 import maniam.Store;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -103,7 +102,7 @@ public class StartJoinTest extends AppTest {
 		assertEquals("Email이 유효하지 않습니다.", lastToast());
 		type(f, R.id.etEml, taken + "@mania.test");
 		click(f, R.id.butStart);
-		AlertDialog d = await(ShadowAlertDialog::getLatestAlertDialog);
+		AlertDialog d = confirmShown();
 		assertEquals("기존 매니아 서비스에 등록된 계정입니다.\n로그인을 이용해 주세요.", shadowOf(d).getMessage().toString());
 		assertNull(server.store.find("USR", "NICK", nick));
 	}
@@ -129,7 +128,7 @@ public class StartJoinTest extends AppTest {
 		try {
 			ver.setInt(null, 2);
 			s = launch();
-			AlertDialog d = await(ShadowAlertDialog::getLatestAlertDialog);
+			AlertDialog d = confirmShown();
 			assertTrue(shadowOf(d).getMessage().toString().contains("새버젼이 나왔습니다."));
 			settle();
 			assertNull(shadowOf(app).getNextStartedActivity());
@@ -295,7 +294,7 @@ public class StartJoinTest extends AppTest {
 
 	/** Yes to "bound to another device": setDevToMe binds m here, home opens. */
 	private void moveHere(SkyDataMap m) {
-		AlertDialog d = await(ShadowAlertDialog::getLatestAlertDialog);
+		AlertDialog d = confirmShown();
 		assertTrue(shadowOf(d).getMessage().toString().startsWith("다른 장비가 매치되어 있습니다."));
 		tap(d.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals(m.getAsString("USR_SEQ"), home().getAsString("USR_SEQ"));
