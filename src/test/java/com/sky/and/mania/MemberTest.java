@@ -180,11 +180,14 @@ public class MemberTest extends AppTest {
 			assertEquals(s[2], icon(v, (Integer) s[0]));
 			assertEquals(s[3], server.store.relation(me, you));
 		}
+		// Unblocked on the open profile: talk opens again.
+		click(v, R.id.but001);
+		assertEquals(TalkDlg.class.getName(), started().getComponent().getClassName());
 
 		OneMemberView mine = profile(me);
 		pickGallery(mine, R.id.but003, 0x993399);
 		yes();
-		until(() -> server.store.file("bkg", me) != null);
+		until(() -> server.store.file("bkg", me) != null && bitmapWidth(mine, R.id.ivBkg) == 64);
 	}
 
 	@Test

@@ -138,6 +138,8 @@ public class OneMemberView extends CommonActivity implements MenuDialogCallback,
 		// 친구, 차단 버튼에 대한 것을 정의
 		but004.setImageResource(R.drawable.but_img_block);
 		but003.setImageResource(R.drawable.but_img_frd);
+		but001.setImageResource(android.R.drawable.sym_action_chat);
+		cantalk = true;
 		
 		// On your own profile but003 keeps the friend icon, because there it opens the background
 		// menu instead.
@@ -374,6 +376,9 @@ public class OneMemberView extends CommonActivity implements MenuDialogCallback,
 					Util.toastShort(R.string.err_inet_com);
 				}
 			}
+		}else if(id.equals("setBkgImg")){
+			ChangImgLoader.getInstance().deleteCache(tar.getAsString("USR_SEQ"), R.string.BkgImgUrl, this);
+			ChangImgLoader.getInstance().addToList(tar.getAsString("USR_SEQ"), ivBkg, R.string.BkgImgUrl, this);
 		}
 	}
 
