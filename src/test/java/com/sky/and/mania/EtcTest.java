@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -64,6 +65,17 @@ public class EtcTest extends AppTest {
 		a.onRefresh();
 		until(() -> lst.getCount() > 20);
 		assertNotNull(row(lst, p + 1 + "\n"));
+		// A pull that fails stops the spinner.
+		SwipeRefreshLayout swype = a.findViewById(R.id.swype);
+		server.setOnline(false);
+		try {
+			swype.setRefreshing(true);
+			a.onRefresh();
+			until(() -> "인터넷 연결이 원할하지 않습니다.\n잠시후 시도해 주십시요.".equals(lastToast()));
+		} finally {
+			server.setOnline(true);
+		}
+		assertFalse(swype.isRefreshing());
 
 		type(a, R.id.etCnt, p + "hi");
 		click(a, R.id.butSend);

@@ -195,8 +195,8 @@ public class OneLine extends CommonActivity implements SwipeRefreshLayout.OnRefr
 		SkyWebServiceCaller.webServiceAction(this, "maniam", "getOnelineList", wparam, true) ;
 	}
 	/**
-	 * Set true before each list request and cleared only by a successful getOnelineList or send
-	 * result.
+	 * Set true before each list request and cleared by any getOnelineList result or a successful
+	 * send result.
 	 */
 	private boolean isGetting = false ;
 	private long    lastgettime = 0 ;
@@ -370,9 +370,9 @@ public class OneLine extends CommonActivity implements SwipeRefreshLayout.OnRefr
 								  SkyDataMap result, SkyDataMap param) {
 
 		if(id.equals("getOnelineList")){
+			swype.setRefreshing(false);
+			isGetting = false ;
 			if(resultcode == 1){
-				swype.setRefreshing(false);
-				isGetting = false ;
 				SkyDataList list = result.getAsSkyList("list") ;
 				// Only onRefresh sends MIN_SEQ, so those rows are prepended. The first load and
 				// bottom-of-list loads are appended.
