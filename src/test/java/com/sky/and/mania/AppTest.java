@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,7 +67,14 @@ public abstract class AppTest {
 	protected Application app;
 
 	@Before
-	public void startServer() {
+	public void startServer() throws IOException {
+		// Robolectric's native runtime fills its JNI class table on the first call that needs it
+		// (decoding from a file descriptor, say), with the JNIEnv that the last caller left in one
+		// global: two threads decoding at once, as the main thread and the image loader do, can
+		// run it on the other thread's JNIEnv and abort the JVM. One decode here fills it first.
+		try (FileInputStream none = new FileInputStream("/dev/null")) {
+			BitmapFactory.decodeFileDescriptor(none.getFD());
+		}
 		server = ManiaServer.start();
 		app = RuntimeEnvironment.getApplication();
 		// A previous test's screen is never the current one.
