@@ -454,12 +454,13 @@ public abstract class CommonActivity extends Activity implements OnSkyListener, 
 		}
 	}
 	/**
-	 * Setup is skipped when isBannerAdSetted is already true, and every branch sets that flag.
+	 * Setup is skipped when isBannerAdSetted is already true, and every branch sets that flag. A
+	 * banner already set up stays as it is on later resumes unless ads have been turned off.
 	 */
 	private void setBannerAd() {
 		bannerAdView = (BannerAdView) findViewById(R.id.ad_view);
 		if(isBannerAdSetted || bannerAdView == null) {
-			if(bannerAdView != null)bannerAdView.setVisibility(View.GONE);
+			if(bannerAdView != null && !doc.git().isAdPush())bannerAdView.setVisibility(View.GONE);
 			isBannerAdSetted = true;
 		} else {
 			if(!doc.git().isAdPush()) {

@@ -81,6 +81,10 @@ public class MemberTest extends AppTest {
 		pickGallery(mi, R.id.butBackground, 0x339933);
 		yes();
 		until(() -> server.store.file("bkg", seq) != null);
+		// Deleting the background keeps the new profile picture for the save.
+		click(mi, R.id.butBackground);
+		pick(R.string.menu_delete);
+		until(() -> server.store.file("bkg", seq) == null);
 
 		click(mi, R.id.hdrRight);
 		until(() -> "저장이 완료 되었습니다.".equals(lastToast()));
@@ -188,6 +192,15 @@ public class MemberTest extends AppTest {
 		pickGallery(mine, R.id.but003, 0x993399);
 		yes();
 		until(() -> server.store.file("bkg", me) != null && bitmapWidth(mine, R.id.ivBkg) == 64);
+		// An upload that fails says so.
+		server.setOnline(false);
+		try {
+			pickGallery(mine, R.id.but003, 0x339933);
+			yes();
+			until(() -> app.getString(R.string.err_inet_com).equals(lastToast()));
+		} finally {
+			server.setOnline(true);
+		}
 	}
 
 	@Test

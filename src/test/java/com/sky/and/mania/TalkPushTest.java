@@ -3,10 +3,12 @@ package com.sky.and.mania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,6 +34,7 @@ import com.sky.and.mania.net.PushService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
 
@@ -56,13 +59,17 @@ public class TalkPushTest extends AppTest {
 	}
 
 	@Test
-	public void talkListFromMenu() {
+	public void talkListFromMenu() throws Exception {
 		SkyDataMap me = signUp(uniq("la"));
 		SkyDataMap frd = member(uniq("lf")), b = member(uniq("lb"));
 		call("doFriend", as(me, "TAR_SEQ", frd.getAsString("USR_SEQ")));
 		startPush();
 		launch();
-		Talk talk = menu(next(Board.class), "톡", Talk.class);
+		Board home = next(Board.class);
+		click(home, R.id.hdrMenu);
+		tap(home.findViewById(R.id.layMenu), "톡");
+		ActivityController<Talk> tc = nextController(Talk.class);
+		Talk talk = tc.get();
 		ListView lstFrd = (ListView) talk.findViewById(R.id.lstFrd);
 		until(() -> row(lstFrd, frd.getAsString("NICK")) != null);
 
@@ -78,6 +85,18 @@ public class TalkPushTest extends AppTest {
 		assertEquals(b.getAsString("NICK"), text(dlg, R.id.hdrTitle));
 		assertEquals(b.getAsString("NICK") + "\n처음 인사\n", visibleText(lastRow((ListView) dlg.findViewById(R.id.lstMain))));
 
+		// Offline, a talk not had yet offers no exit.
+		server.setOnline(false);
+		try {
+			TalkDlg none = (TalkDlg) start(new Intent(app, TalkDlg.class).putExtra("TAR_USR", map("USR_SEQ", frd.getAsString("USR_SEQ")).toTransString()));
+			settle();
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			click(none, R.id.layExit);
+			assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			server.setOnline(true);
+		}
+
 		row(lstFrd, frd.getAsString("NICK")).findViewById(R.id.butTalk).performClick();
 		TalkDlg withFrd = next(TalkDlg.class);
 		until(() -> frd.getAsString("NICK").equals(text(withFrd, R.id.hdrTitle)));
@@ -87,6 +106,11 @@ public class TalkPushTest extends AppTest {
 
 		click(talk, R.id.hdrRight);
 		next(SearchMember.class);
+
+		// My only friend, unfriended meanwhile, leaves the list when I come back to it.
+		call("unFriend", as(me, "TAR_SEQ", frd.getAsString("USR_SEQ")));
+		tc.pause().resume();
+		until(() -> !visibleText(lstFrd).contains(frd.getAsString("NICK")));
 	}
 
 	@Test

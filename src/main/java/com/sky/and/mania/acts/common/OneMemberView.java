@@ -377,8 +377,16 @@ public class OneMemberView extends CommonActivity implements MenuDialogCallback,
 				}
 			}
 		}else if(id.equals("setBkgImg")){
-			ChangImgLoader.getInstance().deleteCache(tar.getAsString("USR_SEQ"), R.string.BkgImgUrl, this);
-			ChangImgLoader.getInstance().addToList(tar.getAsString("USR_SEQ"), ivBkg, R.string.BkgImgUrl, this);
+			if(resultcode == 1){
+				ChangImgLoader.getInstance().deleteCache(tar.getAsString("USR_SEQ"), R.string.BkgImgUrl, this);
+				ChangImgLoader.getInstance().addToList(tar.getAsString("USR_SEQ"), ivBkg, R.string.BkgImgUrl, this);
+			}else{
+				if(result != null && result.checkSt("ErrSt")){
+					Util.toastShort(result.getAsString("ErrSt"));
+				}else{
+					Util.toastShort(R.string.err_inet_com);
+				}
+			}
 		}
 	}
 

@@ -178,6 +178,8 @@ public class OnesBoardList extends CommonActivity implements AbsListView.OnScrol
 	public void webResultCallback(String module, String id, int resultcode,
 			SkyDataMap result, SkyDataMap param) {
 		if(id.equals("getBoardList")){
+			// An answer for the member shown before a new intent is dropped.
+			if(!tar.isEqual("USR_SEQ", param.getAsString("TAR_SEQ"))) return;
 			// Cleared before any branch, so a failed request still lets scrolling retry.
 			isGetting = false;
 			if(resultcode == 1){

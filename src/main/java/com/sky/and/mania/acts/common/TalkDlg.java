@@ -557,7 +557,9 @@ GoogleApiClient.OnConnectionFailedListener{
 				}
 			}		
 		}else if( tid == R.id.layExit){			
-			ConfirmDialog.pushConfirm(this, CONFIRM_WHAT_ASK_DEL, "대화을 종료 할까요?\n종료하시면 대화 내용이 삭제 됩니다.", "확인", "취소", null);
+			if( tlk != null){
+				ConfirmDialog.pushConfirm(this, CONFIRM_WHAT_ASK_DEL, "대화을 종료 할까요?\n종료하시면 대화 내용이 삭제 됩니다.", "확인", "취소", null);
+			}
 		}else if( tid == R.id.butAlramOnOff){			
 			if( tlk != null){
 				// The flag is flipped in memory and saved to the database, then the icon is
@@ -679,8 +681,10 @@ GoogleApiClient.OnConnectionFailedListener{
 
 		} else if(id.equals("getTlkJonUsers")){
 			
-			SkyDataList jonusers = result.getAsSkyList("jonusers");
-			jonadt.setList(jonusers);		
+			if( resultcode == 1){
+				SkyDataList jonusers = result.getAsSkyList("jonusers");
+				jonadt.setList(jonusers);		
+			}
 
 			
 		}else if(id.equals("sendTalk") ||  id.equals("sendTalkFile") ){
@@ -780,9 +784,17 @@ GoogleApiClient.OnConnectionFailedListener{
 
 		}else if( id.equals("delTalk")){
 
-			doc.git().deleteTlkSeq(param.getAsString("TLK_SEQ"));
+			if( resultcode == 1){
+				doc.git().deleteTlkSeq(param.getAsString("TLK_SEQ"));
 
-			finish();
+				finish();
+			}else{
+				if( result != null && result.checkSt("ErrSt")){
+					Util.toastShort(result.getAsString("ErrSt"));
+				}else{
+					Util.toastShort(R.string.err_inet_com);
+				}
+			}
 		}
 
 	}

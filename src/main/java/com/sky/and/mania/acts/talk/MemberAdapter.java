@@ -69,7 +69,7 @@ public class MemberAdapter extends BaseAdapter implements ChangImgLoaderInterfac
 	 * Clears first. A null or empty list therefore leaves the adapter with no rows.
 	 */
 	public void setList(SkyDataList list) {
-		source.clear();
+		removeAll();
 		addAll(list);
 	}
 	public void removeAll() {

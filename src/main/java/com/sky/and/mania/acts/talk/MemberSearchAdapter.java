@@ -66,7 +66,7 @@ public class MemberSearchAdapter extends BaseAdapter implements ChangImgLoaderIn
 
 	
 	public void setList(SkyDataList list) {
-		source.clear();
+		removeAll();
 		addAll(list);
 	}
 	public void removeAll() {

@@ -604,8 +604,19 @@ public class MyInfo extends CommonActivity implements
 		}
 		else if (id.equals("setBkgImg") )
 		{
-			ChangImgLoader.getInstance().deleteCache(myinfo.getAsString("USR_SEQ"), R.string.BkgImgUrl,this);
-			ChangImgLoader.getInstance().addToList(myinfo.getAsString("USR_SEQ"), ivBack,R.string.BkgImgUrl,this);
+			if(resultcode==1)
+			{
+				ChangImgLoader.getInstance().deleteCache(myinfo.getAsString("USR_SEQ"), R.string.BkgImgUrl,this);
+				ChangImgLoader.getInstance().addToList(myinfo.getAsString("USR_SEQ"), ivBack,R.string.BkgImgUrl,this);
+			}
+			else if(result!=null && result.checkSt("ErrSt"))
+	    	{
+				Util.toastShort(result.getAsString("ErrSt"));
+	    	}
+	    	else
+	    	{
+	    		Util.toastShort(R.string.err_inet_com);
+	    	}
 		}
 		else if(id.equals("checkDupNick"))
 		{
@@ -764,7 +775,7 @@ public class MyInfo extends CommonActivity implements
 			}
 			if(resultIdx == R.string.menu_delete)
 			{
-				prflawfile=null;
+				rawbackfile=null;
 				SkyDataMap wparam=doc.git().getBaseParam();
 				SkyWebServiceCaller.webServiceAction(this, "maniam", "setBkgNull", wparam, true);
 			}
