@@ -57,8 +57,7 @@ class BoardCalls {
 			SkyDataMap b = brd(r);
 			return r.ok("brd", b == null ? null : row(r.store, b));
 		});
-		// BoardView draws the post right after reading getOneBoard, so a missing post answers an error.
-		s.on("getOneBoard", r -> brd(r) == null ? r.err(-1, "삭제된 게시글 이거나 존재하지 않는 게시글 입니다.") : one(r, 1));
+		s.on("getOneBoard", r -> one(r, 1));
 		s.on("addSat", r -> {
 			SkyDataMap b = brd(r);
 			if (b == null) return one(r, 1);

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.sky.and.data.SkyDataList;
@@ -278,7 +279,7 @@ public class BoardTest extends AppTest {
 		say(v, "hi");
 		toast(GONE_MSG);
 		assertTrue(v.isFinishing());
-		open(b, w + " bob");
+		assertTrue(open(b, w + " bob").isFinishing());
 		toast(GONE_MSG);
 
 		// I delete my own post from its menu; its row leaves the list
@@ -348,6 +349,18 @@ public class BoardTest extends AppTest {
 		result(b, opened.intent, v);
 		settle();
 		assertTrue(visibleText(row(tabList(b), w + " bob")).contains("댓글 33"));
+
+		// On a post with a few comments, the screen follows a new one to the end (at once rather
+		// than animated, so the position shows without frames passing).
+		String few = post(bob, w + " few");
+		for (int i = 0; i < 8; i++) call("addSat", as(bob, "BRD_SEQ", few, "CNT", w + "f" + i));
+		BoardView f = (BoardView) start(new Intent(app, BoardView.class).putExtra("board", map("BRD_SEQ", few).toTransString()));
+		ScrollView scroll = f.findViewById(R.id.mainScroll);
+		scroll.setSmoothScrollingEnabled(false);
+		until(() -> visibleText(f.findViewById(R.id.laySatList)).contains(w + "f7"));
+		say(f, w + "end");
+		until(() -> visibleText(f.findViewById(R.id.laySatList)).contains(w + "end"));
+		until(() -> scroll.getScrollY() > 0 && scroll.getScrollY() == scroll.getChildAt(0).getHeight() - scroll.getHeight());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,8 @@ import com.sky.and.mania.acts.chat.ChatForm;
 import com.sky.and.mania.acts.chat.ChatView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Chat channels as a new user runs them: the list and search in Chat, ChatForm, membership in
@@ -91,8 +94,15 @@ public class ChatTest extends AppTest {
 		until(() -> view.findViewById(R.id.hdrRight).getVisibility() == View.VISIBLE);
 		click(view, R.id.hdrRight);
 		pick("채널 수정");
-		ChatForm edit = next(ChatForm.class);
+		ActivityController<ChatForm> ec = nextController(ChatForm.class);
+		ChatForm edit = ec.get();
 		EditText etTit = (EditText) edit.findViewById(R.id.etTit);
+		until(() -> tit.equals(etTit.getText().toString()));
+		// Handed another channel while open, the form shows that one, then mine again.
+		String other = uniq("방");
+		ec.pause().newIntent(new Intent(app, ChatForm.class).putExtra("DATA", info(me, newChat(member(uniq("cg")), other, "Y", "Y")).toTransString())).resume();
+		until(() -> other.equals(etTit.getText().toString()));
+		ec.pause().newIntent(new Intent(app, ChatForm.class).putExtra("DATA", info(me, row.getAsString("CHT_SEQ")).toTransString())).resume();
 		until(() -> tit.equals(etTit.getText().toString()));
 		etTit.setText(tit + "2");
 		click(edit, R.id.butDefWriN);
@@ -202,6 +212,17 @@ public class ChatTest extends AppTest {
 		dlg.onRefresh();
 		until(() -> lst.getAdapter().getCount() == 35);
 		assertEquals("m0", item(lst, 0).getAsString("CNT"));
+		// A pull that fails stops the spinner.
+		SwipeRefreshLayout swype = dlg.findViewById(R.id.swype);
+		server.setOnline(false);
+		try {
+			swype.setRefreshing(true);
+			dlg.onRefresh();
+			until(() -> "인터넷 연결이 원할하지 않습니다.\n잠시후 시도해 주십시요.".equals(lastToast()));
+		} finally {
+			server.setOnline(true);
+		}
+		assertFalse(swype.isRefreshing());
 
 		// Text
 		type(dlg, R.id.etCnt, "안녕하세요");
@@ -261,7 +282,8 @@ public class ChatTest extends AppTest {
 		String seq = newChat(b, uniq("방"), "Y", "Y");
 		SkyDataMap me = signUp(uniq("pa"));
 		call("joinChatAsk", as(me, "CHT_SEQ", seq));
-		ChatDlg dlg = (ChatDlg) start(new Intent(app, ChatDlg.class).putExtra("DATA", info(me, seq).toTransString()));
+		ActivityController<ChatDlg> ctl = Robolectric.buildActivity(ChatDlg.class, new Intent(app, ChatDlg.class).putExtra("DATA", info(me, seq).toTransString())).setup();
+		ChatDlg dlg = ctl.get();
 		ListView lst = (ListView) dlg.findViewById(R.id.lstMain);
 		startPush();
 		settle();
@@ -272,6 +294,16 @@ public class ChatTest extends AppTest {
 		// The sender deletes it; the open dialog drops it too.
 		call("deleteChtDlg", as(b, "CHT_SEQ", seq, "CHT_CNT_SEQ", last(lst).getAsString("CHT_CNT_SEQ")));
 		until(() -> lst.getAdapter().getCount() == 0);
+
+		// Handed another channel while open, the dialog shows only that one's messages.
+		call("sendChatDlg", as(b, "CHT_SEQ", seq, "CNT", "남은 말"));
+		until(() -> lst.getAdapter().getCount() == 1);
+		String other = newChat(member(uniq("pc")), uniq("방"), "Y", "Y");
+		call("joinChatAsk", as(me, "CHT_SEQ", other));
+		call("sendChatDlg", as(me, "CHT_SEQ", other, "CNT", "다른 방"));
+		ctl.pause().newIntent(new Intent(app, ChatDlg.class).putExtra("DATA", info(me, other).toTransString())).resume();
+		until(() -> lst.getAdapter().getCount() > 0 && "다른 방".equals(last(lst).getAsString("CNT")));
+		assertEquals(1, lst.getAdapter().getCount());
 	}
 
 	/** A channel the member creates through saveChat, as ChatForm sends it; its CHT_SEQ. */

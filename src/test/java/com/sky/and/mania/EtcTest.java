@@ -227,7 +227,8 @@ public class EtcTest extends AppTest {
 		assertEquals("com.sky.and.memo", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 		row(lst, name).findViewById(R.id.layRow).performClick();
 		Intent store = shadowOf(app).getNextStartedActivity();
-		assertEquals("market://details?id=" + pkg, store.getDataString());
+		// No store app on this device: the store's web page.
+		assertEquals("https://play.google.com/store/apps/details?id=" + pkg, store.getDataString());
 		click(a, R.id.butKaKao);
 		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=" + app.getPackageName()));

@@ -835,6 +835,8 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
         if (id.equals("getOneBoard")) {
             if(resultcode == 1) {
                 valueSetFromServer(result);
+                // A deleted or missing post has closed the screen.
+                if(isFinishing()) return;
                 setInitData();
                 setDataDetail();
 
@@ -1036,10 +1038,10 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
 
 
     private void goToScrollEnd() {
-        BoardView.this.runOnUiThread(new Runnable() {
+        // Posted, so it runs after the new rows are laid out.
+        mainScroll.post(new Runnable() {
             @Override
             public void run() {
-                try{Thread.sleep(500);}catch(Exception e) {}
                 mainScroll.fullScroll(ScrollView.FOCUS_DOWN);
             }
         });

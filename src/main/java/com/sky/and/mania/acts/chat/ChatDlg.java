@@ -138,10 +138,11 @@ public class ChatDlg extends CommonActivity  implements SwipeRefreshLayout.OnRef
 	protected void onNewIntent(Intent intent) 
 	{
 		super.onNewIntent(intent);
-		// setIntent makes getIntent return the new extras. Resetting isLoaded makes the next
-		// doResume do a full load for the newly given chat.
+		// setIntent makes getIntent return the new extras. Resetting isLoaded and the rows makes
+		// the next doResume do a full load for the newly given chat.
 		setIntent(intent);
 		isLoaded = false;
+		adapter.setList(new SkyDataList());
 		String tstr = getIntent().getStringExtra("DATA");
 		if( tstr ==  null )
 			tstr = getIntent().getStringExtra("POP_DATA");
@@ -687,9 +688,9 @@ public class ChatDlg extends CommonActivity  implements SwipeRefreshLayout.OnRef
 		if( id.equals("getChatDlgList") )
 		{
 			isGetting = false;
+			swype.setRefreshing(false);
 			if( resultcode == 1 )
 			{
-				swype.setRefreshing(false);
 				SkyDataMap tchat = result.getAsSkyMap("chat");
 				if( tchat != null )
 				{

@@ -61,10 +61,12 @@ public class ChatForm extends CommonActivity {
 		setIntent(intent);
 		setResult(RESULT_CANCELED);
 		String tstr = getIntent().getStringExtra("DATA");
+		// A fresh map and isLoaded cleared, so doResume loads and redraws the fields for this
+		// intent; without DATA it is a new chat.
+		chat = new SkyDataMap();
+		isLoaded = false;
 		if(tstr != null)
 		{
-			// isLoaded is not reset here, so doResume neither reloads nor redraws the fields for
-			// this data.
 			chat.parseFromTransSt(tstr);
 		}
 	}
@@ -143,7 +145,7 @@ public class ChatForm extends CommonActivity {
 
 	@Override
 	public void doResume() {
-		// Runs once per activity instance. isLoaded is set before any server reply, so a resume
+		// Runs once per intent. isLoaded is set before any server reply, so a resume
 		// while getChatInfo is pending does not send another request.
 		if (!isLoaded) {
 			// A CHT_SEQ means an existing chat whose fields come from the server. Without one, a

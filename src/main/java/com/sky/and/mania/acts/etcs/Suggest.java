@@ -225,6 +225,9 @@ public class Suggest extends CommonActivity {
 				}else{
 					Intent it = new Intent(Intent.ACTION_VIEW);
 					it.setData(Uri.parse("market://details?id=" + one.getAsString("AND_ID")));
+					// Without a store app the store's web page opens instead.
+					if(it.resolveActivity(getPackageManager()) == null)
+						it.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + one.getAsString("AND_ID")));
 					getContext().startActivity(it);
 
 				}
