@@ -71,20 +71,22 @@ public class ChangImgLoader extends Thread {
 		if (!Util.checkSt(imgkey))
 			return;
 
-		try {
-			// A queued request for the same view and urlid only gets its key replaced. A reused
-			// row then shows its newest image instead of being queued twice.
-			for (int i = 0; i < targets.size(); i++) {
-				if (targets.get(i).isThisView(view)
-						&& targets.get(i).getUrlId() == urlid) {
-					targets.get(i).setImgKey(imgkey);
-					return;
+		// The loader thread removes entries under the same lock, so no index goes stale here and
+		// no key is written to an entry it has already taken.
+		synchronized (targets) {
+			try {
+				// A queued request for the same view and urlid only gets its key replaced. A reused
+				// row then shows its newest image instead of being queued twice.
+				for (int i = 0; i < targets.size(); i++) {
+					if (targets.get(i).isThisView(view)
+							&& targets.get(i).getUrlId() == urlid) {
+						targets.get(i).setImgKey(imgkey);
+						return;
+					}
 				}
+			} catch (Exception e) {
+				return;
 			}
-		} catch (Exception e) {
-			// The queue can shrink while the loader thread removes entries. If that happens here,
-			// the request is dropped.
-			return;
 		}
 
 		Bitmap bitmap = getBitFromDisk(imgkey, urlid, cili, longsize);
@@ -182,11 +184,13 @@ public class ChangImgLoader extends Thread {
 
 		ArrayList<ChangImgData> tlist = new ArrayList<ChangImgData>();
 		// 해당 이미지를 사용하고있는 리스트를 가져오고 삭제한다.
-		for (int i = targets.size() - 1; i >= 0; i--) {
-			ChangImgData tar = targets.get(i);
-			if (imgkey.equals(tar.getImgkey()) && tar.getUrlId() == urlid) {
-				targets.remove(i);
-				tlist.add(tar);
+		synchronized (targets) {
+			for (int i = targets.size() - 1; i >= 0; i--) {
+				ChangImgData tar = targets.get(i);
+				if (imgkey.equals(tar.getImgkey()) && tar.getUrlId() == urlid) {
+					targets.remove(i);
+					tlist.add(tar);
+				}
 			}
 		}
 

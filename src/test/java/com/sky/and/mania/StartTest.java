@@ -1,5 +1,6 @@
 package com.sky.and.mania;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.sky.and.mania.acts.join.JoinSelect;
+import com.sky.and.mania.app053.Mania;
 
 import org.junit.Test;
 
@@ -24,6 +26,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void newDeviceReachesJoinSelect() throws Exception {
 		launch();
+		assertSame(app, Mania.getApplication());
 		Activity first = next(JoinSelect.class);
 		View root = first.getWindow().getDecorView();
 		System.out.println("Screen: " + first.getClass().getName() + "\n" + visibleText(root));

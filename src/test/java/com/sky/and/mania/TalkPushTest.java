@@ -1,6 +1,7 @@
 package com.sky.and.mania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -164,6 +165,10 @@ public class TalkPushTest extends AppTest {
 		assertEquals(bnick + "\n또 왔어요\n", text(p));
 		Notification n = notis().getNotification(805211 + Integer.parseInt(tlk));
 		assertEquals(bnick + "님의 메세지 또 왔어요", n.extras.getString(Notification.EXTRA_TITLE) + " " + n.extras.getString(Notification.EXTRA_TEXT));
+		// A talk from another member meanwhile leaves this notification's tap working.
+		say(member(uniq("oc")), me, "나도 왔어요");
+		next(TalkNotiPop.class);
+		assertFalse(shadowOf(n.contentIntent).isCanceled());
 		click(p, R.id.butOpen);
 		TalkDlg opened = next(TalkDlg.class);
 		assertEquals(tlk, opened.getCurruntTlk().getAsString("TLK_SEQ"));
@@ -249,6 +254,10 @@ public class TalkPushTest extends AppTest {
 		assertEquals("매니아 댓글 알림\n" + satCnt + "\n", text(pop));
 		assertEquals("SAT_ADD " + brd + " " + satCnt, alarms());
 		assertEquals("매니아 댓글 알림", notis().getNotification(905211 + Integer.parseInt(brd)).extras.getString(Notification.EXTRA_TITLE));
+		// A comment on another post of mine leaves the first notification's tap working.
+		call("addSat", as(m, "BRD_SEQ", post(me, "또 내 글"), "CNT", "댓글"));
+		next(NotiPop.class);
+		assertFalse(shadowOf(notis().getNotification(905211 + Integer.parseInt(brd)).contentIntent).isCanceled());
 		click(pop, R.id.butOpen);
 		Intent view = started();
 		assertEquals(BoardView.class.getName(), view.getComponent().getClassName());

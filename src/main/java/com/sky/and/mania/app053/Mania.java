@@ -9,11 +9,12 @@ public class Mania extends baseapp {
 	private String tag = this.getClass().getName();
 
 	/**
-	 * Only defers to the base class; any startup work lives there.
+	 * Defers to the base class, where the startup work lives, and keeps itself for getApplication.
 	 */
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Mania.application = this;
 	}
 	
 	@Override

@@ -48,7 +48,9 @@ public class PushCommThread extends Thread {
 	}
 	
 	public boolean isConnected() {
-		return (this.comm == null) ? false : this.comm.isConnected();
+		// terminate may clear the field from another thread, so one read of it is used.
+		TcpComm comm = this.comm;
+		return (comm == null) ? false : comm.isConnected();
 	}
 
 	@Override

@@ -30,10 +30,12 @@ public class PushService extends Service {
 	 * True means only that the map was handed to the thread; that send can still fail.
 	 */
 	public static boolean sendDataMap(SkyDataMap datamap) {
-		if (msThread == null) {
+		// The thread may clear the field as it ends, so one read of it is used.
+		PushServiceThread thread = msThread;
+		if (thread == null) {
 			return false;
 		} else {
-			msThread.sendDataMap(datamap);
+			thread.sendDataMap(datamap);
 			return true;
 		}
 	}
@@ -46,8 +48,10 @@ public class PushService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		// Ended without pausing: the service is going anyway, and a late pauseService from the
+		// old thread would stop a service started again meanwhile.
 		if (msThread != null) 
-			msThread.terminate();
+			msThread.terminateWithoutPause();
 		msThread = null;
 		Log.d(tag, "onDestroy");
 		super.onDestroy();

@@ -35,11 +35,14 @@ public class PushServiceThread extends Thread {
 	private boolean withService = true;
 	
 	private boolean isCommConnected() {
+		// The comm thread clears the field when it closes, so one read of it is used.
+		PushCommThread commt = this.commt;
 		return (commt == null) ? false : commt.isConnected();
 	}
 	
 	public void terminateWithoutPause() {
 		this.withService = false;
+		PushCommThread commt = this.commt;
 		if (commt != null)
 			commt.terminate();
 		isRuning = false;
@@ -47,6 +50,7 @@ public class PushServiceThread extends Thread {
 	}
 	
 	public void terminate() {
+		PushCommThread commt = this.commt;
 		if (commt != null)
 			commt.terminate();
 		isRuning = false;
@@ -204,24 +208,26 @@ public class PushServiceThread extends Thread {
 	
 	public boolean sendDataMap(SkyDataMap datamap) {
 		TcpComm comm;
-		if (this.commt == null) {
+		// The comm thread clears the field when it closes, so one read of it is used throughout.
+		PushCommThread commt = this.commt;
+		if (commt == null) {
 			return false;
 		} else {
 			// A dead or disconnected comm thread is torn down here, which also calls
 			// commTerminated.
-			if (!this.commt.isAlive() || !this.commt.isConnected()) {
-				this.commt.terminate();
+			if (!commt.isAlive() || !commt.isConnected()) {
+				commt.terminate();
 				this.commt = null;
 				return false;
 			}
-			comm = this.commt.getComm();
+			comm = commt.getComm();
 			try {
 				comm.sendDataMap(datamap);
 				return true;
 			} catch (Exception e) {
 				Log.d(tag, "Error IN Sending....!!!");
 				// A failed send tears the connection down, and the run loop then ends.
-				this.commt.terminate();
+				commt.terminate();
 				this.commt = null;
 				return false;
 			}

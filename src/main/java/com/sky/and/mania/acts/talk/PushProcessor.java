@@ -837,9 +837,9 @@ public class PushProcessor extends Handler {
             Intent dlgintent = new Intent(app, Class.forName(data.getAsString("CLASS_NAME")));
             dlgintent.putExtra("POP_DATA", data.toTransString());
             
-            // Request code 0 with FLAG_CANCEL_CURRENT. PendingIntent matching ignores extras, so a
-            // new notification for the same class cancels the earlier one's pending intent.
-            PendingIntent pintent = PendingIntent.getActivity(app, 0, dlgintent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // The request code is NOTI_NUM with FLAG_CANCEL_CURRENT. PendingIntent matching ignores
+            // extras, so only a new notification that replaces this one cancels its pending intent.
+            PendingIntent pintent = PendingIntent.getActivity(app, data.getAsInt("NOTI_NUM"), dlgintent, PendingIntent.FLAG_CANCEL_CURRENT);
             
             Notification noti = new NotificationCompat.Builder(app)
                 .setContentTitle(title)
@@ -1010,7 +1010,9 @@ public class PushProcessor extends Handler {
             dlgintent.putExtra("TLK_CNT", data.toTransString());
             dlgintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             
-            PendingIntent pintent = PendingIntent.getActivity(app, 0, dlgintent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // One request code per talk, as the notification id, so another talk's notification
+            // does not cancel this one's pending intent.
+            PendingIntent pintent = PendingIntent.getActivity(app, TLK_NOTI_PUT + data.getAsInt("TLK_SEQ"), dlgintent, PendingIntent.FLAG_CANCEL_CURRENT);
             
             Notification noti = new NotificationCompat.Builder(app)
                 .setContentTitle(data.getAsString("NICK")+"님의 메세지")

@@ -87,23 +87,25 @@ public class GalleryImageLoader  extends Thread {
 	public void addToList(String media_id,File path,ImageView iv,int size){
 		// A null view is ignored and nothing is queued.
 		if(iv != null){
-			try{
-				// If this view is already queued, only its media id is replaced, so a reused row
-				// view loads just its latest image. The queued entry keeps its old path and size.
-				for(int i=0;i<this.targets.size();i++){
-					if(this.targets.get(i).isThisIv(iv)){
-						this.targets.get(i).setMediaId(media_id);
-						return;
-					}
-				}		
-			}catch(Exception e){
-				// The worker thread removes entries from the same Vector while this loop runs, so
-				// an index can go stale; the request is then dropped without notice.
-				return; 
+			// The worker removes entries under the same lock, so no index goes stale here and no
+			// entry is replaced after the worker has taken it.
+			synchronized(this.targets){
+				try{
+					// If this view is already queued, its entry is replaced, so a reused row view
+					// loads just its latest image, from its own path and size.
+					for(int i=0;i<this.targets.size();i++){
+						if(this.targets.get(i).isThisIv(iv)){
+							this.targets.set(i, new GalleryImageData(media_id,path,iv,size));
+							return;
+						}
+					}		
+				}catch(Exception e){
+					return; 
+				}
+			
+				GalleryImageData data = new GalleryImageData(media_id,path,iv,size);
+				this.targets.add(data);
 			}
-		
-			GalleryImageData data = new GalleryImageData(media_id,path,iv,size);
-			this.targets.add(data);
 			/*	대기중인 스레드를 깨운다. */
 			this.interrupt();
 		}
@@ -299,18 +301,22 @@ public class GalleryImageLoader  extends Thread {
 				if(b == null){
 					// When loading fails, every request for this id is dropped and those views
 					// keep their placeholder.
-					for(int i=this.targets.size()-1;i>=0;i--){
-						if(this.targets.get(i).getMediaId().equals(media_id)) this.targets.remove(i);
+					synchronized(this.targets){
+						for(int i=this.targets.size()-1;i>=0;i--){
+							if(this.targets.get(i).getMediaId().equals(media_id)) this.targets.remove(i);
+						}
 					}
 				}else{
 					ArrayList<GalleryImageData> tlist = new ArrayList<GalleryImageData>();
 					// Walking backwards keeps the remaining indices valid while entries are
 					// removed.
-					for(int i=this.targets.size()-1;i>=0;i--){
-						GalleryImageData tar = this.targets.get(i);
-						if(this.targets.get(i).getMediaId().equals(media_id)){
-							this.targets.remove(i);
-							tlist.add(tar);
+					synchronized(this.targets){
+						for(int i=this.targets.size()-1;i>=0;i--){
+							GalleryImageData tar = this.targets.get(i);
+							if(this.targets.get(i).getMediaId().equals(media_id)){
+								this.targets.remove(i);
+								tlist.add(tar);
+							}
 						}
 					}
 					
