@@ -108,6 +108,21 @@ public abstract class AppTest {
 		return t;
 	}
 
+	/** A test step that may throw. */
+	protected interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs r while the server's HTTP port is closed, as on a dead network. */
+	protected void offline(Step r) throws Exception {
+		server.setOnline(false);
+		try {
+			r.run();
+		} finally {
+			server.setOnline(true);
+		}
+	}
+
 	/** Idles for a while, letting pending answers arrive. */
 	protected void settle() {
 		long end = System.currentTimeMillis() + 300;

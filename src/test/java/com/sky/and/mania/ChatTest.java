@@ -214,14 +214,11 @@ public class ChatTest extends AppTest {
 		assertEquals("m0", item(lst, 0).getAsString("CNT"));
 		// A pull that fails stops the spinner.
 		SwipeRefreshLayout swype = dlg.findViewById(R.id.swype);
-		server.setOnline(false);
-		try {
+		offline(() -> {
 			swype.setRefreshing(true);
 			dlg.onRefresh();
 			until(() -> "인터넷 연결이 원할하지 않습니다.\n잠시후 시도해 주십시요.".equals(lastToast()));
-		} finally {
-			server.setOnline(true);
-		}
+		});
 		assertFalse(swype.isRefreshing());
 
 		// Text

@@ -67,14 +67,11 @@ public class EtcTest extends AppTest {
 		assertNotNull(row(lst, p + 1 + "\n"));
 		// A pull that fails stops the spinner.
 		SwipeRefreshLayout swype = a.findViewById(R.id.swype);
-		server.setOnline(false);
-		try {
+		offline(() -> {
 			swype.setRefreshing(true);
 			a.onRefresh();
 			until(() -> "인터넷 연결이 원할하지 않습니다.\n잠시후 시도해 주십시요.".equals(lastToast()));
-		} finally {
-			server.setOnline(true);
-		}
+		});
 		assertFalse(swype.isRefreshing());
 
 		type(a, R.id.etCnt, p + "hi");

@@ -193,14 +193,11 @@ public class MemberTest extends AppTest {
 		yes();
 		until(() -> server.store.file("bkg", me) != null && bitmapWidth(mine, R.id.ivBkg) == 64);
 		// An upload that fails says so.
-		server.setOnline(false);
-		try {
+		offline(() -> {
 			pickGallery(mine, R.id.but003, 0x339933);
 			yes();
 			until(() -> app.getString(R.string.err_inet_com).equals(lastToast()));
-		} finally {
-			server.setOnline(true);
-		}
+		});
 	}
 
 	@Test

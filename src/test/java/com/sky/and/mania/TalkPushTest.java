@@ -87,16 +87,13 @@ public class TalkPushTest extends AppTest {
 		assertEquals(b.getAsString("NICK") + "\n처음 인사\n", visibleText(lastRow((ListView) dlg.findViewById(R.id.lstMain))));
 
 		// Offline, a talk not had yet offers no exit.
-		server.setOnline(false);
-		try {
+		offline(() -> {
 			TalkDlg none = (TalkDlg) start(new Intent(app, TalkDlg.class).putExtra("TAR_USR", map("USR_SEQ", frd.getAsString("USR_SEQ")).toTransString()));
 			settle();
 			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 			click(none, R.id.layExit);
 			assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
-		} finally {
-			server.setOnline(true);
-		}
+		});
 
 		row(lstFrd, frd.getAsString("NICK")).findViewById(R.id.butTalk).performClick();
 		TalkDlg withFrd = next(TalkDlg.class);
