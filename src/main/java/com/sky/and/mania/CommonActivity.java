@@ -192,7 +192,7 @@ public abstract class CommonActivity extends Activity implements OnSkyListener, 
 	private SkyDataList getMainMenuList() {
 		SkyDataList mainmenulist = null;
 		if(doc.git().getMainMenus() == null || doc.git().getMainMenus().size()==0) {
-			String[] menures = (String[]) this.getResources().getStringArray(R.array.arr_menu_res);
+			String[] menures = this.getResources().getStringArray(R.array.arr_menu_res);
 			mainmenulist = new SkyDataList();
 			for (int i = 0; i < menures.length; i++) {
 				String[] onemenust = menures[i].split(",");

@@ -69,7 +69,7 @@ public class MainMenuAdapter {
 			parent.removeAllViews();
 			if( getCount() != 0 ){
 				for( int i = 0 ; i < getCount() ; i++ ){
-					final View view = (View) getView(i);
+					final View view = getView(i);
 					parent.addView( view );
 				}
 			}

@@ -104,7 +104,7 @@ public class JoinSelect extends CommonActivity implements ConfirmCallback {
 				Intent intent = new Intent(this, Agree.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
 						Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("DATA", ((SkyDataMap)param).toTransString());
+				intent.putExtra("DATA", param.toTransString());
 				this.startActivity(intent);
 				this.finish();
 			} else if(resultcode == -4) {

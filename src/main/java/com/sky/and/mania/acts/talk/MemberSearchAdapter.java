@@ -46,7 +46,7 @@ public class MemberSearchAdapter extends BaseAdapter implements ChangImgLoaderIn
 	public  void replaceInfo(SkyDataMap one) {
 		for(int i=0; i<source.size(); i++) {
 			if(source.get(i).isEqual("USR_SEQ", one.getAsString("USR_SEQ"))) {
-				((SkyDataMap)source.get(i)).putAll(one);
+				source.get(i).putAll(one);
 				break;
 			}
 		}
