@@ -276,15 +276,14 @@ public class OneMemberView extends CommonActivity implements MenuDialogCallback,
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		// -1 is Activity.RESULT_OK.
-		if(requestCode == REQ_ACT_GALLERY && resultCode == -1){
+		if(requestCode == REQ_ACT_GALLERY && resultCode == RESULT_OK){
 			Uri selectedImageUri = data.getData();
 			String selectedImagePath = Util.getImageMediaPath(this, selectedImageUri);
 			rawfile = new File(selectedImagePath);
 			
 			ConfirmDialog.pushConfirm(this, CONFIRM_WHAT_ASK_BKG_CHG, "선택한 이미지로 프로파일 배경을 변경할까요?", "확인", "취소", null);
 			
-		}else if(requestCode == REQ_ACT_CAMERA && resultCode == -1){
+		}else if(requestCode == REQ_ACT_CAMERA && resultCode == RESULT_OK){
 			// The camera wrote to the same temp path passed as EXTRA_OUTPUT in menuDialogCallback,
 			// so it is read back from there.
 			rawfile = Util.tmpCameraFile(this);

@@ -215,7 +215,7 @@ public class OnesBoardList extends CommonActivity implements AbsListView.OnScrol
 
 		// On RESULT_OK, MODIFY refetches that single post to replace it, and DELETE removes it
 		// locally without a request.
-		if(requestCode == ACT_BRD_VIEW && resultCode == -1){
+		if(requestCode == ACT_BRD_VIEW && resultCode == RESULT_OK){
 			// 게시물이 수정되거나, 삭제되거나 하였다.
 			if("MODIFY".equals(data.getStringExtra("MODE"))){
 				// 게시물이 수정된 것. 그래서 해당되는 번호의 것을 리플레이스
