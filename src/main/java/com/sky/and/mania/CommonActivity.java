@@ -256,8 +256,7 @@ public abstract class CommonActivity extends Activity implements OnSkyListener, 
 	private Intent getFirstMenuIntent() {
 		SkyDataList menulist = getMainMenuList();
 		SkyDataMap map = menulist.get(0);
-		Intent intent = getMenuActivityIntent(map);
-		return intent;
+		return getMenuActivityIntent(map);
 	}
 	/**
 	 * Returns null if menu_class cannot be loaded or if the entry is the menu this activity came
