@@ -281,10 +281,10 @@ public abstract class CommonActivity extends Activity implements OnSkyListener, 
 			if(info.checkSt("addst")) {
 				String[] extras = info.getAsString("addst").split("\\|");
 				for (int i = 0; i < extras.length; i++) {
-					String[] tmpp = extras[i].split("=");
-					String key = tmpp[0];
+					String[] keyValue = extras[i].split("=");
+					String key = keyValue[0];
 					String value = "";
-					if(tmpp.length>1)value = tmpp[1];
+					if(keyValue.length>1)value = keyValue[1];
 					intent.putExtra(key, value);
 				}
 			}

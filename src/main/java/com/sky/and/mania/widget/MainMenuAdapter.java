@@ -48,9 +48,9 @@ public class MainMenuAdapter {
 	/**
 	 * Replaces the whole list. addAll instead appends, and both rebuild the rows.
 	 */
-	public void setList( SkyDataList rssl ){
+	public void setList( SkyDataList list ){
 		source.clear();
-		addAll( rssl );
+		addAll( list );
 	}
 	
 	public void removeAll(){
@@ -58,8 +58,8 @@ public class MainMenuAdapter {
 		rebuildView();
 	}
 	
-	public void addAll( SkyDataList rssl ){
-		source.addAll(rssl);
+	public void addAll( SkyDataList list ){
+		source.addAll(list);
 		rebuildView();
 	}
 	
