@@ -180,11 +180,11 @@ public class JoinForm extends CommonActivity  implements DialogInterface.OnDismi
     }
 
     private void checkNick(){
-        String tid = etNick.getText().toString();
+        String nick = etNick.getText().toString();
         try{
             // Accepted nicknames are 3 to 8 chars. "ab" is rejected below, "abcdefgh" passes, and
             // "abcdefghi" is rejected here.
-            if(tid.length() > 8){
+            if(nick.length() > 8){
                 Util.toastShort("닉네임이 너무 깁니다.");
                 return;
             }
@@ -192,10 +192,10 @@ public class JoinForm extends CommonActivity  implements DialogInterface.OnDismi
 
         }
 
-        if(tid.length() >= 3){
-            for(int i = 0; i < tid.length(); i++) {
+        if(nick.length() >= 3){
+            for(int i = 0; i < nick.length(); i++) {
                 // 정의되지 않은 문자 확인
-                char _char = tid.charAt(i);
+                char _char = nick.charAt(i);
                 // Each char is checked on its own, and one unassigned char blocks the server
                 // check.
                 if(!Character.isDefined(_char)){
@@ -205,7 +205,7 @@ public class JoinForm extends CommonActivity  implements DialogInterface.OnDismi
             }
 
             SkyDataMap param = new SkyDataMap();
-            param.put("NICK", tid);
+            param.put("NICK", nick);
             param.put("MNA_CD", getResources().getString(R.string.ManiaCode));
             // The answer arrives in webResultCallback with id checkDupNick.
             SkyWebServiceCaller.webServiceAction(this, "maniam", "checkDupNick", param, true);
