@@ -208,10 +208,10 @@ public class LogIn extends CommonActivity implements ConfirmCallback {
 				map = (SkyDataMap)param;
 			}
 			if(what == CONFIRM_TO_DEL_OTHER) {
-				SkyDataMap param1 = doc.git().getBaseParam();
-				param1.put("DEV_ID", doc.git().getDevId());
-				param1.put("CHK_DAT", doc.git().getChkDat());
-				SkyWebServiceCaller.webServiceAction(this, "maniam", "setDevToMe", param1, true);
+				SkyDataMap wparam = doc.git().getBaseParam();
+				wparam.put("DEV_ID", doc.git().getDevId());
+				wparam.put("CHK_DAT", doc.git().getChkDat());
+				SkyWebServiceCaller.webServiceAction(this, "maniam", "setDevToMe", wparam, true);
 			}
 		}
 	}
