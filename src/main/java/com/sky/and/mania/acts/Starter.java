@@ -58,8 +58,8 @@ public class Starter extends CommonActivity implements ConfirmCallback {
 		if(!isLoaded){
 			isLoaded = true;
 			
-			SkyDataMap chkdat = doc.git().getMyInfo();
-			Log.d(tag,"myinfo : "+chkdat);
+			SkyDataMap myinfo = doc.git().getMyInfo();
+			Log.d(tag,"myinfo : "+myinfo);
 
 			//---------------------------------
 			//- 현재 DB Version 값 
@@ -76,7 +76,7 @@ public class Starter extends CommonActivity implements ConfirmCallback {
 			// A stored USR_SEQ of 1 or more counts as a known user and uses getStarUpInfo.
 			// Otherwise the user is looked up by device id. Both requests send the same
 			// parameters.
-			if(chkdat.checkSt("USR_SEQ") && chkdat.getAsInt("USR_SEQ")>=1){
+			if(myinfo.checkSt("USR_SEQ") && myinfo.getAsInt("USR_SEQ")>=1){
 				SkyDataMap param = new SkyDataMap();
 				param.put("MNA_CD", getResources().getString(R.string.ManiaCode));
 				param.put("DEV_ID", doc.git().getDevId());
