@@ -1,5 +1,6 @@
 package com.sky.and.mania.acts.board;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -225,7 +226,7 @@ public class pageBoard extends PageFragmentInterface
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == ACT_BRD_VIEW && resultCode == -1){
+		if(requestCode == ACT_BRD_VIEW && resultCode == Activity.RESULT_OK){
 			if("MODIFY".equals(data.getStringExtra("MODE"))){
 				SkyDataMap wparam = doc.git().getBaseParam();
 				wparam.put("BRD_SEQ", data.getStringExtra("BRD_SEQ"));

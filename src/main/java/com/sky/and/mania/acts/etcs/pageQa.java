@@ -1,5 +1,6 @@
 package com.sky.and.mania.acts.etcs;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -263,9 +264,9 @@ public class pageQa extends PageFragmentInterface
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK. MODIFY fetches the single post again and swaps it into the list. DELETE
-		// removes the post locally without a server call.
-		if(requestCode == ACT_BRD_VIEW && resultCode == -1){
+		// MODIFY fetches the single post again and swaps it into the list. DELETE removes the post
+		// locally without a server call.
+		if(requestCode == ACT_BRD_VIEW && resultCode == Activity.RESULT_OK){
 			if("MODIFY".equals(data.getStringExtra("MODE"))){
 				SkyDataMap wparam = doc.git().getBaseParam();
 				wparam.put("BRD_SEQ",data.getStringExtra("BRD_SEQ") );
