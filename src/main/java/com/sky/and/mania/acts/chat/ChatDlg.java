@@ -553,7 +553,7 @@ public class ChatDlg extends CommonActivity  implements SwipeRefreshLayout.OnRef
 		else if( requestCode == REQ_CHAT_VIEW )
 		{
 			// This exact result code from ChatView also closes the chat.
-			if( resultCode == 409992384 )
+			if( resultCode == ChatView.DELETE_CHAT )
 				finish();
 			Log.d(tag, "REQ_CHAT_VIEW");
 			if( data != null )
