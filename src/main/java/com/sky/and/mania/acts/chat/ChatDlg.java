@@ -934,14 +934,14 @@ public class ChatDlg extends CommonActivity  implements SwipeRefreshLayout.OnRef
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) 
+	public void onConnectionSuspended(int cause) 
 	{
 		Util.hideWaitPopup();
-		switch(i) {
-	        case 1:
+		switch(cause) {
+	        case CAUSE_SERVICE_DISCONNECTED:
 	            Log.i(tag, "Connection suspended - Cause: Service disconnected");
 	            break;
-	        case 2:
+	        case CAUSE_NETWORK_LOST:
 	            Log.i(tag, "Connection suspended - Cause: Connection lost");
 	            break;
 	        default:
