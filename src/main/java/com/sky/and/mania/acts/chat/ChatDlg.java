@@ -32,6 +32,7 @@ import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.sky.and.data.DbHelper;
 import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
@@ -575,7 +576,7 @@ public class ChatDlg extends CommonActivity  implements SwipeRefreshLayout.OnRef
 		else if( requestCode == REQ_ACT_GD_LINK && resultCode == RESULT_OK )
 		{
 			DriveId driveId = null;
-			driveId = data.getParcelableExtra("response_drive_id");
+			driveId = data.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
 			final DriveFile selectedFile =
 					Drive.DriveApi.getFile(googleApiClient, driveId);
 			Util.pushWaitPopup(this);
