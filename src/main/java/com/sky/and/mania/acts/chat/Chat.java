@@ -29,7 +29,7 @@ public class Chat extends CommonActivity implements
 ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener
 {
 	/** pageChat starts ChatView with this request code. */
-	private static final int REQ_ACT_CHATVIEW = 39500;
+	static final int REQ_ACT_CHATVIEW = 39500;
 	private static final int REQ_ACT_CHATFORM = 39501;
 
 	private TextView hdrToken = null;

@@ -96,7 +96,7 @@ public class pageChat extends PageFragmentInterface implements View.OnClickListe
 					Intent intent = new Intent(base, ChatView.class);
 					intent.putExtra("DATA", one.toTransString());						
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);						
-					base.startActivityForResult(intent, 39500);
+					base.startActivityForResult(intent, Chat.REQ_ACT_CHATVIEW);
 				}
 			}
 		}
