@@ -82,7 +82,7 @@ View.OnClickListener
 		// action depends on that view's tag prefix, so any reporting view needs a non-null tag.
 		int target=se.obj.getId();
 		if(target==R.id.lstMain) {
-			SkyDataMap one=(SkyDataMap)adapter.getItemWithRp(se.intValue);
+			SkyDataMap one=adapter.getItemWithRp(se.intValue);
 			Log.d(tag, one.toString());
 			View sview=(View)se.objValue;
 			if(sview.getTag().toString().startsWith("butBoard")) {
