@@ -346,11 +346,11 @@ ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener{
 		if(tid==R.id.hdrMenu){
 			_left_main_menu.toggle();
 		}else if(tid==R.id.flbutNew){
-			Intent binn = new Intent(this, BoardForm.class);
+			Intent intent = new Intent(this, BoardForm.class);
 			// Every board page is invalidated as soon as the write form opens.
-			binn.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			binn.putExtra("BRD_KND_CD", _brd_knd_cd);
-			startActivity(binn);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("BRD_KND_CD", _brd_knd_cd);
+			startActivity(intent);
 			for(int i=0;i<tabs.length;i++){
 				if(tabs[i] instanceof pageBoard){
 					((pageBoard)tabs[i]).invalidate();
