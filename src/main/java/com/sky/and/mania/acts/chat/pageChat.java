@@ -222,24 +222,24 @@ public class pageChat extends PageFragmentInterface implements View.OnClickListe
 	private void setNew(SkyDataList list, boolean afterdel)
 	{
 		// sync check & view set //
-		SkyDataList newList = DbHelper.getInstance().selectForList("selectMyCht");
+		SkyDataList localRows = DbHelper.getInstance().selectForList("selectMyCht");
 				
 		int i=0;
 		for (i=0;i<list.size();i++)
 		{
-			list.get(i).put("UN_RED_NUM", ((Chat)base).getUnReadThis(list.get(i), newList));
+			list.get(i).put("UN_RED_NUM", ((Chat)base).getUnReadThis(list.get(i), localRows));
 		}
 		
 		if (afterdel)
 		{
 			// delete local chats without USE_YN //
-			for (i=0;i<newList.size();i++)
+			for (i=0;i<localRows.size();i++)
 			{
 				// Local chat rows with no USE_YN are deleted from the local DB when afterdel is
 				// set.
-				if (!newList.get(i).checkSt("USE_YN"))
+				if (!localRows.get(i).checkSt("USE_YN"))
 				{
-					DbHelper.getInstance().excuteSql("deleteCht", newList.get(i));
+					DbHelper.getInstance().excuteSql("deleteCht", localRows.get(i));
 				}
 			}			
 		}
