@@ -32,6 +32,7 @@ import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.sky.and.data.DbHelper;
 import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
@@ -553,7 +554,7 @@ public class ChatDlg extends CommonActivity  implements SwipeRefreshLayout.OnRef
 		else if( requestCode == REQ_CHAT_VIEW )
 		{
 			// This exact result code from ChatView also closes the chat.
-			if( resultCode == 409992384 )
+			if( resultCode == ChatView.DELETE_CHAT )
 				finish();
 			Log.d(tag, "REQ_CHAT_VIEW");
 			if( data != null )
@@ -575,7 +576,7 @@ public class ChatDlg extends CommonActivity  implements SwipeRefreshLayout.OnRef
 		else if( requestCode == REQ_ACT_GD_LINK && resultCode == RESULT_OK )
 		{
 			DriveId driveId = null;
-			driveId = data.getParcelableExtra("response_drive_id");
+			driveId = data.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
 			final DriveFile selectedFile =
 					Drive.DriveApi.getFile(googleApiClient, driveId);
 			Util.pushWaitPopup(this);
@@ -934,14 +935,14 @@ public class ChatDlg extends CommonActivity  implements SwipeRefreshLayout.OnRef
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) 
+	public void onConnectionSuspended(int cause) 
 	{
 		Util.hideWaitPopup();
-		switch(i) {
-	        case 1:
+		switch(cause) {
+	        case CAUSE_SERVICE_DISCONNECTED:
 	            Log.i(tag, "Connection suspended - Cause: Service disconnected");
 	            break;
-	        case 2:
+	        case CAUSE_NETWORK_LOST:
 	            Log.i(tag, "Connection suspended - Cause: Connection lost");
 	            break;
 	        default:
