@@ -1,6 +1,7 @@
 package com.sky.and.mania;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -52,7 +53,7 @@ public class doc {
 
 	public synchronized String getDevId() {
 		if(devId == null) {
-			SharedPreferences pref = application.getSharedPreferences("doc", 0);
+			SharedPreferences pref = application.getSharedPreferences("doc", Context.MODE_PRIVATE);
 			devId = pref.getString("DEV_ID", null);
 			if(devId == null) {
 				devId = UUID.randomUUID().toString();

@@ -1,5 +1,6 @@
 package com.sky.and.mania.net;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -171,9 +172,8 @@ public class PushServiceThread extends Thread {
 	
 	
 	private boolean hasNetworkConnection() {
-		// "connectivity" is the Context.CONNECTIVITY_SERVICE name. A network that is still
-		// connecting counts as available.
-		ConnectivityManager cm = (ConnectivityManager) base.getApplication().getSystemService("connectivity");
+		// A network that is still connecting counts as available.
+		ConnectivityManager cm = (ConnectivityManager) base.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		if (netInfo != null && netInfo.isConnectedOrConnecting()) {
 			return true;
