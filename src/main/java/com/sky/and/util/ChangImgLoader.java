@@ -113,7 +113,7 @@ public class ChangImgLoader extends Thread {
 		while (isGoing) {
 			try {
 				// Sleeps 10 minutes between passes; addToList cuts the sleep short with interrupt.
-				sleep(10 * 60 * 1000L);
+				sleep(INTERVAL * 60 * 1000L);
 			} catch (Exception e) {
 			}
 

@@ -138,7 +138,7 @@ public class GalleryImageLoader  extends Thread {
 			try{
 				// Waits up to ten minutes (60 * 10 * 1000 ms). The interrupt from addToList ends
 				// the wait early, so new work starts at once.
-				sleep(60 * 10 * 1000);
+				sleep(60 * INTERVAL * 1000);
 			}catch(Exception e){}
 			if(this.targets.size() != 0) this.processImageLoad();
 		}
