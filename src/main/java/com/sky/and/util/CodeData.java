@@ -71,8 +71,7 @@ public class CodeData {
 		SkyDataMap param = new SkyDataMap();
 		param.put("PAR_CD", "EMO");
 		
-		SkyDataList ds = DbHelper.getInstance().selectForList("selectComCd_parcd", param);
-		return ds;
+		return DbHelper.getInstance().selectForList("selectComCd_parcd", param);
 	}
 	
 	public static SkyDataList getScheduleKnd(){
@@ -80,8 +79,7 @@ public class CodeData {
 		SkyDataMap param = new SkyDataMap();
 		param.put("PAR_CD", "SCD");
 		
-		SkyDataList list = DbHelper.getInstance().selectForList("selectComCd_parcd", param);
-		return list;
+		return DbHelper.getInstance().selectForList("selectComCd_parcd", param);
 	}
 	
 	/**
