@@ -153,10 +153,10 @@ public class PushProcessor extends Handler {
                 for(int i = 0 ;i < extras.length ; i++)
                 {
                     // Only the text between the first and second '=' is kept as the value.
-                    String[] tmpp = extras[i].split("=");
-                    String key = tmpp[0];
+                    String[] pair = extras[i].split("=");
+                    String key = pair[0];
                     String value = "";
-                    if(tmpp.length > 1) value = tmpp[1];
+                    if(pair.length > 1) value = pair[1];
                     data.put(key, value);
                 }
             }
@@ -243,12 +243,12 @@ public class PushProcessor extends Handler {
             boolean iscntNpros = tlkcnt != null && tlkcnt.checkSt("USR_SEQ") == true;
             
             if(iscntNpros == true) {
-                SkyDataMap tttlk = DbHelper.getInstance().selectForMap("selectTlk_Tlkseq", tlkcnt);
+                SkyDataMap localTlk = DbHelper.getInstance().selectForMap("selectTlk_Tlkseq", tlkcnt);
                 
                 // A talk missing locally is treated as one-to-one for choosing vibrate and sound
                 // settings.
-                if(tttlk == null) tlkcnt.put("MUL_YN", 'N');
-                else tlkcnt.put("MUL_YN", tttlk.getAsString("MUL_YN"));
+                if(localTlk == null) tlkcnt.put("MUL_YN", 'N');
+                else tlkcnt.put("MUL_YN", localTlk.getAsString("MUL_YN"));
             }
             
             if(CommonActivity.getCurrentAct() != null)
@@ -922,9 +922,9 @@ public class PushProcessor extends Handler {
     {
         if(data != null) 
         {
-            SkyDataMap ttt = DbHelper.getInstance().selectForMap("selectTlkSimpl", data);
+            SkyDataMap localTlk = DbHelper.getInstance().selectForMap("selectTlkSimpl", data);
             
-            if(ttt != null && ttt.isEqual("ALM_YN", "Y"))
+            if(localTlk != null && localTlk.isEqual("ALM_YN", "Y"))
             {
                 SkyDataMap myinfo = doc.git().getMyInfo();
                 
@@ -952,9 +952,9 @@ public class PushProcessor extends Handler {
     {
         if(data != null) 
         {
-            SkyDataMap ttt = DbHelper.getInstance().selectForMap("selectTlkSimpl", data);
+            SkyDataMap localTlk = DbHelper.getInstance().selectForMap("selectTlkSimpl", data);
             
-            if(ttt != null && ttt.isEqual("ALM_YN", "Y"))
+            if(localTlk != null && localTlk.isEqual("ALM_YN", "Y"))
             {
                 SkyDataMap myinfo = doc.git().getMyInfo();
                 if(data != null && data.isEqual("MUL_YN", "Y"))
@@ -1035,11 +1035,11 @@ public class PushProcessor extends Handler {
     {
         SkyDataMap myinfo = doc.git().getMyInfo();
         
-        SkyDataMap ttt = DbHelper.getInstance().selectForMap("selectTlkSimpl", data);
+        SkyDataMap localTlk = DbHelper.getInstance().selectForMap("selectTlkSimpl", data);
         
-        if(ttt != null && data != null) 
+        if(localTlk != null && data != null) 
         {
-            if(ttt.isEqual("ALM_YN", "Y"))
+            if(localTlk.isEqual("ALM_YN", "Y"))
             {
                 if(data.isEqual("MUL_YN", "Y"))
                 {
@@ -1072,13 +1072,13 @@ public class PushProcessor extends Handler {
             {
                 for(int i = 0 ; i < tlklist.size() ; i ++) 
                 {
-                    SkyDataMap tpp = DbHelper.getInstance().selectForMap("selectTlkSimpl", tlklist.getAsMap(i), db);
+                    SkyDataMap localTlk = DbHelper.getInstance().selectForMap("selectTlkSimpl", tlklist.getAsMap(i), db);
                     
-                    if(tpp != null)
+                    if(localTlk != null)
                     {
                         // Copies the stored ALM_YN onto the incoming entry before insertTlk, so
                         // the local alarm choice is not replaced by server data.
-                        tlklist.getAsMap(i).put("ALM_YN", tpp.getAsString("ALM_YN"));
+                        tlklist.getAsMap(i).put("ALM_YN", localTlk.getAsString("ALM_YN"));
                     }
                     
                     DbHelper.getInstance().excuteSql("insertTlk", tlklist.getAsMap(i), db, false);
