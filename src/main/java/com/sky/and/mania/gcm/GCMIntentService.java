@@ -57,7 +57,7 @@ public class GCMIntentService extends IntentService {
 				}
 				
 				Log.d(tag, "data = " + data.toString());
-				doSomething(data);
+				processPush(data);
 			}
 		}
 		// Release the wake lock provided by GCMBroadcastReceiver. 
@@ -65,7 +65,7 @@ public class GCMIntentService extends IntentService {
 	}
 	
 	
-	private void doSomething(SkyDataMap data) {
+	private void processPush(SkyDataMap data) {
 		PushProcessor.git().doProcessForGcm(data);
 	}
 }

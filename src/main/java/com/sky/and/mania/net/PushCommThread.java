@@ -55,7 +55,7 @@ public class PushCommThread extends Thread {
 
 	@Override
 	public void run() {
-		SkyDataMap datamap,tmp;
+		SkyDataMap datamap,pushData;
 		while(isRunning) {
 			try {
 				datamap = this.comm.getDataMap();
@@ -67,10 +67,10 @@ public class PushCommThread extends Thread {
 			}
 			Log.d(tag, "Recieved... : " + datamap);
 			if (datamap.isEqual("__CK", "SEND")) {
-				tmp = datamap.getAsSkyMap("__RMK");
+				pushData = datamap.getAsSkyMap("__RMK");
 				// Only SEND frames whose __RMK holds a SEP_WHAT are acknowledged and processed. A
 				// failed acknowledgement does not stop processing.
-				if (tmp != null && tmp.checkSt("SEP_WHAT")) {
+				if (pushData != null && pushData.checkSt("SEP_WHAT")) {
 					SkyDataMap send = new SkyDataMap();
 					send.put("__CK", "SEND");
 					send.put("__MK", "MK");
@@ -78,7 +78,7 @@ public class PushCommThread extends Thread {
 					try {
 						this.comm.sendDataMap(send);
 					} catch (Exception ignore) {}
-					PushProcessor.git().doProcessForGcm(tmp);
+					PushProcessor.git().doProcessForGcm(pushData);
 				}
 			}
 		}

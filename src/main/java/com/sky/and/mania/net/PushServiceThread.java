@@ -123,7 +123,7 @@ public class PushServiceThread extends Thread {
 		if (!hasNetworkConnection()) {
 			Log.d(tag, "no network connection");
 		} else {
-			SkyDataMap send, tmp;
+			SkyDataMap send, result;
 			SkyDataMap putmap = doc.git().getBaseParam();
 			SkyDataMap putid = DbHelper.getInstance().selectForMap("selectPutId");
 			if (putid == null) {
@@ -135,12 +135,12 @@ public class PushServiceThread extends Thread {
 				// Daemon info is fetched once and reused while it holds DAM_SEQ. Only ResultCode 1
 				// counts as success.
 				if (daminfo == null || !daminfo.checkSt("DAM_SEQ")) {
-					tmp = SkyWebServiceCaller.callSyncWebService("maniam", "getNextDaemon", new SkyDataMap());
-					if (tmp.getAsInt("ResultCode") != 1) {
+					result = SkyWebServiceCaller.callSyncWebService("maniam", "getNextDaemon", new SkyDataMap());
+					if (result.getAsInt("ResultCode") != 1) {
 						Log.d(tag, "접속 데몬 정보를 얻어오지 못했습니다.");
 						return;
 					}
-					daminfo = tmp.getAsSkyMap("daminfo");
+					daminfo = result.getAsSkyMap("daminfo");
 				}
 				
 				if (daminfo == null) {
