@@ -270,7 +270,7 @@ public class ChangImgLoader extends Thread {
 	 * Otherwise a file older than that is deleted and null is returned: at 3600, a 3601-second-old
 	 * file is refetched.
 	 */
-	private Bitmap getBitFromDisk(String imgkey, int urlid, ChangImgLoaderInterface cili, int longkey) {
+	private Bitmap getBitFromDisk(String imgkey, int urlid, ChangImgLoaderInterface cili, int longsize) {
 
 		Bitmap bitmap = null;
 
@@ -288,7 +288,7 @@ public class ChangImgLoader extends Thread {
 		if (target.exists()) {
 			if (cili.changCacheSecond(urlid) == 0) {
 				// 영구 캐쉬
-				bitmap = getBitFromFile(target, longkey);
+				bitmap = getBitFromFile(target, longsize);
 			} else {
 
 				if ((Calendar.getInstance().getTimeInMillis() - target
@@ -296,7 +296,7 @@ public class ChangImgLoader extends Thread {
 						/ 1000 > cili.changCacheSecond(urlid)) {
 					target.delete();
 				} else {
-					bitmap = getBitFromFile(target, longkey);
+					bitmap = getBitFromFile(target, longsize);
 				}
 			}
 		}
