@@ -3,7 +3,7 @@ package maniam;
 import com.sky.and.data.SkyDataMap;
 
 /**
- * Sign-up and login calls (issue: the app starts) and the terms and privacy pages. An account is
+ * Sign-up and login calls and the terms and privacy pages. An account is
  * a USR row known by USR_FLG (NOR e-mail, SKY 하늘사랑 id, FAC Facebook id, GOL Google e-mail)
  * and EML; DEV_ID binds it to one device.
  */
