@@ -1,6 +1,7 @@
 package com.sky.and.mania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -121,6 +123,17 @@ public abstract class AppTest {
 		} finally {
 			server.setOnline(true);
 		}
+	}
+
+	/** A pull on a's swype while offline shows the network error and stops the spinner. */
+	protected <A extends Activity & SwipeRefreshLayout.OnRefreshListener> void failedPullStopsSpinner(A a) throws Exception {
+		SwipeRefreshLayout swype = a.findViewById(R.id.swype);
+		offline(() -> {
+			swype.setRefreshing(true);
+			a.onRefresh();
+			until(() -> "인터넷 연결이 원할하지 않습니다.\n잠시후 시도해 주십시요.".equals(lastToast()));
+		});
+		assertFalse(swype.isRefreshing());
 	}
 
 	/** Idles for a while, letting pending answers arrive. */

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -213,13 +212,7 @@ public class ChatTest extends AppTest {
 		until(() -> lst.getAdapter().getCount() == 35);
 		assertEquals("m0", item(lst, 0).getAsString("CNT"));
 		// A pull that fails stops the spinner.
-		SwipeRefreshLayout swype = dlg.findViewById(R.id.swype);
-		offline(() -> {
-			swype.setRefreshing(true);
-			dlg.onRefresh();
-			until(() -> "인터넷 연결이 원할하지 않습니다.\n잠시후 시도해 주십시요.".equals(lastToast()));
-		});
-		assertFalse(swype.isRefreshing());
+		failedPullStopsSpinner(dlg);
 
 		// Text
 		type(dlg, R.id.etCnt, "안녕하세요");

@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -66,13 +65,7 @@ public class EtcTest extends AppTest {
 		until(() -> lst.getCount() > 20);
 		assertNotNull(row(lst, p + 1 + "\n"));
 		// A pull that fails stops the spinner.
-		SwipeRefreshLayout swype = a.findViewById(R.id.swype);
-		offline(() -> {
-			swype.setRefreshing(true);
-			a.onRefresh();
-			until(() -> "인터넷 연결이 원할하지 않습니다.\n잠시후 시도해 주십시요.".equals(lastToast()));
-		});
-		assertFalse(swype.isRefreshing());
+		failedPullStopsSpinner(a);
 
 		type(a, R.id.etCnt, p + "hi");
 		click(a, R.id.butSend);
